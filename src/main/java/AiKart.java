@@ -1,0 +1,1024 @@
+public class AiKart extends Actor {
+
+  public int boostTimer;
+  public int driftTimer;
+  public int spinTimer;
+  public int hitFlash;
+  public int turboTimer;
+  public int bounce;
+  public final int boostPower;
+  public final int driftPower;
+  public Actor target;
+  public AiKart rival;
+  // Packed AI state: bits 8-11 pick the next target, bits 4-7 the chase mode, bits 0-3 the rival flag
+  public int aiState;
+  public int pendingAction;
+  public int steerCounter;
+
+  public AiKart(float radius, float heading, int kind, float speed) {
+    boostTimer = 0;
+    driftTimer = 0;
+    spinTimer = 0;
+    hitFlash = 0;
+    turboTimer = 0;
+    boostPower = GameUtil.toFixed(0.4F);
+    driftPower = GameUtil.toFixed(0.05F);
+    this.radius = radius;
+    super.radiusFixed = GameUtil.toFixed(radius);
+    super.heading = heading;
+    this.kind = kind;
+    super.speed = speed;
+    super.speedFixed = GameUtil.toFixed(speed);
+    super.visible = true;
+    slideTimer = 0;
+    score = 0;
+    super.enabled = true;
+    super.health = 256;
+    furthestSegment = 0;
+    lapCount = 0;
+    alignment = 0;
+    dead = false;
+    bounce = 0;
+    lapStarted = false;
+    useNeighbour = false;
+    target = null;
+    aiState = 256;
+    phase = Main.random.nextInt() & 0xff;
+  }
+
+  public void resetMotion() {
+    boolean enabled = super.enabled;
+    super.enabled = true;
+    update();
+    super.position[0] = super.position[1] = (super.position[2] = 0);
+    super.velocity[0] = super.velocity[1] = (super.velocity[2] = 0);
+    super.enabled = enabled;
+  }
+
+  public void reset() {
+    super.reset();
+    target = null;
+    rival = null;
+  }
+
+  public void updateTrackPosition(int segment) {
+    super.updateTrackPosition(segment);
+    furthestSegment = super.segment;
+    alignment = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segmentAhead].forward, LevelLoader.segments[super.segmentAhead].dirLeft);
+  }
+
+  public boolean placeOnSegment(int segment, int offset[], int pos) {
+    if(segment < LevelLoader.segments.length) {
+      updateTrackPosition(segment);
+      nextSegment = super.segmentAhead;
+      lane = 1;
+      switch(pos) {
+        case 0: // '\0'
+          super.position[0] = LevelLoader.segments[segment].dirCenter[0];
+          super.position[1] = LevelLoader.segments[segment].dirCenter[1];
+          super.position[2] = LevelLoader.segments[segment].dirCenter[2];
+          break;
+
+        case 1: // '\001'
+          super.position[0] = LevelLoader.segments[segment].dirLeft[0];
+          super.position[1] = LevelLoader.segments[segment].dirLeft[1];
+          super.position[2] = LevelLoader.segments[segment].dirLeft[2];
+          break;
+
+        case 2: // '\002'
+          super.position[0] = LevelLoader.segments[segment].dirRight[0];
+          super.position[1] = LevelLoader.segments[segment].dirRight[1];
+          super.position[2] = LevelLoader.segments[segment].dirRight[2];
+          break;
+      }
+      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].right, offset[0], super.position);
+      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].up, offset[1], super.position);
+      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].forward, offset[2], super.position);
+      int heightShift[] = {
+        0, 0, 0
+      };
+      int heightDiff = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].leftEdge, LevelLoader.segments[super.segmentAhead].leftEdge, LevelLoader.segments[super.segment].rightEdge, LevelLoader.segments[super.segmentAhead].rightEdge, scratchVector) >> 16);
+      GameUtil.addScaledFixed(super.position, heightShift, offset[1] - heightDiff, super.position);
+      super.model.parts[4].setColor(0x2c00, 0);
+      super.model.parts[5].setColor(0x2c00, 0);
+      phaseStep = 16 + (Main.random.nextInt() & 7);
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public void setModel(int index, boolean skipScale) {
+    modelIndex = index;
+    if(!skipScale) {
+      accel = (int)((long)accel * (long)MainCanvas.levelWidths[index] >> 8);
+    }
+    steerRate = (steerRate * (float)MainCanvas.levelHeights[index]) / 256F;
+    baseSpeed = MainCanvas.levelLimits[index];
+    super.health = baseSpeed;
+  }
+
+  public void setDifficulty(int level) {
+    if(level > 6) {
+      level = 6;
+    }
+    accel = GameUtil.toFixed(0.625F + 0.025F * (float)level);
+    steerRate = 1.7F + 0.05F * (float)level;
+    pathLimit = ((long)GameUtil.toFixed(((float)(600 + 100 * level))) << 16);
+  }
+
+  public void startBoost() {
+    boostTimer = 70;
+    if(kind == 1) {
+      GameScene.reportEvent(5, null);
+      if(GameScene.lightingLevel == 0) {
+        GameScene.lightColor = 0xffc0c0;
+      }
+      GameScene.lightIntensity = 80F;
+    }
+  }
+
+  public void startDrift() {
+    if(kind == 1) {
+      lane = 1;
+      driftTimer = 150;
+      nextSegment = super.segment + 1;
+      if(nextSegment >= LevelLoader.segments.length) {
+        nextSegment = 0;
+      }
+    }
+  }
+
+  public void startSpin() {
+    spinTimer = 100;
+    hitFlash = 0;
+  }
+
+  public void setRgb(int color1, int color2, int color3) {
+    super.model.parts[1].setColor(3072, color1);
+    super.model.parts[2].setColor(3072, color2);
+    super.model.parts[3].setColor(3072, color3);
+  }
+
+  public void applyHit(ActorItem sprite, int collisionDepth, int sharedDepth) {
+    if(collisionDepth > 0) {
+      long remaining = (long)collisionDepth - (long)sharedDepth;
+      sprite.stage = 1;
+      long glow = sprite.getGlow();
+      long value = glow / 2L + (remaining * glow / 2L) / (long)collisionDepth;
+      if(remaining > 0L && glow > 0L) {
+        boolean died = takeDamage((int)value);
+        if(sprite.target != this && sprite.target != null) {
+          if(died) {
+            sprite.target.score += 5;
+          } else {
+            sprite.target.score++;
+          }
+          if(this != GameScene.players[0] && sprite.target == GameScene.players[0]) {
+            if(died) {
+              GameScene.showPassingHint();
+            } else {
+              GameScene.showOvertakeHint();
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public void onCollide(ActorItem sprite) {
+    if((sprite.type & 0x100) != 0) {
+      if(spinTimer == 0) {
+        boolean died = takeDamage(sprite.getGlow());
+        if(sprite.target != this && sprite.target != null) {
+          if(died) {
+            sprite.target.score += 5;
+          } else {
+            sprite.target.score++;
+          }
+        }
+        if(this != GameScene.players[0] && sprite.target == GameScene.players[0]) {
+          if(died) {
+            GameScene.showPassingHint();
+          } else {
+            GameScene.showOvertakeHint();
+          }
+        }
+      }
+      if(kind == 2051 && sprite.target != this) {
+        aiState = aiState & 0xfff0 | ACTION_BOOST;
+        rival = sprite.target;
+      }
+    }
+    if((sprite.type & 0x200) != 0) {
+      if(kind == 1) {
+        GameScene.reportEvent(0, null);
+      }
+      switch(sprite.tier) {
+        case 1: // '\001'
+          pendingAction = 2;
+          break;
+
+        case 2: // '\002'
+          pendingAction = 3;
+          break;
+
+        case 3: // '\003'
+          pendingAction = 4;
+          break;
+
+        case 4: // '\004'
+          pendingAction = 1;
+          break;
+
+        case 5: // '\005'
+          pendingAction = 5;
+          break;
+
+        case 6: // '\006'
+          pendingAction = 6;
+          break;
+
+        case 7: // '\007'
+          if(kind == 1) {
+            int choice = Main.random.nextInt() & 3;
+            if(choice == 0) {
+              GameScene.flashScreen(false);
+            } else
+            if(choice == 1) {
+              if(Level.pickups > 0) {
+                turboTimer = 100;
+                GameScene.showFinalHint();
+              } else {
+                GameScene.flashScreen(false);
+              }
+            } else
+            if(choice > 1) {
+              GameScene.flashScreen(Level.pickups > 1);
+            }
+          }
+          break;
+
+        default:
+          pendingAction = 0;
+          break;
+      }
+      if(kind == 1) {
+        if(GameScene.lightingLevel == 0) {
+          GameScene.speedScale = 2.0F;
+        } else {
+          GameScene.speedScale = 1.0F;
+        }
+      }
+    }
+    sprite.onContact(this);
+  }
+
+  public boolean takeDamage(int amount) {
+    if(amount > 0 && spinTimer == 0) {
+      super.health -= amount;
+      if(super.health <= 0) {
+        super.health = 0;
+        dead = true;
+        boostTimer = 0;
+        driftTimer = 0;
+        spinTimer = 0;
+        if(kind == 1) {
+          if(turboTimer > 0) {
+            turboTimer = 0;
+            GameScene.clearHint();
+          }
+          if(GameScene.lightingLevel > 0) {
+            GameScene.resetLighting();
+          }
+        }
+        super.enabled = false;
+        super.model.active = false;
+        if(score > 0) {
+          score--;
+        }
+        GameScene.onCrash(this);
+        respawnTimer = 40;
+        return true;
+      }
+      hitFlash = 8;
+    }
+    return false;
+  }
+
+  public void update() {
+    super.update();
+    if(dead) {
+      respawnTimer--;
+      bounce = 0;
+      if(respawnTimer <= 0) {
+        dead = false;
+        super.enabled = true;
+        super.model.active = true;
+        super.health = baseSpeed;
+        slideTimer = 0;
+        super.velocity[0] = super.velocity[1] = (super.velocity[2] = 0);
+        spinTimer = 100;
+        hitFlash = 0;
+        pendingAction = 0;
+      }
+      return;
+    }
+    if(!super.enabled) {
+      return;
+    }
+    boolean hasNearby = false;
+    boolean goForward = false;
+    boolean doAction = false;
+    if((GameScene.gameFlags & 0x80) != 0) {
+      if((kind & 0x800) == 0) {
+        if(GameUtil.dotDifference(LevelLoader.segments[super.segmentAhead].dirLeft, super.facing, super.position) < 0) {
+          if(steerCounter > 0) {
+            steerCounter--;
+          }
+        } else
+        if(steerCounter < 20) {
+          steerCounter++;
+        }
+        if(driftTimer == 0) {
+          if(turboTimer > 0) {
+            turboTimer--;
+            if(turboTimer == 0) {
+              GameScene.clearHint();
+            }
+            if(GameUtil.isKeyIndexHeld(0)) {
+              super.turnRate -= steerRate;
+            }
+            if(GameUtil.isKeyIndexHeld(1)) {
+              super.turnRate += steerRate;
+            }
+          } else
+          {
+            if(GameUtil.isKeyIndexHeld(0)) {
+              super.turnRate += steerRate;
+            }
+            if(GameUtil.isKeyIndexHeld(1)) {
+              super.turnRate -= steerRate;
+            }
+          }
+          if(boostTimer > 0) {
+            goForward = true;
+          } else
+          if(Setup.settingsBools[11]) {
+            if(!GameUtil.isKeyIndexHeld(3)) {
+              goForward = true;
+            }
+          } else
+          if(GameUtil.isKeyIndexHeld(3)) {
+            goForward = true;
+          }
+        } else
+        {
+          if(GameUtil.isKeyIndexHeld(0) && lane > 0) {
+            lane--;
+          }
+          if(GameUtil.isKeyIndexHeld(1) && lane < 2) {
+            lane++;
+          }
+          driftTimer--;
+        }
+        if(GameUtil.isKeyIndexPressed(2)) {
+          doAction = true;
+        }
+      }
+      if(kind != 2050 && driftTimer <= 0) {
+        if(kind == 2051) {
+          int chooseMode = aiState & 0xf00;
+          int action = aiState & 0xf0;
+          int state = aiState & 0xf;
+          if(chooseMode == 256) {
+            if(pendingAction == 0) {
+              ActorItem sprite = GameScene.nearestSprite(super.segment);
+              if(sprite != null) {
+                target = sprite;
+                forward = GameUtil.isWithinHalfRange(super.segment, target.segment, LevelLoader.segments.length);
+                opposite = sprite.segment;
+                edgeFraction = sprite.spareCounter;
+                nextSegment = super.segment + (forward ? 1 : -1);
+                if(nextSegment >= LevelLoader.segments.length) {
+                  nextSegment = 0;
+                }
+                if(nextSegment < 0) {
+                  nextSegment = LevelLoader.segments.length - 1;
+                }
+                action = 16;
+                chooseMode = 0;
+              }
+            }
+          } else
+          if(chooseMode == 512) {
+            if(state == 1 && rival != null) {
+              state = 0;
+              target = rival;
+              rival = null;
+            } else
+            {
+              int index = Main.random2.nextInt() & 3;
+              if(GameScene.players[index] == this) {
+                index = index + 1 & 3;
+              }
+              target = GameScene.players[index];
+            }
+            forward = GameUtil.isWithinHalfRange(super.segment, ((Actor) (target)).segment, LevelLoader.segments.length);
+            opposite = ((Actor) (target)).segment;
+            edgeFraction = 1;
+            nextSegment = super.segment + (forward ? 1 : -1);
+            if(nextSegment >= LevelLoader.segments.length) {
+              nextSegment = 0;
+            }
+            if(nextSegment < 0) {
+              nextSegment = LevelLoader.segments.length - 1;
+            }
+            action = 32;
+            chooseMode = 0;
+          }
+          if(action == 16 || action == 32) {
+            if(target != null && !((Actor) (target)).enabled) {
+              if(pendingAction != ACTION_DRIFT) {
+                chooseMode = 256;
+              } else {
+                chooseMode = 512;
+              }
+              action = 0;
+            }
+            if(pendingAction != ACTION_IDLE && pendingAction != ACTION_DRIFT) {
+              doAction = true;
+            }
+            int followDir[] = {
+              0, 0, 0
+            };
+            int followLeft[] = {
+              0, 0, 0
+            };
+            int dirLeft[];
+            if(lane == 1) {
+              dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+            } else
+            if(lane == 2) {
+              dirLeft = LevelLoader.segments[nextSegment].dirRight;
+            } else
+            {
+              dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+            }
+            GameUtil.subtractFixed(dirLeft, super.position, followDir);
+            followDir[1] = 0;
+            if(GameUtil.lengthSquaredFixed(followDir) < pathLimit || nextSegment == super.segment) {
+              if(target.motionState == 2) {
+                if(forward) {
+                  nextSegment++;
+                } else
+                {
+                  nextSegment--;
+                }
+              } else
+              {
+                forward = GameUtil.isWithinHalfRange(super.segment, ((Actor) (target)).segment, LevelLoader.segments.length);
+                opposite = ((Actor) (target)).segment;
+                edgeFraction = 1;
+                nextSegment = super.segment + (forward ? 1 : -1);
+              }
+              if(nextSegment >= LevelLoader.segments.length) {
+                nextSegment = 0;
+              }
+              if(nextSegment < 0) {
+                nextSegment = LevelLoader.segments.length - 1;
+              }
+              if((kind & 0x800) != 0) {
+                boolean avoidCollision = true;
+                int desiredLane;
+                if(LevelLoader.segments[nextSegment].curve < -steerDeadzone) {
+                  desiredLane = forward ? 2 : 0;
+                } else
+                if(LevelLoader.segments[nextSegment].curve > steerDeadzone) {
+                  desiredLane = forward ? 1 : 0;
+                } else
+                {
+                  desiredLane = 1;
+                }
+                if(desiredLane < lane) {
+                  lane--;
+                } else
+                if(desiredLane > lane) {
+                  lane++;
+                }
+              }
+              if(lane == 1) {
+                dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+              } else
+              if(lane == 2) {
+                dirLeft = LevelLoader.segments[nextSegment].dirRight;
+              } else
+              {
+                dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+              }
+            }
+            if(GameUtil.dotDifference(dirLeft, super.facing, super.position) > 0) {
+              super.turnRate += steerRate + 0.5F;
+            } else
+            {
+              int angle[] = {
+                0, 0, 0
+              };
+              GameUtil.crossFixed(super.facing, GameUtil.FIXED_UNIT_Y, angle);
+              int dot = GameUtil.dotDifference(dirLeft, angle, super.position);
+              if(dot > sideThreshold) {
+                super.turnRate += steerRate;
+              } else
+              if(dot < -sideThreshold) {
+                super.turnRate -= steerRate;
+              }
+              goForward = true;
+            }
+            if(action == 32) {
+              if(state != 1) {
+                for(int i = 0; i < 4; i++) {
+                  if(GameScene.players[i] != this && (GameScene.players[i].segmentMask & segmentMask) != 0L) {
+                    doAction = true;
+                    chooseMode = 256;
+                    action = 0;
+                  }
+                }
+
+              } else
+              if((segmentMask & target.segmentMask) != 0L) {
+                doAction = true;
+                chooseMode = 256;
+                action = 0;
+              }
+            }
+          }
+          aiState = chooseMode | action | state;
+        }
+      } else
+      {
+        int followDir[] = {
+          0, 0, 0
+        };
+        int followLeft[] = {
+          0, 0, 0
+        };
+        int dirLeft[];
+        if(lane == 1) {
+          dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+        } else
+        if(lane == 2) {
+          dirLeft = LevelLoader.segments[nextSegment].dirRight;
+        } else
+        {
+          dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+        }
+        GameUtil.subtractFixed(dirLeft, super.position, followDir);
+        followDir[1] = 0;
+        if(GameUtil.lengthSquaredFixed(followDir) < pathLimit || nextSegment == super.segment) {
+          nextSegment++;
+          if(nextSegment >= LevelLoader.segments.length) {
+            nextSegment = 0;
+          }
+          if((kind & 0x800) != 0) {
+            int desiredLane = 256;
+            boolean avoidCollision = true;
+            if(useNeighbour) {
+              desiredLane = GameScene.getSlotValue(nextSegment);
+            }
+            if(Math.abs(desiredLane - lane) <= 2) {
+              desiredLane = desiredLane;
+            } else
+            {
+              AiKart prev = GameScene.previousPlayer(this);
+              if(prev != null) {
+                hasNearby = true;
+              }
+              if(prev != null && (prev.kind & 0x800) != 0 && (prev.segmentMask & segmentMask) != 0L) {
+                if(prev.lane == 1) {
+                  if(lane == 1) {
+                    desiredLane = (Main.random2.nextInt() & 1) != 0 ? 2 : 0;
+                  } else
+                  {
+                    desiredLane = lane;
+                  }
+                } else
+                {
+                  desiredLane = 1;
+                }
+              } else
+              if(LevelLoader.segments[nextSegment].curve < -steerDeadzone) {
+                desiredLane = 2;
+              } else
+              if(LevelLoader.segments[nextSegment].curve > steerDeadzone) {
+                desiredLane = 0;
+              } else
+              {
+                desiredLane = 1;
+              }
+            }
+            if(desiredLane < lane) {
+              lane--;
+            } else
+            if(desiredLane > lane) {
+              lane++;
+            }
+          }
+          if(lane == 1) {
+            dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+          } else
+          if(lane == 2) {
+            dirLeft = LevelLoader.segments[nextSegment].dirRight;
+          } else
+          {
+            dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+          }
+        }
+        if(GameUtil.dotDifference(dirLeft, super.facing, super.position) > 0) {
+          super.turnRate += steerRate + 0.5F;
+        } else
+        {
+          int angle[] = {
+            0, 0, 0
+          };
+          GameUtil.crossFixed(super.facing, GameUtil.FIXED_UNIT_Y, angle);
+          int dot = GameUtil.dotDifference(dirLeft, angle, super.position);
+          if(dot > sideThreshold) {
+            super.turnRate += steerRate;
+          }
+          if(dot < -sideThreshold) {
+            super.turnRate -= steerRate;
+          }
+          goForward = true;
+        }
+        if(kind != 1) {
+          switch(pendingAction) {
+            case 0: // '\0'
+              break;
+
+            case 1: // '\001'
+              if(boostTimer <= 0) {
+                doAction = true;
+              }
+              break;
+
+            case 2: // '\002'
+              if(hasNearby) {
+              }
+              doAction = true;
+              break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+            default:
+              doAction = true;
+              break;
+          }
+        }
+      }
+    }
+    if(slideTimer > 0) {
+      slideTimer--;
+      goForward = false;
+    }
+    if(boostTimer > 0) {
+      boostTimer--;
+      if(boostTimer <= 0 && kind == 1) {
+        if(GameScene.lightingLevel == 0) {
+          GameScene.lightColor = 0xffffff;
+        }
+        GameScene.lightIntensity = 60F;
+      }
+    }
+    int engine = 0;
+    if(goForward) {
+      rumble += 32;
+      if(rumble > 192) {
+        rumble = 192;
+      }
+      engine = rumble + (Main.random.nextInt() & 0x3f);
+    } else
+    {
+      rumble -= 8;
+      if(rumble < 0) {
+        rumble = 0;
+      }
+      engine = rumble;
+    }
+    super.model.parts[4].setColor(0x1000, GameUtil.blendColor(0, 0xefa0ff, engine));
+    if(spinTimer > 0) {
+      engine = 0;
+      spinTimer--;
+      if(spinTimer > 0) {
+        engine = 64 + (Main.random.nextInt() & 0x3f);
+      }
+      for(int i = 0; i < super.model.parts.length; i++) {
+        if(i != 4 && i != 5) {
+          super.model.parts[i].setColor(0x1000, GameUtil.blendColor(0, 0x50a0e0, engine));
+        }
+      }
+
+    } else
+    if(hitFlash > 0) {
+      engine = 0;
+      if(hitFlash > 1) {
+        engine = ((128 + (Main.random.nextInt() & 0x3f)) * hitFlash) >> 3;
+      }
+      hitFlash--;
+      for(int i = 0; i < super.model.parts.length; i++) {
+        if(i != 4 && i != 5) {
+          super.model.parts[i].setColor(0x1000, GameUtil.blendColor(0, 0xf04040, engine));
+        }
+      }
+
+    }
+    phase -= phaseStep;
+    if(phase < 0) {
+      phase = 256;
+    }
+    super.model.parts[5].setColor(0x1000, GameUtil.blendColor(0, 0xff3030, phase));
+    super.heading += super.turnRate;
+    if(super.heading > 360F) {
+      super.heading -= 360F;
+    }
+    if(super.heading < 0.0F) {
+      super.heading += 360F;
+    }
+    float rad = (super.heading * 3.1415927F) / 180F;
+    super.facing[0] = GameUtil.toFixed((float) Math.sin(rad));
+    super.facing[2] = GameUtil.toFixed((float) Math.cos(rad));
+    if((GameScene.gameFlags & 0x80) != 0) {
+      if(goForward) {
+        int accelPower = accel;
+        if(boostTimer > 0) {
+          accelPower += boostPower;
+        } else if(driftTimer > 0) {
+          accelPower += driftPower;
+        }
+        super.velocity[0] += GameUtil.mulFixed(super.facing[0], accelPower);
+        super.velocity[2] += GameUtil.mulFixed(super.facing[2], accelPower);
+      }
+      super.velocity[1] -= GameScene.gravity;
+      GameUtil.addFixed(super.position, super.velocity, super.position);
+      int bobForce = GameUtil.mulFixed(bobScale, bounce);
+      GameUtil.scaleFixed(super.velocity, heightTarget - bobForce, super.velocity);
+      super.turnRate *= 0.75F;
+      bounce = GameUtil.lengthFixed(super.velocity);
+    }
+    alignment = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segmentAhead].forward, LevelLoader.segments[super.segmentAhead].dirLeft);
+    if(alignment <= 0) {
+      alignment = 0x7f0000;
+      super.previousSegment = super.segment;
+      super.segment++;
+      if(furthestSegment < super.segment && super.segment - 1 == furthestSegment) {
+        furthestSegment = super.segment;
+      }
+      if(super.segment >= LevelLoader.segments.length) {
+        super.segment = 0;
+        if(!lapStarted) {
+          lapStarted = true;
+          lapStartTime = GameScene.getElapsed();
+          GameScene.setDeadline(lapStartTime);
+        }
+        if(furthestSegment == LevelLoader.segments.length) {
+          lapCount++;
+          furthestSegment = 0;
+          GameScene.ambientLevel = 256;
+          GameScene.ambientColor = 0xffffff;
+          lapTime = GameScene.getElapsed() - lapStartTime;
+          if(lapTime >= 600000L) {
+            lapTime = 599999L;
+          }
+          lapStartTime = GameScene.getElapsed();
+          if(kind == 1) {
+            GameScene.reportEvent(3, null);
+          }
+          if(lapCount > 1) {
+            GameScene.recordResult(lapTime, this);
+          }
+        }
+      }
+      super.segmentAhead = super.segment + 1;
+      if(super.segmentAhead >= LevelLoader.segments.length) {
+        super.segmentAhead = 0;
+      }
+    }
+    if(GameUtil.dotDifference(super.position, LevelLoader.segments[super.segment].forward, LevelLoader.segments[super.segment].dirLeft) > 0) {
+      super.segmentAhead = super.segment;
+      super.segment--;
+      if(super.segment < 0) {
+        super.segment = LevelLoader.segments.length - 1;
+      }
+      super.previousSegment = super.segment - 1;
+      if(super.previousSegment < 0) {
+        super.previousSegment = LevelLoader.segments.length - 1;
+      }
+    }
+    if((GameScene.gameFlags & 0x80) != 0) {
+      int pushOff[] = {
+        0, 0, 0
+      };
+      int pushAway = 0;
+      int wallNormal[] = {
+        0, 0, 0
+      };
+      boolean hitWall = false;
+      int height = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].leftEdge, LevelLoader.segments[super.segmentAhead].leftEdge, LevelLoader.segments[super.segment].rightEdge, LevelLoader.segments[super.segmentAhead].rightEdge, AiKart.scratchVector) >> 16);
+      GameUtil.addScaledFixed(super.position, AiKart.scratchVector, -height, AiKart.scratchVector2);
+      if(height < super.radiusFixed) {
+        GameUtil.addScaledFixed(wallNormal, AiKart.scratchVector, super.radiusFixed - height, wallNormal);
+        pushAway++;
+      }
+      int off = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segment].normal, LevelLoader.segments[super.segment].dirLeft);
+      if(off > LevelLoader.segments[super.segment].halfWidth - super.radiusFixed) {
+        int wallDistance = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].innerLeft, LevelLoader.segments[super.segmentAhead].innerLeft, LevelLoader.segments[super.segment].leftEdge, LevelLoader.segments[super.segmentAhead].leftEdge, pushOff) >> 16);
+        if(wallDistance < super.radiusFixed) {
+          GameUtil.addScaledFixed(wallNormal, pushOff, super.radiusFixed - wallDistance, wallNormal);
+          pushAway++;
+          hitWall = true;
+        }
+      } else
+      if(off < -(LevelLoader.segments[super.segment].halfWidth - super.radiusFixed)) {
+        int wallDistance = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].rightEdge, LevelLoader.segments[super.segmentAhead].rightEdge, LevelLoader.segments[super.segment].innerRight, LevelLoader.segments[super.segmentAhead].innerRight, pushOff) >> 16);
+        if(wallDistance < super.radiusFixed) {
+          GameUtil.addScaledFixed(wallNormal, pushOff, super.radiusFixed - wallDistance, wallNormal);
+          pushAway++;
+          hitWall = true;
+        }
+      }
+      if(pushAway > 0) {
+        GameUtil.scaleFixed(wallNormal, GameUtil.divFixed(1, pushAway), wallNormal);
+        GameUtil.addFixed(super.velocity, wallNormal, super.velocity);
+        GameUtil.addFixed(super.position, wallNormal, super.position);
+        if(height > tiltThreshold) {
+          takeDamage(2);
+          if(height > tiltLimit) {
+            slideTimer = 20;
+          }
+          int scale = 0x10000 - GameUtil.mulFixed(height - tiltThreshold, steerEpsilon);
+          if(scale < minScale) {
+            scale = minScale;
+          }
+          GameUtil.scaleFixed(super.velocity, scale, super.velocity);
+        }
+      }
+      int wallTop[] = {
+        0, 0, 0
+      };
+      GameUtil.addScaledFixed(AiKart.scratchVector2, AiKart.scratchVector, tiltThreshold, wallTop);
+      int penetration = GameUtil.dotDifference(super.position, AiKart.scratchVector, wallTop);
+      float targetPitch = 0.0F;
+      if(penetration > 0) {
+        GameUtil.addScaledFixed(super.position, AiKart.scratchVector, GameUtil.mulFixed(0x10000 - blendAmount, penetration), super.position);
+        GameUtil.addScaledFixed(super.velocity, AiKart.scratchVector, GameUtil.mulFixed(blendAmount, penetration), super.velocity);
+        this.targetPitch = 30F * GameUtil.fixedToFloat(GameUtil.dotFixed(super.facing, AiKart.scratchVector));
+        targetPitch = this.targetPitch;
+      }
+      if(pitch != targetPitch) {
+        if(pitch < targetPitch) {
+          pitch += 2.0F;
+          if(pitch > targetPitch) {
+            pitch = targetPitch;
+          }
+        } else
+        {
+          pitch -= 2.0F;
+          if(pitch < targetPitch) {
+            pitch = targetPitch;
+          }
+        }
+      }
+      if(doAction) {
+        if(pendingAction == 3) {
+          GameScene.placeEffectAtSprite(0x7904, 2, this);
+          GameScene.reportEvent(32774, super.position);
+        } else
+        if(pendingAction == 4) {
+          GameScene.placeEffectAtSprite(0x7904, 3, this);
+          GameScene.reportEvent(32774, super.position);
+        } else
+        if(pendingAction == 2) {
+          GameScene.placeEffectAtSprite(0xe503, 0, this);
+          GameScene.reportEvent(32772, super.position);
+        } else
+        if(pendingAction == 1) {
+          startBoost();
+        } else
+        if(pendingAction == 6) {
+          startSpin();
+        } else
+        if(pendingAction == 5) {
+          startDrift();
+        }
+        pendingAction = 0;
+      }
+    }
+    if(super.model.transform != null) {
+      super.model.transform.setIdentity();
+      super.model.transform.postRotate(super.heading, 0.0F, 1.0F, 0.0F);
+      super.model.transform.postRotate(super.turnRate * -4F, 0.0F, 0.0F, 1.0F);
+      super.model.transform.postRotate(pitch, 1.0F, 0.0F, 0.0F);
+      super.model.scale[0] = GameUtil.fixedToFloat(super.position[0]);
+      super.model.scale[1] = GameUtil.fixedToFloat(super.position[1]);
+      super.model.scale[2] = GameUtil.fixedToFloat(super.position[2]);
+      super.model.updateTransform();
+    }
+    segmentMask = 1 << super.segment | 1 << super.segmentAhead;
+  }
+
+  public void queueAction() {
+    if(pendingAction == 0) {
+      pendingAction = 2;
+    }
+  }
+
+  public void push() {
+    super.velocity[0] += GameUtil.mulFixed(super.facing[0], pushFactor);
+    super.velocity[2] += GameUtil.mulFixed(super.facing[2], pushFactor);
+  }
+
+  public void offsetPosition(int distance, int out_pos[], int lift) {
+    GameUtil.addScaledFixed(super.position, super.facing, -distance, out_pos);
+    out_pos[1] += lift;
+  }
+
+  public int baseSpeed = 256;
+  public float steerRate = 1.8F;
+  public int accel = GameUtil.toFixed(0.65F);
+  public int kind;
+  public int modelIndex;
+  public int rumble;
+  public int phase;
+  public int phaseStep;
+  public long pathLimit = (long)GameUtil.toFixed(3620F) << 16;
+  public int furthestSegment;
+  public int lapCount;
+  public long lapStartTime;
+  public long lapTime;
+  public int slideTimer;
+  public boolean dead;
+  public int respawnTimer;
+  public boolean lapStarted;
+  public int alignment;
+  public int score;
+  public float pitch;
+  public float targetPitch;
+  public boolean useNeighbour;
+  public boolean forward;
+  public int opposite;
+  public int edgeFraction;
+  public int nextSegment;
+  public int lane;
+  public static int scratchVector[] = new int[3];
+  public static int scratchVector2[] = new int[3];
+  public static final float dragFactor = 0.75F;
+  public static final int steerEpsilon = GameUtil.toFixed(0.01F);
+  public static final int minScale = GameUtil.toFixed(0.95F);
+  public static final int tiltThreshold = GameUtil.toFixed(3.5F);
+  public static final int tiltLimit = GameUtil.toFixed(7F);
+  public static final int blendAmount = GameUtil.toFixed(0.75F);
+  public static final int minContactSpeed = GameUtil.toFixed(3F);
+  public static final int wallStiffnessScale = GameUtil.toFixed(1F);
+  public static final int steerDeadzone = GameUtil.toFixed(0.2F);
+  public static final int pushFactor = GameUtil.toFixed(4F);
+  public static final int heightTarget = GameUtil.toFixed(0.92F);
+  public static final int bobScale = GameUtil.toFixed(0.01F);
+  public static final int sideThreshold = GameUtil.toFixed(3.5F);
+  public static final int ACTION_IDLE = 0;
+  public static final int ACTION_BOOST = 1;
+  public static final int ACTION_DRIFT = 2;
+  public static final int ACTION_SPIN = 3;
+  public static final int ACTION_JUMP = 4;
+  public static final int ACTION_SHIELD = 5;
+  public static final int ITEM_NONE = 0;
+  public static final int ITEM_ONE = 1;
+  public static final int ITEM_TWO = 2;
+  public static final int ITEM_THREE = 3;
+  public static final int ITEM_FOUR = 4;
+  public static final int ITEM_FIVE = 5;
+  public static final int ITEM_SIX = 6;
+  public static final int ROLE_NONE = 0;
+  public static final int ROLE_PLAYER = 1;
+  public static final int ROLE_AI_RACER = 2050;
+  public static final int ROLE_AI_HUNTER = 2051;
+  public static final int deathRespawnDelay = 40;
+  public static final int hitReactionFrames = 8;
+  public static final int MAX_HEALTH = 100;
+  public static final int COLOR_BASE = 0x50a0e0;
+  public static final int COLOR_HIT = 0xf04040;
+  public static final int FLAG_NONE = 0;
+  public static final int FLAG_SET = 1;
+  public static final int FLAG_16 = 16;
+  public static final int FLAG_32 = 32;
+  public static final int FLAG_48 = 48;
+  public static final int FLAG_256 = 256;
+  public static final int FLAG_512 = 512;
+  public static final int MAX_SCORE = 100;
+  public static final int LOW_NIBBLE_MASK = 15;
+  public static final int MID_NIBBLE_MASK = 240;
+  public static final int HIGH_NIBBLE_MASK = 3840;
+  public static final int CLEAR_LOW_NIBBLE_MASK = 65520;
+  public static final int CLEAR_MID_NIBBLE_MASK = 65295;
+  public static final int CLEAR_HIGH_NIBBLE_MASK = 61695;
+}
