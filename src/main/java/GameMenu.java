@@ -382,8 +382,8 @@ public class GameMenu
 	{
 		screenState = 0;
 		pendingDifficulty = -1;
-		MainCanvas.busy = true;
-		GameUtil.timestampMs = MainCanvas.currentTimeMs;
+		MainCanvas.suppressDraw = true;
+		GameUtil.sequenceTimestamp = MainCanvas.currentTimeMs;
 
 		try
 		{
@@ -498,25 +498,25 @@ public class GameMenu
 			Main.logError(err.toString());
 		}
 
-		MainCanvas.busy = false;
+		MainCanvas.suppressDraw = false;
 	}
 
 	public static void loadStrings()
 	{
 		try
 		{
-			labelsPrimary = GameUtil.encodeComplexText(Language.getString(38), 2);
-			labelsSecondary = GameUtil.encodeComplexText(Language.getString(39), 2);
-			labelsThird = GameUtil.encodeComplexText(Language.getString(40), 2);
+			labelsPrimary = GameUtil.encodeText(Language.getString(38), 2);
+			labelsSecondary = GameUtil.encodeText(Language.getString(39), 2);
+			labelsThird = GameUtil.encodeText(Language.getString(40), 2);
 
-			statLabelsA = GameUtil.encodeComplexText(Language.getString(190), 0);
-			statLabelsB = GameUtil.encodeComplexText(Language.getString(191), 0);
-			statLabelsC = GameUtil.encodeComplexText(Language.getString(192), 0);
+			statLabelsA = GameUtil.encodeText(Language.getString(190), 0);
+			statLabelsB = GameUtil.encodeText(Language.getString(191), 0);
+			statLabelsC = GameUtil.encodeText(Language.getString(192), 0);
 
 			char[] sourceChars = Language.getString(131).toCharArray();
 			titleChars = new char[ sourceChars.length + 1 ];
 			titleChars[ titleChars.length - 1 ] = '\u00ff';
-			titleLines = GameUtil.encodeComplexText(Language.getString(133), 0);
+			titleLines = GameUtil.encodeText(Language.getString(133), 0);
 
 			for (int idx = 0; idx < sourceChars.length; idx++)
 				titleChars[idx] = sourceChars[idx];
@@ -526,8 +526,8 @@ public class GameMenu
 				titleStrings[idx] = new String(titleChars, idx, 1);
 			titleStrings[titleChars.length - 1] = Language.getString(132);
 
-			hintLines = GameUtil.encodeComplexText(Language.getString(15), 2);
-			hintLines2 = GameUtil.encodeComplexText(Language.getString(1), 0);
+			hintLines = GameUtil.encodeText(Language.getString(15), 2);
+			hintLines2 = GameUtil.encodeText(Language.getString(1), 0);
 		}
 		catch (Exception err)
 		{
@@ -633,16 +633,16 @@ public class GameMenu
 		messageBody = null;
 		pathWobble = null;
 
-		Resources.releaseResources(sprites);
+		Resources.unloadModels(sprites);
 		sprites = null;
 		titleChars = null;
 
-		GameUtil.collectGarbage(500);
+		GameUtil.collectAndSleep(500);
 	}
 
 	public static void handleInput(int input)
 	{
-		GameUtil.timestampMs = MainCanvas.currentTimeMs;
+		GameUtil.sequenceTimestamp = MainCanvas.currentTimeMs;
 
 		if (forceMenu)
 			input = 35;
@@ -685,7 +685,7 @@ public class GameMenu
 
 	public static void showUnlockMessage(int screen, int flags)
 	{
-		GameUtil.timestampMs = MainCanvas.currentTimeMs;
+		GameUtil.sequenceTimestamp = MainCanvas.currentTimeMs;
 
 		if (22 != screenState && 22 != nextScreen)
 		{
@@ -759,12 +759,12 @@ public class GameMenu
 			break;
 
 		case 2:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(20), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(20), 1, MainCanvas.screenWidth);
 			layoutItemIds(menuHelp, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 3:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(27), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(27), 1, MainCanvas.screenWidth);
 			if (!MainCanvas.showDebug)
 			{
 				activeMenu = menuPauseC;
@@ -791,7 +791,7 @@ public class GameMenu
 			break;
 
 		case 4:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(26), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(26), 1, MainCanvas.screenWidth);
 			activeMenu = menuPauseA;
 			activeRowKeys = rowKeysA;
 			activeRowValues = rowValuesB;
@@ -805,7 +805,7 @@ public class GameMenu
 			break;
 
 		case 5:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(28), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(28), 1, MainCanvas.screenWidth);
 			activeMenu = menuCredits;
 			activeRowKeys = rowKeysD;
 			activeRowValues = rowValuesA;
@@ -819,7 +819,7 @@ public class GameMenu
 			break;
 
 		case 7:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(21), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(21), 1, MainCanvas.screenWidth);
 			switch (selectedMode)
 			{
 
@@ -899,13 +899,13 @@ public class GameMenu
 		case 8:
 			cursor = lastIndex;
 			loadedIndex = -1;
-			textBlock = GameUtil.encodeComplexText(Language.getString(37), 1);
+			textBlock = GameUtil.encodeText(Language.getString(37), 1);
 			layoutTracks((screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 9:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(103), 1, MainCanvas.screenWidth);
-			layoutText("" + GameScene.debugLabel + "\nnumUpdates: " + GameUtil.tickCounter + "\nnumComplex: " + GameUtil.callCount
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(103), 1, MainCanvas.screenWidth);
+			layoutText("" + GameScene.recordScore + "\nnumUpdates: " + GameUtil.tickCounter + "\nnumComplex: " + GameUtil.callCount
 					+ "\nnumResolves: " + GameUtil.collisionChecks);
 			break;
 
@@ -915,7 +915,7 @@ public class GameMenu
 			selectedIndex = Setup.profileScores[selectedSlot][1];
 			cursor = selectedIndex;
 			highlight = 0;
-			textBlock = GameUtil.encodeComplexText(Language.getString(47), 1);
+			textBlock = GameUtil.encodeText(Language.getString(47), 1);
 			layoutItemsEnabled(MainCanvas.podModelIds, (screenTable[screenState][1] & 1) == 1, slotIds, slotEnabled);
 
 			for (int slotIx = 0; slotIx < MainCanvas.podMeshes.length; slotIx++)
@@ -948,7 +948,7 @@ public class GameMenu
 
 		case 11:
 			selectedIndex = Setup.profileScores[selectedSlot][1];
-			textBlock = GameUtil.encodeComplexText(Language.getString(46), 1);
+			textBlock = GameUtil.encodeText(Language.getString(46), 1);
 			layoutItemIds(menuBuy, (screenTable[screenState][1] & 1) == 1);
 
 			fillA = 0;
@@ -963,12 +963,12 @@ public class GameMenu
 			break;
 
 		case 12:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(32), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(32), 1, MainCanvas.screenWidth);
 			layoutItemsEnabled(menuOptionsA, (screenTable[screenState][1] & 1) == 1, menuTopLevel, Setup.profileFlags[Level.currentLevel]);
 			break;
 
 		case 13:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(24), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(24), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			if (!Setup.settingsBools[13])
 				cursor = 1;
@@ -977,7 +977,7 @@ public class GameMenu
 		case 14:
 			for (int idx = 0; idx < Level.scores.length; idx++)
 				Level.scores[idx] = 0;
-			textBlock = GameUtil.encodeWrappedText(Language.getString(57), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(57), 1, MainCanvas.screenWidth);
 			layoutItemsEnabled(menuOptionsB, (screenTable[screenState][1] & 1) == 1, menuSubLevel, Setup.profileFlags[Level.currentLevel]);
 			break;
 
@@ -985,14 +985,14 @@ public class GameMenu
 		{
 			startCup();
 
-			textBlock = GameUtil.encodeWrappedText(Language.getString(57), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(57), 1, MainCanvas.screenWidth);
 
 			String prefix = "";
 			String reward;
 			if (Level.rewardCount > 0)
 			{
 				reward = prefix + Language.getString(58) + " " + Language.getString(42 + Level.rewardLevel) + "\n"
-						+ Language.getString(62) + Level.rewardCount + "/" + Level.maxRewards[Level.rewardLevel] + "\n" + "\n"
+						+ Language.getString(62) + Level.rewardCount + "/" + Level.typeCounts[Level.rewardLevel] + "\n" + "\n"
 						+ Language.getString(59) + "\n";
 			}
 			else
@@ -1052,7 +1052,7 @@ public class GameMenu
 		}
 
 		case 16:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(21), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(21), 1, MainCanvas.screenWidth);
 			layoutItemIds(menuShop, (screenTable[screenState][1] & 1) == 1);
 			break;
 
@@ -1060,7 +1060,7 @@ public class GameMenu
 		{
 			startCup();
 
-			textBlock = GameUtil.encodeWrappedText(Language.getString(57), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(57), 1, MainCanvas.screenWidth);
 
 			String levelReward = Language.getString(58) + " " + Language.getString(42 + Level.rewardLevel);
 			levelReward += "\n" + "track: " + MainCanvas.levelNames[MainCanvas.currentLevelIndex];
@@ -1105,7 +1105,7 @@ public class GameMenu
 		{
 			loadedIndex = MainCanvas.currentLevelIndex;
 
-			DataInputStream stream = Resources.openResource(MainCanvas.levelData[MainCanvas.currentLevelIndex]);
+			DataInputStream stream = Resources.openResourceBytes(MainCanvas.levelData[MainCanvas.currentLevelIndex]);
 			pathPoints = LevelLoader.readPreview(stream, textWidthLimit);
 			Resources.closeResource(stream);
 
@@ -1113,17 +1113,17 @@ public class GameMenu
 			for (int idx = 0; idx < pathWobble.length; idx++)
 				pathWobble[idx] = -(Main.random.nextInt() & 15);
 
-			labelsFourth = GameUtil.encodeComplexText(MainCanvas.levelNames[MainCanvas.currentLevelIndex], 0);
-			labelsFifth = GameUtil.encodeComplexText(Language.getString(42 + MainCanvas.levelTypes[MainCanvas.currentLevelIndex]), 0);
-			labelsSixth = GameUtil.encodeComplexText(GameUtil.formatNumber(MainCanvas.levelDifficulties[MainCanvas.currentLevelIndex], 3) + Language.getString(41), 0);
+			labelsFourth = GameUtil.encodeText(MainCanvas.levelNames[MainCanvas.currentLevelIndex], 0);
+			labelsFifth = GameUtil.encodeText(Language.getString(42 + MainCanvas.levelTypes[MainCanvas.currentLevelIndex]), 0);
+			labelsSixth = GameUtil.encodeText(GameUtil.formatFloat(MainCanvas.levelDifficulties[MainCanvas.currentLevelIndex], 3) + Language.getString(41), 0);
 
-			textBlock = GameUtil.encodeComplexText(Language.getString(63), 1);
+			textBlock = GameUtil.encodeText(Language.getString(63), 1);
 			clearLines();
 			break;
 		}
 
 		case 19:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(64), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(64), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			break;
 
@@ -1131,7 +1131,7 @@ public class GameMenu
 		{
 			startCup();
 
-			textBlock = GameUtil.encodeWrappedText(Language.getString(57), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(57), 1, MainCanvas.screenWidth);
 
 			String result = Language.getString(65) + "\n\n" + Level.racerNames[Level.sortOrder[0]] + "\n" + Language.getString(66) + Level.sortedScores[0];
 
@@ -1162,7 +1162,7 @@ public class GameMenu
 		case 22:
 		{
 			boolean hasEntry = false;
-			textBlock = GameUtil.encodeWrappedText(Language.getString(48), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(48), 1, MainCanvas.screenWidth);
 			String unlocked = "";
 
 			if ((nextFlags & 0x1) != 0)
@@ -1313,7 +1313,7 @@ public class GameMenu
 					profileNames[idx] = "/ " + profileName;
 			}
 
-			textBlock = GameUtil.encodeWrappedText(Language.getString(18), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(18), 1, MainCanvas.screenWidth);
 			layoutTextList(profileNames, (screenTable[screenState][1] & 1) == 1);
 			break;
 		}
@@ -1322,7 +1322,7 @@ public class GameMenu
 		{
 			boolean[] linkEnabled = { Setup.profileScores[selectedSlot][0] != 0 };
 			int[] linkIndexes = { 0, -1, 0, 0, 0 };
-			textBlock = GameUtil.encodeWrappedText(Language.getString(18), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(18), 1, MainCanvas.screenWidth);
 			layoutItemsEnabled(menuBoard, (screenTable[screenState][1] & 1) == 1, linkIndexes, linkEnabled);
 			break;
 		}
@@ -1333,37 +1333,37 @@ public class GameMenu
 			else
 				titleInput = "";
 
-			textBlock = GameUtil.encodeWrappedText(Language.getString(18), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(18), 1, MainCanvas.screenWidth);
 			layoutTextList(titleStrings, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 26:
-			textBlock = GameUtil.encodeWrappedText(messageTitle, 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(messageTitle, 1, MainCanvas.screenWidth);
 			layoutText(messageBody);
 			break;
 
 		case 27:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(134), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(134), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 28:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(67), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(67), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 29:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(135), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(135), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 30:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(179), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(179), 1, MainCanvas.screenWidth);
 			layoutText(Language.getString(177) + Main.appVersion + Language.getString(178));
 			break;
 
 		case 31:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(167), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(167), 1, MainCanvas.screenWidth);
 			layoutKeyBindings(menuStore, (screenTable[screenState][1] & 1) == 1);
 			break;
 
@@ -1376,7 +1376,7 @@ public class GameMenu
 				languageNames[idx] = Language.getLanguageName(idx);
 
 			if (Language.isStringsLoaded())
-				textBlock = GameUtil.encodeWrappedText(Language.getString(109), 1, MainCanvas.screenWidth);
+				textBlock = GameUtil.encodeTextWrapped(Language.getString(109), 1, MainCanvas.screenWidth);
 			else
 				textBlock = null;
 
@@ -1386,34 +1386,34 @@ public class GameMenu
 
 		case 33:
 			loadedIndex = -1;
-			textBlock = GameUtil.encodeComplexText(Language.getString(212), 1);
+			textBlock = GameUtil.encodeText(Language.getString(212), 1);
 			layoutArenas((screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 34:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(252), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(252), 1, MainCanvas.screenWidth);
 			layoutItemsEnabled(menuExtras, (screenTable[screenState][1] & 1) == 1, menuExtrasDisabled, Setup.profileFlags[Level.currentLevel]);
 			break;
 
 		case 36:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(86), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(86), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			cursor = 1;
 			break;
 
 		case 37:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(263), 0, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(263), 0, MainCanvas.screenWidth);
 			layoutItemIds(menuYesNo, (screenTable[screenState][1] & 1) == 1);
 			cursor = 1;
 			break;
 
 		case 38:
-			textBlock = GameUtil.encodeWrappedText(Language.getString(23), 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(Language.getString(23), 1, MainCanvas.screenWidth);
 			layoutItemIds(menuSave, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 39:
-			textBlock = GameUtil.encodeWrappedText(promptTitle, 1, MainCanvas.screenWidth);
+			textBlock = GameUtil.encodeTextWrapped(promptTitle, 1, MainCanvas.screenWidth);
 			layoutText(promptBody);
 			break;
 
@@ -1755,7 +1755,7 @@ public class GameMenu
 		}
 
 		case 15:
-			if (Level.rewardCount != Level.maxRewards[Level.rewardLevel])
+			if (Level.rewardCount != Level.typeCounts[Level.rewardLevel])
 			{
 				int levelCount = 0;
 				for (int idx = 0; idx < MainCanvas.levelTypes.length; idx++)
@@ -2012,8 +2012,8 @@ public class GameMenu
 		case 31:
 			cursorLocked = true;
 			GameUtil.lastKeyGroup = -1;
-			GameUtil.lastKeyCode = 0;
-			wrappedLines[cursor] = GameUtil.encodeComplexText(Language.getString(168), 2);
+			GameUtil.pendingKeyCode = 0;
+			wrappedLines[cursor] = GameUtil.encodeText(Language.getString(168), 2);
 			break;
 
 		case 32:
@@ -2200,7 +2200,7 @@ public class GameMenu
 			break;
 
 		case 15:
-			if (Level.rewardCount != Level.maxRewards[Level.rewardLevel])
+			if (Level.rewardCount != Level.typeCounts[Level.rewardLevel])
 				handleInput(19);
 			else
 			{
@@ -2462,7 +2462,7 @@ public class GameMenu
 		wrappedLines = new int[1][];
 		lineOffsets = new int[1];
 		lineOffsets[0] = 0;
-		wrappedLines[0] = GameUtil.encodeWrappedText(text, 0, MainCanvas.screenWidth - 10);
+		wrappedLines[0] = GameUtil.encodeTextWrapped(text, 0, MainCanvas.screenWidth - 10);
 	}
 
 	public static void layoutSingleItem(String content, boolean offsetFlag)
@@ -2480,7 +2480,7 @@ public class GameMenu
 
 		for (int idx = 0; idx < lines.length; idx++)
 		{
-			wrappedLines[idx] = GameUtil.encodeComplexText(lines[idx], 0);
+			wrappedLines[idx] = GameUtil.encodeText(lines[idx], 0);
 			lineOffsets[idx] = currentOffset;
 			if (offsetFlag)
 				currentOffset += lineHeight + GameUtil.getTextLength(wrappedLines[idx]);
@@ -2531,9 +2531,9 @@ public class GameMenu
 			}
 
 			if (accessible)
-				wrappedLines[idx] = GameUtil.encodeComplexText(levelNames[idx], 0);
+				wrappedLines[idx] = GameUtil.encodeText(levelNames[idx], 0);
 			else
-				wrappedLines[idx] = GameUtil.encodeComplexText(levelNames[idx], 2);
+				wrappedLines[idx] = GameUtil.encodeText(levelNames[idx], 2);
 
 			lineOffsets[idx] = currentOffset;
 			if (offsetFlag)
@@ -2555,7 +2555,7 @@ public class GameMenu
 
 		for (int idx = 0; idx < arenaNames.length; idx++)
 		{
-			wrappedLines[idx] = GameUtil.encodeComplexText(arenaNames[idx], 0);
+			wrappedLines[idx] = GameUtil.encodeText(arenaNames[idx], 0);
 			lineOffsets[idx] = currentOffset;
 			if (offsetFlag)
 				currentOffset += lineHeight + GameUtil.getTextLength(wrappedLines[idx]);
@@ -2574,7 +2574,7 @@ public class GameMenu
 
 		for (int idx = 0; idx < lineIds.length; idx++)
 		{
-			wrappedLines[idx] = GameUtil.encodeComplexText(Language.getString(lineIds[idx]), 0);
+			wrappedLines[idx] = GameUtil.encodeText(Language.getString(lineIds[idx]), 0);
 			lineOffsets[idx] = currentOffset;
 			if (offsetFlag)
 				currentOffset += lineHeight + GameUtil.getTextLength(wrappedLines[idx]);
@@ -2593,7 +2593,7 @@ public class GameMenu
 
 		for (int idx = 0; idx < lineIds.length; idx++)
 		{
-			wrappedLines[idx] = GameUtil.encodeComplexText(Language.getString(lineIds[idx]) + GameUtil.getString(Setup.settingsInts[3 + idx]), 0);
+			wrappedLines[idx] = GameUtil.encodeText(Language.getString(lineIds[idx]) + GameUtil.getString(Setup.settingsInts[3 + idx]), 0);
 			lineOffsets[idx] = currentOffset;
 			if (offsetFlag)
 				currentOffset += lineHeight + GameUtil.getTextLength(wrappedLines[idx]);
@@ -2616,7 +2616,7 @@ public class GameMenu
 			if (enableFlags != null && indices[idx] != -1)
 				enabled = enableFlags[indices[idx]];
 
-			wrappedLines[idx] = GameUtil.encodeComplexText(Language.getString(lineIds[idx]), enabled ? 0 : 2);
+			wrappedLines[idx] = GameUtil.encodeText(Language.getString(lineIds[idx]), enabled ? 0 : 2);
 			lineOffsets[idx] = currentOffset;
 			if (offsetFlag)
 				currentOffset += lineHeight + GameUtil.getTextLength(wrappedLines[idx]);
@@ -2719,7 +2719,7 @@ public class GameMenu
 				break;
 			}
 
-			wrappedLines[idx] = GameUtil.encodeComplexText(menuText, align);
+			wrappedLines[idx] = GameUtil.encodeText(menuText, align);
 
 			if (dataSource == -1)
 				lineOffsets[idx] = currentOffset;
@@ -2747,7 +2747,7 @@ public class GameMenu
 				{
 					if (!cursorLocked)
 					{
-						if ((screenTable[screenState][1] & 0x40) != 0 && MainCanvas.currentTimeMs - GameUtil.timestampMs > idleTimeoutMillis)
+						if ((screenTable[screenState][1] & 0x40) != 0 && MainCanvas.currentTimeMs - GameUtil.sequenceTimestamp > idleTimeoutMillis)
 							handleInput(32810);
 
 						if (GameUtil.isKeyMaskPressed(keysSelect))
@@ -2977,11 +2977,11 @@ public class GameMenu
 				}
 				else if (GameUtil.matchKeySequence(rowSizesH))
 				{
-					if (GameUtil.getSequenceValueOrDefault() < 5)
+					if (GameUtil.readSequenceValue() < 5)
 					{
 						if (Setup.settingsBools[13])
 						{
-							pendingDifficulty = GameUtil.getSequenceValueOrDefault();
+							pendingDifficulty = GameUtil.readSequenceValue();
 
 							String description;
 							if (pendingDifficulty != 4)
@@ -3137,15 +3137,15 @@ public class GameMenu
 			MainCanvas.randomLevel = false;
 			if (pendingAction != 1025)
 				Level.rewardPending = false;
-			MainCanvas.setState(2);
+			MainCanvas.setNextState(2);
 		}
 		else if (nextScreen == 32810)
 		{
 			MainCanvas.randomLevel = true;
-			MainCanvas.setState(2);
+			MainCanvas.setNextState(2);
 		}
 		else
-			MainCanvas.setState(6);
+			MainCanvas.setNextState(6);
 	}
 
 	private static void updateScreen()
@@ -3159,7 +3159,7 @@ public class GameMenu
 				loadedIndex = cursor;
 				lastIndex = cursor;
 
-				DataInputStream stream = Resources.openResource(MainCanvas.levelData[cursor]);
+				DataInputStream stream = Resources.openResourceBytes(MainCanvas.levelData[cursor]);
 				pathPoints = LevelLoader.readPreview(stream, textWidthLimit);
 				Resources.closeResource(stream);
 
@@ -3167,9 +3167,9 @@ public class GameMenu
 				for (int idx = 0; idx < pathWobble.length; idx++)
 					pathWobble[idx] = -(Main.random.nextInt() & 15);
 
-				labelsFourth = GameUtil.encodeComplexText(MainCanvas.levelNames[cursor], 0);
-				labelsFifth = GameUtil.encodeComplexText(Language.getString(42 + MainCanvas.levelTypes[cursor]), 0);
-				labelsSixth = GameUtil.encodeComplexText(GameUtil.formatNumber(MainCanvas.levelDifficulties[cursor], 3) + Language.getString(41), 0);
+				labelsFourth = GameUtil.encodeText(MainCanvas.levelNames[cursor], 0);
+				labelsFifth = GameUtil.encodeText(Language.getString(42 + MainCanvas.levelTypes[cursor]), 0);
+				labelsSixth = GameUtil.encodeText(GameUtil.formatFloat(MainCanvas.levelDifficulties[cursor], 3) + Language.getString(41), 0);
 			}
 
 			break;
@@ -3284,7 +3284,7 @@ public class GameMenu
 			{
 				loadedIndex = cursor;
 
-				DataInputStream stream = Resources.openResource(MainCanvas.arenaData[cursor]);
+				DataInputStream stream = Resources.openResourceBytes(MainCanvas.arenaData[cursor]);
 				pathPoints = LevelLoader.readPreview(stream, textWidthLimit);
 				Resources.closeResource(stream);
 
@@ -3292,9 +3292,9 @@ public class GameMenu
 				for (int idx = 0; idx < pathWobble.length; idx++)
 					pathWobble[idx] = -(Main.random.nextInt() & 15);
 
-				labelsFourth = GameUtil.encodeComplexText(MainCanvas.arenaNames[cursor], 0);
-				labelsFifth = GameUtil.encodeComplexText(Language.getString(42 + MainCanvas.arenaTypes[cursor]), 0);
-				labelsSixth = GameUtil.encodeComplexText(GameUtil.formatNumber(MainCanvas.arenaDifficulties[cursor], 3) + Language.getString(41), 0);
+				labelsFourth = GameUtil.encodeText(MainCanvas.arenaNames[cursor], 0);
+				labelsFifth = GameUtil.encodeText(Language.getString(42 + MainCanvas.arenaTypes[cursor]), 0);
+				labelsSixth = GameUtil.encodeText(GameUtil.formatFloat(MainCanvas.arenaDifficulties[cursor], 3) + Language.getString(41), 0);
 			}
 
 			break;
@@ -3531,7 +3531,7 @@ public class GameMenu
 
 				int rowY = viewTop + viewHeight - 16;
 				for (int idx = 0; idx < wrappedLines.length; idx++)
-					GameUtil.drawEncodedTextScrolled(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
+					GameUtil.drawEncodedTextAligned(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
 
 				int blinkStep = (MainCanvas.frameCounter & 4) >> 2;
 				sprites[Resources.arrowRightIndex].setPosition(MainCanvas.screenWidth - (sprites[Resources.arrowRightIndex].getWidth2() + blinkStep), rowY + 3);
@@ -3555,7 +3555,7 @@ public class GameMenu
 					if (slotEnabled[selectedIndex])
 					{
 						graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-						graphics.fillRect(8, barY, MainCanvas.podSpeeds[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
+						graphics.fillRect(8, barY, MainCanvas.levelWidths[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
 					}
 					barY += 9;
 
@@ -3564,7 +3564,7 @@ public class GameMenu
 					if (slotEnabled[selectedIndex])
 					{
 						graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-						graphics.fillRect(8, barY, MainCanvas.podAccelerations[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
+						graphics.fillRect(8, barY, MainCanvas.levelHeights[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
 					}
 					barY += 9;
 
@@ -3573,7 +3573,7 @@ public class GameMenu
 					if (slotEnabled[selectedIndex])
 					{
 						graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-						graphics.fillRect(8, barY, MainCanvas.podHandlings[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
+						graphics.fillRect(8, barY, MainCanvas.levelLimits[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
 					}
 				}
 
@@ -3581,7 +3581,7 @@ public class GameMenu
 				{
 					int rowY = viewTop + viewHeight - 16;
 					for (int idx = 0; idx < wrappedLines.length; idx++)
-						GameUtil.drawEncodedTextScrolled(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
+						GameUtil.drawEncodedTextAligned(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
 
 					int blinkStep = (MainCanvas.frameCounter & 4) >> 2;
 					sprites[Resources.arrowRightIndex].setPosition(MainCanvas.screenWidth - (sprites[Resources.arrowRightIndex].getWidth2() + blinkStep), rowY + 3);
@@ -3634,7 +3634,7 @@ public class GameMenu
 				{
 					int rowY = viewTop + viewHeight - 16;
 					for (int idx = 0; idx < wrappedLines.length; idx++)
-						GameUtil.drawEncodedTextScrolled(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
+						GameUtil.drawEncodedTextAligned(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
 
 					int blinkStep = (MainCanvas.frameCounter & 4) >> 2;
 					sprites[Resources.arrowRightIndex].setPosition(MainCanvas.screenWidth - (sprites[Resources.arrowRightIndex].getWidth2() + blinkStep), rowY + 3);
@@ -3655,7 +3655,7 @@ public class GameMenu
 				{
 					int rowY = viewTop + viewHeight - 16;
 					for (int idx = 0; idx < wrappedLines.length; idx++)
-						GameUtil.drawEncodedTextScrolled(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
+						GameUtil.drawEncodedTextAligned(graphics, wrappedLines[idx], lineOffsets[idx] - scrollPos + (MainCanvas.screenWidth >> 1), rowY, sprites[Resources.arrowRightIndex].getWidth2() + 2);
 
 					int blinkStep = (MainCanvas.frameCounter & 4) >> 2;
 					sprites[Resources.arrowRightIndex].setPosition(MainCanvas.screenWidth - (sprites[Resources.arrowRightIndex].getWidth2() + blinkStep), rowY + 3);
@@ -3675,7 +3675,7 @@ public class GameMenu
 
 				if (titleInput != null)
 				{
-					int[] inputText = GameUtil.encodeComplexText(titleInput, 0);
+					int[] inputText = GameUtil.encodeText(titleInput, 0);
 					if (inputText != null)
 						GameUtil.drawEncodedText(graphics, inputText, MainCanvas.screenWidth - GameUtil.getTextLength(inputText) >> 1, inputY);
 				}
@@ -3722,25 +3722,25 @@ public class GameMenu
 
 		int tileWidth = sprites[Resources.menuBarBlackTLIndex].getWidth2();
 		int shadowTop = bandTop - headerHeight;
-		int shadowBottom = bandBottom - sprites[Resources.menuShadowBIndex].getHeight2() + footerHeight;
+		int shadowBottom = bandBottom - sprites[Resources.menuBarGraBIndex].getHeight2() + footerHeight;
 		int tileOffset = 0;
 		for (int idx = 0; idx < columnCount; idx++)
 		{
-			sprites[Resources.menuShadowTLIndex].setPosition(columnX - tileWidth - tileOffset - slide, shadowTop);
-			sprites[Resources.menuShadowTRIndex].setPosition(columnX + headerWidth + tileOffset - slide, shadowTop);
-			sprites[Resources.menuShadowBLIndex].setPosition(columnX - tileWidth - tileOffset + slide, shadowBottom);
-			sprites[Resources.menuShadowBRIndex].setPosition(columnX + headerWidth + tileOffset + slide, shadowBottom);
-			sprites[Resources.menuShadowTLIndex].paintUnchecked(graphics);
-			sprites[Resources.menuShadowTRIndex].paintUnchecked(graphics);
-			sprites[Resources.menuShadowBLIndex].paintUnchecked(graphics);
-			sprites[Resources.menuShadowBRIndex].paintUnchecked(graphics);
+			sprites[Resources.menuBarGraTLIndex].setPosition(columnX - tileWidth - tileOffset - slide, shadowTop);
+			sprites[Resources.menuBarGraTRIndex].setPosition(columnX + headerWidth + tileOffset - slide, shadowTop);
+			sprites[Resources.menuBarGraBLIndex].setPosition(columnX - tileWidth - tileOffset + slide, shadowBottom);
+			sprites[Resources.menuBarGraBRIndex].setPosition(columnX + headerWidth + tileOffset + slide, shadowBottom);
+			sprites[Resources.menuBarGraTLIndex].paintUnchecked(graphics);
+			sprites[Resources.menuBarGraTRIndex].paintUnchecked(graphics);
+			sprites[Resources.menuBarGraBLIndex].paintUnchecked(graphics);
+			sprites[Resources.menuBarGraBRIndex].paintUnchecked(graphics);
 			tileOffset += tileWidth;
 		}
 
-		sprites[Resources.menuShadowTIndex].setPosition(columnX - slide, shadowTop);
-		sprites[Resources.menuShadowBIndex].setPosition(columnX + slide, shadowBottom);
-		sprites[Resources.menuShadowTIndex].paintUnchecked(graphics);
-		sprites[Resources.menuShadowBIndex].paintUnchecked(graphics);
+		sprites[Resources.menuBarGraTIndex].setPosition(columnX - slide, shadowTop);
+		sprites[Resources.menuBarGraBIndex].setPosition(columnX + slide, shadowBottom);
+		sprites[Resources.menuBarGraTIndex].paintUnchecked(graphics);
+		sprites[Resources.menuBarGraBIndex].paintUnchecked(graphics);
 
 		paint3D(graphics);
 		paintContent(graphics);
@@ -3802,7 +3802,7 @@ public class GameMenu
 
 			String code = "//";
 			for (int idx = 0; idx < GameUtil.sequenceLength; idx++)
-				code += "" + GameUtil.sequenceKeys[idx];
+				code += "" + GameUtil.sequenceDigits[idx];
 
 			if ((MainCanvas.frameCounter & 4) != 0)
 				code += ".";
@@ -3814,7 +3814,7 @@ public class GameMenu
 		int leftKey = screenTable[screenState][1] & 0xf0000;
 		int rightKey = screenTable[screenState][1] & 0xf000;
 		int keyMargin = 3;
-		int keyY = fadeAlpha * (2 + sprites[Resources.softKeyOkIndex].getHeight2()) >> 8;
+		int keyY = fadeAlpha * (2 + sprites[Resources.iconSelectIndex].getHeight2()) >> 8;
 
 		if (leftKey != 0)
 		{
@@ -3822,13 +3822,13 @@ public class GameMenu
 			switch (leftKey)
 			{
 			case 65536:
-				spriteIndex = Resources.softKeyOkIndex;
+				spriteIndex = Resources.iconSelectIndex;
 				break;
 			case 131072:
-				spriteIndex = Resources.softKeyBackIndex;
+				spriteIndex = Resources.iconBackIndex;
 				break;
 			case 262144:
-				spriteIndex = Resources.softKeyMenuIndex;
+				spriteIndex = Resources.iconExitMenuIndex;
 				break;
 			default:
 				break;
@@ -3847,13 +3847,13 @@ public class GameMenu
 			switch (rightKey)
 			{
 			case 4096:
-				spriteIndex = Resources.softKeyOkIndex;
+				spriteIndex = Resources.iconSelectIndex;
 				break;
 			case 8192:
-				spriteIndex = Resources.softKeyBackIndex;
+				spriteIndex = Resources.iconBackIndex;
 				break;
 			case 16384:
-				spriteIndex = Resources.softKeyMenuIndex;
+				spriteIndex = Resources.iconExitMenuIndex;
 				break;
 			default:
 				break;
@@ -4301,13 +4301,13 @@ public class GameMenu
 	{
 		SceneMesh model = new SceneMesh(1);
 		model.scale = 0.1f;
-		model.positions = new VertexArray(vertexPositions.length / 3, 3, 2);
-		model.positions.set(0, vertexPositions.length / 3, vertexPositions);
-		model.normals = new VertexArray(vertexNormals.length / 3, 3, 1);
-		model.normals.set(0, vertexNormals.length / 3, vertexNormals);
+		model.positionArray = new VertexArray(vertexPositions.length / 3, 3, 2);
+		model.positionArray.set(0, vertexPositions.length / 3, vertexPositions);
+		model.normalArray = new VertexArray(vertexNormals.length / 3, 3, 1);
+		model.normalArray.set(0, vertexNormals.length / 3, vertexNormals);
 		model.vertexBuffer = new VertexBuffer();
-		model.vertexBuffer.setPositions(model.positions, model.scale, null);
-		model.vertexBuffer.setNormals(model.normals);
+		model.vertexBuffer.setPositions(model.positionArray, model.scale, null);
+		model.vertexBuffer.setNormals(model.normalArray);
 		model.indexBuffers[0] = new TriangleStripArray(0, stripIndices);
 
 		model.materials[0] = new Material();

@@ -19,7 +19,7 @@ public class GameScene
     public static int          pulseCounter          = 0;
 
     public static final float  ANGLE_SCALE           = 0.2455f;
-    public static int          angleFixed            = Util.toFixed( ANGLE_SCALE );
+    public static int          angleFixed            = GameUtil.toFixed( ANGLE_SCALE );
 
     public static final int    PLAYER_SLOTS          = 4;
     public static final int    TRACK_VARIANTS        = 41;
@@ -71,12 +71,12 @@ public class GameScene
     public static int          barProgress           = 0;
 
     public static int[]        spawnOrder            = new int[ 4 ];
-    public static Track        levelLoader;
+    public static LevelLoader        levelLoader;
     public static float        startAngle;
     public static long         sectorMask;
-    public static Model[]      shotMeshes, boostMeshes, seekerMeshes, fuseMeshes, sparkMeshes, debrisMeshes;
+    public static SceneMesh[]      shotMeshes, boostMeshes, seekerMeshes, fuseMeshes, sparkMeshes, debrisMeshes;
 
-    public static Model        gateMesh;
+    public static SceneMesh        gateMesh;
     public static int          shotStart, boostStart, seekerStart, sparkStart, debrisStart;
     public static int          flashAlpha, flashColor;
     // CAMERA
@@ -108,7 +108,7 @@ public class GameScene
     public static boolean      lightFlashRed;
     public static int          flashTimer;
     // BG
-    public static Sprite[]     backgroundLayers;
+    public static Texture[]     backgroundLayers;
     public static float        fpsSmooth;
     public static int          tipTimer, tipState,
             TIP_NONE = 0, TIP_SHOWN = 1, TIP_MAX = 2, TIP_PERSIST = 3;
@@ -122,7 +122,7 @@ public class GameScene
     public static long         timerStart;
     public static long         elapsedMs;
 
-    public static Entity[]     sprites               = null;
+    public static Actor[]     sprites               = null;
     public static boolean      recording;
     public static long         recordStart, recordEnd;
     public static int          countdown, recordScore;
@@ -152,7 +152,7 @@ public class GameScene
     // HUD
     public static int          hudX, hudTop, hudBottom, iconWidth,
             gaugeX, gaugeY, gaugeLeft, gaugeInner, gaugeBarHeight, gaugeBarY;
-    public static Sprite[]     hudIcons;
+    public static Texture[]     hudIcons;
     public static boolean      playerRace;
     public static int          lastAction, actionFlash, speedReading;
     public static boolean      warnLeft, warnRight;
@@ -178,7 +178,7 @@ public class GameScene
             helpTimer, helpLimit;
     public static boolean      helpShown, helpFirst, helpBlink,
             helpOff, helpAlt;
-    public static Projectile   helpTarget;
+    public static ActorItem   helpTarget;
     public static int[]        helpMsgIds            = {
             229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 240, 241, 242
     };
@@ -193,8 +193,8 @@ public class GameScene
     {
         int i;
 
-        baseTimeMs = ( long ) ( GameCanvas.levelDifficulties[ Race.levelIndex ] * 200f );
-        lapBonusMs = ( ( levelTimes[ Race.difficulty ] * baseTimeMs ) >> 8 ) * 1000L / 20L;
+        baseTimeMs = ( long ) ( MainCanvas.levelDifficulties[ Level.levelIndex ] * 200f );
+        lapBonusMs = ( ( levelTimes[ Level.difficulty ] * baseTimeMs ) >> 8 ) * 1000L / 20L;
         if ( GameMenu.pendingAction != 1025 )
         {
             for ( i = 0; i < 4; i++ )
@@ -211,8 +211,8 @@ public class GameScene
             }
         } else
         {
-            if ( Race.roundNumber == 0 )
-                Race.playerStart = 3;
+            if ( Level.roundNumber == 0 )
+                Level.playerStart = 3;
             for ( i = 0; i < 4; i++ )
                 spawnOrder[ i ] = -1;
             try
@@ -220,9 +220,9 @@ public class GameScene
                 Thread.sleep( 1000L );
             } catch ( Exception e )
             {}
-            spawnOrder[ 0 ] = 3 - Race.playerStart;
+            spawnOrder[ 0 ] = 3 - Level.playerStart;
             for ( i = 0; i < 4; i++ )
-                if ( i != ( 3 - Race.playerStart ) )
+                if ( i != ( 3 - Level.playerStart ) )
                 {
                     int dummy = 0;
                     int max = ( Main.random.nextInt() & 3 ) + 1;
@@ -233,24 +233,24 @@ public class GameScene
                     spawnOrder[ dummy & 0x3 ] = i;
                 }
         }
-        loadRace( demoMode, GameCanvas.levelData[ Race.levelIndex ], GameCanvas.levelNames[ Race.levelIndex ] );
+        loadRace( demoMode, MainCanvas.levelData[ Level.levelIndex ], MainCanvas.levelNames[ Level.levelIndex ] );
     }
 
     public static void loadRace( boolean demoMode, byte[] levelNameData, String levelName )
     {
         int i;
-        Race.raceFinished = false;
+        Level.raceFinished = false;
         paused = false;
         pauseFade = 0;
         pauseIndex = 0;
-        GameCanvas.suppressDraw = true;
+        MainCanvas.suppressDraw = true;
         leadersOnly = false;
-        Util.lastKeyGroup = 0;
-        Race.reset();
+        GameUtil.lastKeyGroup = 0;
+        Level.reset();
         resetCameraPath();
         Main.random.setSeed( 12345678L );
         Main.randomAlt.setSeed( 12341234L );
-        if ( gameMode != MODE_TIME_TRIAL && Race.difficulty >= 2 )
+        if ( gameMode != MODE_TIME_TRIAL && Level.difficulty >= 2 )
         {
             aiEnabled = true;
             aiTimer = 200;
@@ -260,9 +260,9 @@ public class GameScene
         {
             if ( !demoMode )
             {
-                if ( Settings.settingsBools[ 9 ] )
+                if ( Setup.settingsBools[ 9 ] )
                 {
-                    if ( !Settings.settingsBools[ 10 ] )
+                    if ( !Setup.settingsBools[ 10 ] )
                         gameMode = MODE_CAMPAIGN;
                     else
                         gameMode = MODE_BONUS;
@@ -270,61 +270,61 @@ public class GameScene
                 {
                     gameMode = GameMenu.pendingAction;
                     if ( gameMode != MODE_TUTORIAL )
-                        Race.applyDifficulty( Race.difficulty );
+                        Level.applyDifficulty( Level.difficulty );
                 }
                 messageActive = prepareMessage();
             } else
                 gameMode = MODE_DEMO;
-            farClip = 100f + 50f * Settings.settingsInts[ 2 ];
-            sprites = new Entity[ 45 ];
+            farClip = 100f + 50f * Setup.settingsInts[ 2 ];
+            sprites = new Actor[ 45 ];
             // LEVEL
-            if ( Settings.settingsBools[ 0 ] )
+            if ( Setup.settingsBools[ 0 ] )
                 Resources.beginLoading( 6, true, false, null );
             else
                 Resources.beginLoading( 5, true, false, null );
-            Resources.barX = ( GameCanvas.screenHeight >> 1 ) - 14;
+            Resources.barX = ( MainCanvas.screenHeight >> 1 ) - 14;
             Resources.loadPreview( Language.getString( 0 ) );
             loadSet();
-            Settings.writeSettings();
+            Setup.writeSettings();
             if ( gameMode == MODE_TUTORIAL )
             {
-                savedAssist = Settings.settingsBools[ 8 ];
-                Settings.settingsBools[ 8 ] = false;
-                GameCanvas.viewHeight = GameCanvas.screenHeight * 192 >> 8;
+                savedAssist = Setup.settingsBools[ 8 ];
+                Setup.settingsBools[ 8 ] = false;
+                MainCanvas.viewHeight = MainCanvas.screenHeight * 192 >> 8;
             }
-            Renderer.init( GameCanvas.tintColorsA[ Race.difficulty ] );
-            if ( Settings.settingsBools[ 0 ] )
+            SceneRenderer.init( MainCanvas.tintColorsA[ Level.difficulty ] );
+            if ( Setup.settingsBools[ 0 ] )
             {
-                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Race.difficulty ],
+                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Level.difficulty ],
                         Resources.backgroundNames );
-                Renderer.setBackgroundLayers(
+                SceneRenderer.setBackgroundLayers(
                         backgroundLayers,
-                        GameCanvas.tintColorsB[ Race.difficulty ],
-                        GameCanvas.tintColorsC[ Race.difficulty ],
-                        Race.difficulty );
+                        MainCanvas.tintColorsB[ Level.difficulty ],
+                        MainCanvas.tintColorsC[ Level.difficulty ],
+                        Level.difficulty );
             } else
-                Renderer.setBackgroundLayers( null, 0, 0, 0 );
+                SceneRenderer.setBackgroundLayers( null, 0, 0, 0 );
             hudIcons = Resources.loadModels( "osd.dat", Resources.iconNames );
             DataInputStream dis = Resources.openResourceBytes( levelNameData );
-            Track.readLevel( dis );
+            LevelLoader.readLevel( dis );
             Resources.closeResource( dis );
-            Track.init();
-            Track.buildLevel( GameCanvas.themePalettes[ Race.difficulty ] );
-            Track.isLoaded();
-            startAngle = Util.segmentAngle( 0 );
+            LevelLoader.init();
+            LevelLoader.buildLevel( MainCanvas.themePalettes[ Level.difficulty ] );
+            LevelLoader.isLoaded();
+            startAngle = GameUtil.getAngleOfIndex( 0 );
             dis = Resources.openResource( "gate02.m3g" );
-            gateMesh = Model.load( dis, Util.toFloat( Track.segments[ 0 ].width ) * 7e-05f );
+            gateMesh = SceneMesh.load( dis, GameUtil.fixedToFloat( LevelLoader.segments[ 0 ].width ) * 7e-05f );
             Resources.closeResource( dis );
             Resources.endLoading();
             // CAMERA
             camera = new Camera();
             fovCurrent = 60f;
             fovTarget = fovCurrent;
-            camera.setPerspective( fovCurrent, ( float ) GameCanvas.viewWidth / GameCanvas.viewHeight,
+            camera.setPerspective( fovCurrent, ( float ) MainCanvas.viewWidth / MainCanvas.viewHeight,
                     1.0f,
                     farClip );
             shakeTimer = 0;
-            Renderer.setCamera( camera );
+            SceneRenderer.setCamera( camera );
             // LIGHT
             lightColor = 0xffffff;
             targetLightColor = 0xffffff;
@@ -334,110 +334,110 @@ public class GameScene
             light.setColor( lightColor );
             light.setIntensity( lightIntensity );
             light.setMode( Light.DIRECTIONAL );
-            Renderer.setLight( light, -45.0f, 1.0f, 1.0f, 1.0f );
+            SceneRenderer.setLight( light, -45.0f, 1.0f, 1.0f, 1.0f );
             // ITEM MODELS
-            for ( i = 0; i < GameCanvas.debrisMeshes.length; i++ )
+            for ( i = 0; i < MainCanvas.debrisMeshes.length; i++ )
             {
-                for ( int j = 0; j < GameCanvas.debrisMeshes[ i ].getPartCount(); j++ )
+                for ( int j = 0; j < MainCanvas.debrisMeshes[ i ].getPartCount(); j++ )
                 {
-                    if ( Settings.settingsBools[ 5 ] )
-                        GameCanvas.debrisMeshes[ i ].setPartMode( j, 1 );
+                    if ( Setup.settingsBools[ 5 ] )
+                        MainCanvas.debrisMeshes[ i ].setPartMode( j, 1 );
                     else
-                        GameCanvas.debrisMeshes[ i ].setPartMode( j, 0 );
+                        MainCanvas.debrisMeshes[ i ].setPartMode( j, 0 );
                 }
-                if ( Settings.settingsBools[ 7 ] )
-                    GameCanvas.debrisMeshes[ i ].setFog( Renderer.getFog() );
+                if ( Setup.settingsBools[ 7 ] )
+                    MainCanvas.debrisMeshes[ i ].setFog( SceneRenderer.getFog() );
                 else
-                    GameCanvas.debrisMeshes[ i ].setFog( null );
+                    MainCanvas.debrisMeshes[ i ].setFog( null );
             }
             if ( gateMesh != null )
             {
                 for ( int j = 0; j < gateMesh.getPartCount(); j++ )
                 {
-                    if ( Settings.settingsBools[ 5 ] )
+                    if ( Setup.settingsBools[ 5 ] )
                         gateMesh.setPartMode( j, 1 );
                     else
                         gateMesh.setPartMode( j, 0 );
                 }
-                if ( Settings.settingsBools[ 7 ] )
-                    gateMesh.setFog( Renderer.getFog() );
+                if ( Setup.settingsBools[ 7 ] )
+                    gateMesh.setFog( SceneRenderer.getFog() );
                 else
                     gateMesh.setFog( null );
             }
-            boostMeshes = new Model[ 4 ];
+            boostMeshes = new SceneMesh[ 4 ];
             for ( i = 0; i < boostMeshes.length; i++ )
             {
-                boostMeshes[ i ] = GameCanvas.debrisMeshes[ 0 ].duplicate( true );
+                boostMeshes[ i ] = MainCanvas.debrisMeshes[ 0 ].duplicate( true );
             }
-            shotMeshes = new Model[ 8 ];
+            shotMeshes = new SceneMesh[ 8 ];
             for ( i = 0; i < shotMeshes.length; i++ )
             {
-                shotMeshes[ i ] = GameCanvas.debrisMeshes[ 1 ].duplicate( true );
+                shotMeshes[ i ] = MainCanvas.debrisMeshes[ 1 ].duplicate( true );
             }
-            seekerMeshes = new Model[ 4 ];
+            seekerMeshes = new SceneMesh[ 4 ];
             for ( i = 0; i < seekerMeshes.length; i++ )
             {
-                seekerMeshes[ i ] = GameCanvas.debrisMeshes[ 2 ].duplicate( true );
+                seekerMeshes[ i ] = MainCanvas.debrisMeshes[ 2 ].duplicate( true );
             }
-            fuseMeshes = new Model[ 4 ];
+            fuseMeshes = new SceneMesh[ 4 ];
             for ( i = 0; i < fuseMeshes.length; i++ )
             {
-                fuseMeshes[ i ] = GameCanvas.debrisMeshes[ 3 ].duplicate( true );
+                fuseMeshes[ i ] = MainCanvas.debrisMeshes[ 3 ].duplicate( true );
             }
-            sparkMeshes = new Model[ 10 ];
+            sparkMeshes = new SceneMesh[ 10 ];
             for ( i = 0; i < sparkMeshes.length; i++ )
             {
-                sparkMeshes[ i ] = GameCanvas.debrisMeshes[ 4 ].duplicate( false );
+                sparkMeshes[ i ] = MainCanvas.debrisMeshes[ 4 ].duplicate( false );
             }
-            debrisMeshes = new Model[ 8 ];
+            debrisMeshes = new SceneMesh[ 8 ];
             for ( i = 0; i < debrisMeshes.length; i++ )
             {
-                debrisMeshes[ i ] = GameCanvas.debrisMeshes[ 5 + ( i & 1 ) ].duplicate( false );
+                debrisMeshes[ i ] = MainCanvas.debrisMeshes[ 5 + ( i & 1 ) ].duplicate( false );
             }
             // PODS
-            for ( i = 0; i < GameCanvas.podMeshes.length; i++ )
+            for ( i = 0; i < MainCanvas.podMeshes.length; i++ )
             {
-                if ( Settings.settingsBools[ 7 ] )
-                    GameCanvas.podMeshes[ i ].setFog( Renderer.getFog() );
+                if ( Setup.settingsBools[ 7 ] )
+                    MainCanvas.podMeshes[ i ].setFog( SceneRenderer.getFog() );
                 else
-                    GameCanvas.podMeshes[ i ].setFog( null );
+                    MainCanvas.podMeshes[ i ].setFog( null );
             }
 
             // RACERS
             int[] startPos =
             {
-                    Util.toFixed( 0.0f ), Util.toFixed( 3.0f ), Util.toFixed( 0.0f )
+                    GameUtil.toFixed( 0.0f ), GameUtil.toFixed( 3.0f ), GameUtil.toFixed( 0.0f )
             };
             if ( ( gameMode & FLAG_32 ) == 0 )
             {
                 playerRace = true;
-                sprites[ 0 ] = new Racer( 2.5f, startAngle, 1, 50f );
-                sprites[ 0 ].setModel( GameCanvas.podMeshes[ Settings.profileScores[ Race.profileIndex ][ 1 ] ].duplicate( true ) );
-                ( ( Racer ) sprites[ 0 ] ).setVehicle( Settings.profileScores[ Race.profileIndex ][ 1 ], false );
+                sprites[ 0 ] = new AiKart( 2.5f, startAngle, 1, 50f );
+                sprites[ 0 ].setModel( MainCanvas.podMeshes[ Setup.profileScores[ Level.profileIndex ][ 1 ] ].duplicate( true ) );
+                ( ( AiKart ) sprites[ 0 ] ).setVehicle( Setup.profileScores[ Level.profileIndex ][ 1 ], false );
                 if ( gameMode == MODE_LAP_RACE )
                 {
-                    ( ( Racer ) sprites[ 0 ] ).placeOnTrack( Track.segments.length - 1, startPos, 1 );
+                    ( ( AiKart ) sprites[ 0 ] ).placeOnTrack( LevelLoader.segments.length - 1, startPos, 1 );
                 } else
                 {
-                    startPos[ 2 ] = Util.toFixed( 8.0f * spawnOrder[ 0 ] );
-                    ( ( Racer ) sprites[ 0 ] ).placeOnTrack
+                    startPos[ 2 ] = GameUtil.toFixed( 8.0f * spawnOrder[ 0 ] );
+                    ( ( AiKart ) sprites[ 0 ] ).placeOnTrack
                     (
-                            Track.segments.length - 1,
+                            LevelLoader.segments.length - 1,
                             startPos, ( ( spawnOrder[ 0 ] & 1 ) == 0 ) ? 0 : 2 );
                 }
-                sprites[ 0 ].name = Settings.profileNames[ Race.profileIndex ];
-                ( ( Racer ) sprites[ 0 ] ).setColors( GameCanvas.paletteColors[ Settings.profileScores[ Race.profileIndex ][ 2 ] ],
-                        GameCanvas.paletteColors[ Settings.profileScores[ Race.profileIndex ][ 3 ] ],
-                        GameCanvas.paletteColors[ Settings.profileScores[ Race.profileIndex ][ 4 ] ]
+                sprites[ 0 ].name = Setup.profileNames[ Level.profileIndex ];
+                ( ( AiKart ) sprites[ 0 ] ).setColors( MainCanvas.paletteColors[ Setup.profileScores[ Level.profileIndex ][ 2 ] ],
+                        MainCanvas.paletteColors[ Setup.profileScores[ Level.profileIndex ][ 3 ] ],
+                        MainCanvas.paletteColors[ Setup.profileScores[ Level.profileIndex ][ 4 ] ]
                 );
 
             } else  // DEMO / HELP
             {
                 playerRace = false;
-                sprites[ 0 ] = new Racer( 2.5f, startAngle, 2050, 50f );
-                ( ( Racer ) sprites[ 0 ] ).setSkill( 3 );
-                sprites[ 0 ].setModel( GameCanvas.podMeshes[ 0 ].duplicate( true ) );
-                ( ( Racer ) sprites[ 0 ] ).placeOnTrack( Track.segments.length - 1, startPos, 0 );
+                sprites[ 0 ] = new AiKart( 2.5f, startAngle, 2050, 50f );
+                ( ( AiKart ) sprites[ 0 ] ).setSkill( 3 );
+                sprites[ 0 ].setModel( MainCanvas.podMeshes[ 0 ].duplicate( true ) );
+                ( ( AiKart ) sprites[ 0 ] ).placeOnTrack( LevelLoader.segments.length - 1, startPos, 0 );
                 sprites[ 0 ].name = "";
             }
             sprites[ 0 ].attach();
@@ -446,59 +446,59 @@ public class GameScene
                 for ( i = 1; i < PLAYER_SLOTS; i++ )
                 {
                     if ( ( gameMode & FLAG_32 ) != 0 )
-                        startPos[ 2 ] = Util.toFixed( 8f * i );
+                        startPos[ 2 ] = GameUtil.toFixed( 8f * i );
                     else
-                        startPos[ 2 ] = Util.toFixed( 8f * spawnOrder[ i ] );
+                        startPos[ 2 ] = GameUtil.toFixed( 8f * spawnOrder[ i ] );
                     if ( gameMode == MODE_TIME_TRIAL )
-                        sprites[ i ] = new Racer( 2.5f, startAngle, 2051, 50f );
+                        sprites[ i ] = new AiKart( 2.5f, startAngle, 2051, 50f );
                     else
-                        sprites[ i ] = new Racer( 2.5f, startAngle, 2050, 50f );
-                    sprites[ i ].setModel( GameCanvas.podMeshes[ GameCanvas.levelLayouts[ Race.difficulty ][ i - 1 ][ 0 ] ]
+                        sprites[ i ] = new AiKart( 2.5f, startAngle, 2050, 50f );
+                    sprites[ i ].setModel( MainCanvas.podMeshes[ MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 0 ] ]
                             .duplicate( true ) );
-                    ( ( Racer ) sprites[ i ] ).setVehicle( GameCanvas.levelLayouts[ Race.difficulty ][ i - 1 ][ 0 ], true );
-                    sprites[ i ].name = Race.cpuNames[ i ];
+                    ( ( AiKart ) sprites[ i ] ).setVehicle( MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 0 ], true );
+                    sprites[ i ].name = Level.cpuNames[ i ];
                     if ( ( gameMode & FLAG_32 ) != 0 )
                     {
-                        ( ( Racer ) sprites[ i ] ).setSkill( 3 );
-                        ( ( Racer ) sprites[ i ] ).placeOnTrack
+                        ( ( AiKart ) sprites[ i ] ).setSkill( 3 );
+                        ( ( AiKart ) sprites[ i ] ).placeOnTrack
                         (
-                                Track.segments.length - 1,
+                                LevelLoader.segments.length - 1,
                                 startPos,
                                 ( ( i & 1 ) == 0 ) ? 0 : 2 );
                     } else
                     {
-                        ( ( Racer ) sprites[ i ] ).setSkill( GameCanvas.levelLayouts[ Race.difficulty ][ i - 1 ][ 4 ] );
+                        ( ( AiKart ) sprites[ i ] ).setSkill( MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 4 ] );
                         if ( gameMode != MODE_TIME_TRIAL )
-                            ( ( Racer ) sprites[ i ] ).placeOnTrack
+                            ( ( AiKart ) sprites[ i ] ).placeOnTrack
                             (
-                                    Track.segments.length - 1,
+                                    LevelLoader.segments.length - 1,
                                     startPos,
                                     ( ( spawnOrder[ i ] & 1 ) == 0 ) ? 0 : 2 );
                         else
                         {
-                            int tmp = ( Track.segments.length - 1 ) >> 2;
-                            ( ( Racer ) sprites[ i ] ).placeOnTrack( tmp * i, startPos, 1 );
+                            int tmp = ( LevelLoader.segments.length - 1 ) >> 2;
+                            ( ( AiKart ) sprites[ i ] ).placeOnTrack( tmp * i, startPos, 1 );
                         }
                     }
-                    ( ( Racer ) sprites[ i ] ).setColors( GameCanvas.paletteColors[ GameCanvas.levelLayouts[ Race.difficulty ][ i
+                    ( ( AiKart ) sprites[ i ] ).setColors( MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.difficulty ][ i
                                     - 1 ][ 1 ] ],
-                            GameCanvas.paletteColors[ GameCanvas.levelLayouts[ Race.difficulty ][ i - 1 ][ 2 ] ],
-                            GameCanvas.paletteColors[ GameCanvas.levelLayouts[ Race.difficulty ][ i - 1 ][ 3 ] ]
+                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 2 ] ],
+                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 3 ] ]
                     );
                     sprites[ i ].attach();
-                    ( ( Racer ) sprites[ i ] ).aggressive = ( GameCanvas.levelLayouts[ Race.difficulty ][ i - 1 ][ 5 ] != 0 );
+                    ( ( AiKart ) sprites[ i ] ).aggressive = ( MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 5 ] != 0 );
                 }
                 for ( i = 1; i < 4; i++ )
                 {
                     for ( int j = 0; j < sprites[ i ].mesh.getPartCount(); j++ )
                     {
-                        if ( Settings.settingsBools[ 5 ] )
+                        if ( Setup.settingsBools[ 5 ] )
                             sprites[ i ].mesh.setPartMode( j, 1 );
                         else
                             sprites[ i ].mesh.setPartMode( j, 0 );
                     }
-                    if ( Settings.settingsBools[ 7 ] )
-                        sprites[ i ].mesh.setFog( Renderer.getFog() );
+                    if ( Setup.settingsBools[ 7 ] )
+                        sprites[ i ].mesh.setFog( SceneRenderer.getFog() );
                     else
                         sprites[ i ].mesh.setFog( null );
                 }
@@ -508,9 +508,9 @@ public class GameScene
             boostStart = offset;
             for ( i = 0; i < boostMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new Projectile( 30980, boostMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 30980, boostMeshes[ i ].radius, 10f );
                 sprites[ offset + i ].setModel( boostMeshes[ i ] );
-                ( ( Projectile ) sprites[ offset + i ] ).setActive( false );
+                ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
                 sprites[ offset + i ].attach();
             }
             offset += boostMeshes.length;
@@ -518,56 +518,56 @@ public class GameScene
             shotStart = offset;
             for ( i = 0; i < shotMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new Projectile( 513, shotMeshes[ i ].radius * 1.9f, 10f );
+                sprites[ offset + i ] = new ActorItem( 513, shotMeshes[ i ].radius * 1.9f, 10f );
                 sprites[ offset + i ].setModel( shotMeshes[ i ] );
                 sprites[ offset + i ].attach();
-                ( ( Projectile ) sprites[ offset + i ] ).setActive( false );
+                ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
             }
             offset += shotMeshes.length;
             // SEEKER
             seekerStart = offset;
             for ( i = 0; i < seekerMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new Projectile( 58627, seekerMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 58627, seekerMeshes[ i ].radius, 10f );
                 sprites[ offset + i ].setModel( seekerMeshes[ i ] );
                 sprites[ offset + i ].attach();
-                ( ( Projectile ) sprites[ offset + i ] ).setActive( false );
+                ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
             }
             offset += seekerMeshes.length;
             // FUSE
             for ( i = 0; i < fuseMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new Projectile( 2, fuseMeshes[ i ].radius * 0.7f, 10f );
+                sprites[ offset + i ] = new ActorItem( 2, fuseMeshes[ i ].radius * 0.7f, 10f );
                 sprites[ offset + i ].setModel( fuseMeshes[ i ] );
                 sprites[ offset + i ].attach();
-                ( ( Projectile ) sprites[ offset + i ] ).setActive( false );
+                ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
             }
             offset += fuseMeshes.length;
             // SPARKS
             sparkStart = offset;
             for ( i = 0; i < sparkMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new Projectile( 71687, sparkMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 71687, sparkMeshes[ i ].radius, 10f );
                 sprites[ offset + i ].setModel( sparkMeshes[ i ] );
                 sprites[ offset + i ].attach();
-                ( ( Projectile ) sprites[ offset + i ] ).setActive( false );
+                ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
             }
             offset += sparkMeshes.length;
             // DEBRIS
             debrisStart = offset;
             for ( i = 0; i < debrisMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new Projectile( 30726, debrisMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 30726, debrisMeshes[ i ].radius, 10f );
                 sprites[ offset + i ].setModel( debrisMeshes[ i ] );
                 sprites[ offset + i ].attach();
-                ( ( Projectile ) sprites[ offset + i ] ).setActive( false );
+                ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
             }
             offset += debrisMeshes.length;
             // GATE
-            sprites[ offset ] = new Projectile( 131080, gateMesh.radius, 1.0f );
+            sprites[ offset ] = new ActorItem( 131080, gateMesh.radius, 1.0f );
             sprites[ offset ].setModel( gateMesh );
             sprites[ offset ].attach();
-            ( ( Projectile ) sprites[ offset ] ).setActive( false );
+            ( ( ActorItem ) sprites[ offset ] ).setActive( false );
             if ( gameMode != MODE_TIME_TRIAL )
                 placeItem( 131080, 0, 0, false, false );
             offset++;
@@ -580,41 +580,41 @@ public class GameScene
             countdown = COUNTDOWN_FRAMES;
             if ( ( gameMode & FLAG_32 ) != 0 )
             {
-                seekSegment = Track.segments.length - 2;
+                seekSegment = LevelLoader.segments.length - 2;
                 updateFlyby( true );
             }
             if ( gameMode != MODE_TIME_TRIAL )
             {
-                int tmpSlot = Track.segments.length / ( fuseMeshes.length + 1 ) >> 1;
+                int tmpSlot = LevelLoader.segments.length / ( fuseMeshes.length + 1 ) >> 1;
                 for ( i = 0; i < fuseMeshes.length; i++ )
                 {
                     rankSlots[ i ] =
                             ( ( placeItem( 2, 0, tmpSlot, true, false ) & 0xff ) << 8 ) | ( tmpSlot & 0xff );
-                    tmpSlot += Track.segments.length / ( fuseMeshes.length + 1 );
+                    tmpSlot += LevelLoader.segments.length / ( fuseMeshes.length + 1 );
                 }
             }
-            readyText = Util.encodeText( Language.getString( 8 ), 1 );
-            goText = Util.encodeText( Language.getString( 7 ), 0 );
-            laneHeaderText = Util.encodeText( Language.getString( 4 ), 2 );
-            timeHeaderText = Util.encodeText( Language.getString( 5 ), 2 );
-            timeHeaderTextB = Util.encodeText( Language.getString( 6 ), 2 );
-            titleA = Util.encodeText( Language.getString( 105 ), 1 );
-            titleB = Util.encodeText( Language.getString( 106 ), 0 );
-            titleC = Util.encodeText( Language.getString( 107 ), 0 );
-            titleD = Util.encodeText( Language.getString( 108 ), 0 );
+            readyText = GameUtil.encodeText( Language.getString( 8 ), 1 );
+            goText = GameUtil.encodeText( Language.getString( 7 ), 0 );
+            laneHeaderText = GameUtil.encodeText( Language.getString( 4 ), 2 );
+            timeHeaderText = GameUtil.encodeText( Language.getString( 5 ), 2 );
+            timeHeaderTextB = GameUtil.encodeText( Language.getString( 6 ), 2 );
+            titleA = GameUtil.encodeText( Language.getString( 105 ), 1 );
+            titleB = GameUtil.encodeText( Language.getString( 106 ), 0 );
+            titleC = GameUtil.encodeText( Language.getString( 107 ), 0 );
+            titleD = GameUtil.encodeText( Language.getString( 108 ), 0 );
             //
-            resultTitle = Util.encodeText( Language.getString( 143 ), 1 );
-            resultFooter = Util.encodeText( Language.getString( 144 ), 0 );
-            resultLabelA = Util.encodeText( Language.getString( 145 ), 1 );
-            resultLabelB = Util.encodeText( Language.getString( 146 ), 0 );
-            resultLabelC = Util.encodeText( Language.getString( 147 ), 0 );
-            resultHint = Util.encodeText( Language.getString( 148 ), 0 );
+            resultTitle = GameUtil.encodeText( Language.getString( 143 ), 1 );
+            resultFooter = GameUtil.encodeText( Language.getString( 144 ), 0 );
+            resultLabelA = GameUtil.encodeText( Language.getString( 145 ), 1 );
+            resultLabelB = GameUtil.encodeText( Language.getString( 146 ), 0 );
+            resultLabelC = GameUtil.encodeText( Language.getString( 147 ), 0 );
+            resultHint = GameUtil.encodeText( Language.getString( 148 ), 0 );
             //
-            bannerText = Util.encodeText( Language.getString( 12 ), 0 );
-            resultMessage = Util.encodeText( Language.getString( 13 ), 1 );
-            message1 = Util.encodeText( Language.getString( 189 ), 1 );
-            introText = Util.encodeText( levelName, 1 );
-            bonusText = Util.encodeText( Language.getString( 210 ), 1 );
+            bannerText = GameUtil.encodeText( Language.getString( 12 ), 0 );
+            resultMessage = GameUtil.encodeText( Language.getString( 13 ), 1 );
+            message1 = GameUtil.encodeText( Language.getString( 189 ), 1 );
+            introText = GameUtil.encodeText( levelName, 1 );
+            bonusText = GameUtil.encodeText( Language.getString( 210 ), 1 );
             //
             layoutHud();
             //
@@ -626,18 +626,18 @@ public class GameScene
             freshStart = true;
             gameState = -1;
             setState( 0 );
-            Race.bestTimeMs = 3600000L;
-            Race.roundBestMs = Race.bestTimeMs;
+            Level.bestTimeMs = 3600000L;
+            Level.roundBestMs = Level.bestTimeMs;
             newRecord = false;
-            Race.newBest = false;
-            Util.tabStops = TAB_STOPS;
+            Level.newBest = false;
+            GameUtil.tabStops = TAB_STOPS;
             //
-            Race.finishedCount = 0;
-            Race.lapsTotal = 4;
-            for ( i = 0; i < Race.finishOrder.length; i++ )
-                Race.finishOrder[ i ] = -1;
-            for ( i = 0; i < Race.bestOrder.length; i++ )
-                Race.bestOrder[ i ] = -1;
+            Level.finishedCount = 0;
+            Level.lapsTotal = 4;
+            for ( i = 0; i < Level.finishOrder.length; i++ )
+                Level.finishOrder[ i ] = -1;
+            for ( i = 0; i < Level.bestOrder.length; i++ )
+                Level.bestOrder[ i ] = -1;
             //
             resetTimer();
             startMusic();
@@ -656,22 +656,22 @@ public class GameScene
         {
             Main.fail( e.toString() );
         }
-        GameCanvas.suppressDraw = false;
+        MainCanvas.suppressDraw = false;
         flashAlpha = 0;
-        Util.keysHeld = 0;
-        Util.keysPressed = 0;
-        Util.keysReleased = 0;
+        GameUtil.heldKeys = 0;
+        GameUtil.pressedKeys = 0;
+        GameUtil.resetKeyStates();
     }
 
     public static void unload()
     {
         helpTarget = null;
-        Sound.stop();
-        Util.tabStops = null;
-        Renderer.clear();
-        Renderer.setLight( null, 0f, 0f, 0f, 0f );
-        Renderer.release();
-        Track.reset();
+        SoundManager.stop();
+        GameUtil.tabStops = null;
+        SceneRenderer.clear();
+        SceneRenderer.setLight( null, 0f, 0f, 0f, 0f );
+        SceneRenderer.release();
+        LevelLoader.reset();
         if ( sprites != null )
         {
             for ( int i = sprites.length - 1; i >= 0; i-- )
@@ -753,8 +753,8 @@ public class GameScene
         }
         Resources.unloadModels( hudIcons );
         hudIcons = null;
-        Track.unload();
-        Renderer.dispose();
+        LevelLoader.unload();
+        SceneRenderer.dispose();
         introText = null;
         message1 = null;
         for ( int i = 0; i < resultLines.length; i++ )
@@ -789,8 +789,8 @@ public class GameScene
         messageText = null;
         message1 = null;
         if ( gameMode == MODE_TUTORIAL )
-            Settings.settingsBools[ 8 ] = savedAssist;
-        Util.delay( 500 );
+            Setup.settingsBools[ 8 ] = savedAssist;
+        GameUtil.collectAndSleep( 500 );
     }
 
 
@@ -816,8 +816,8 @@ public class GameScene
             if ( gameMode != MODE_TUTORIAL && ( gameMode & 0x60 ) != 0 )
             {
                 recording = false;
-                Sound.stopSounds( 16 );
-                GameCanvas.changeState( 1 );
+                SoundManager.stopSounds( 16 );
+                MainCanvas.setNextState( 1 );
             } else if ( paused )
             {
                 if ( pauseFade < 256 )
@@ -846,7 +846,7 @@ public class GameScene
             recordStart = System.currentTimeMillis();
         }
         // SPRITES
-        GameCanvas.minUpdateMs = -System.currentTimeMillis();
+        MainCanvas.minUpdateMs = -System.currentTimeMillis();
         warnLeft = false;
         warnRight = false;
         for ( i = 0; i < sprites.length; i++ )
@@ -865,15 +865,15 @@ public class GameScene
             for ( i = 0; i < 3; i++ )
             {
                 seg += 1;
-                if ( seg >= Track.segments.length )
-                    seg -= Track.segments.length;
+                if ( seg >= LevelLoader.segments.length )
+                    seg -= LevelLoader.segments.length;
                 sectorMask |= ( long ) ( 1 << seg );
             }
         } else
             sectorMask = -1L;
-        GameCanvas.minUpdateMs += System.currentTimeMillis();
+        MainCanvas.minUpdateMs += System.currentTimeMillis();
         // COLLISIONS
-        GameCanvas.maxUpdateMs = -System.currentTimeMillis();
+        MainCanvas.maxUpdateMs = -System.currentTimeMillis();
         for ( i = 0; i < sprites.length; i++ )
         {
             if ( sprites[ i ] != null && sprites[ i ].active )
@@ -883,17 +883,17 @@ public class GameScene
                     if ( sprites[ j ] != null && sprites[ j ].active
                             && ( sprites[ i ].layerMask & sprites[ j ].layerMask ) != 0L )
                     {
-                        GameCanvas.sectorCount++;
-                        if ( Util.collideBodies( sprites[ i ], sprites[ j ] ) )
+                        MainCanvas.sectorCount++;
+                        if ( GameUtil.collideBodies( sprites[ i ], sprites[ j ] ) )
                         {
                             if ( sprites[ i ].kind == 2 )
                             {
-                                if ( sprites[ j ].kind == 1 && ( ( Projectile ) sprites[ i ] ).triggered )
-                                    ( ( Racer ) sprites[ j ] ).hitBy( ( Projectile ) sprites[ i ] );
+                                if ( sprites[ j ].kind == 1 && ( ( ActorItem ) sprites[ i ] ).triggered )
+                                    ( ( AiKart ) sprites[ j ] ).hitBy( ( ActorItem ) sprites[ i ] );
                             } else if ( sprites[ j ].kind == 2 )
                             {
-                                if ( sprites[ i ].kind == 1 && ( ( Projectile ) sprites[ j ] ).triggered )
-                                    ( ( Racer ) sprites[ i ] ).hitBy( ( Projectile ) sprites[ j ] );
+                                if ( sprites[ i ].kind == 1 && ( ( ActorItem ) sprites[ j ] ).triggered )
+                                    ( ( AiKart ) sprites[ i ] ).hitBy( ( ActorItem ) sprites[ j ] );
                             } else
                                 playEvent( EVENT_SHOT, sprites[ i ].position );
                         }
@@ -903,7 +903,7 @@ public class GameScene
                 }
             }
         }
-        GameCanvas.maxUpdateMs += System.currentTimeMillis();
+        MainCanvas.maxUpdateMs += System.currentTimeMillis();
         // CAMERA
         int[] cameraEnd =
         {
@@ -916,7 +916,7 @@ public class GameScene
         cameraEnd[ 0 ] = sprites[ 0 ].position[ 0 ];
         cameraEnd[ 1 ] = sprites[ 0 ].position[ 1 ] + HEIGHT_OFFSET;
         cameraEnd[ 2 ] = sprites[ 0 ].position[ 2 ];
-        ( ( Racer ) sprites[ 0 ] ).getViewPoint
+        ( ( AiKart ) sprites[ 0 ] ).getViewPoint
         (
                 LOOK_AHEAD,
                 cameraEye,
@@ -938,29 +938,29 @@ public class GameScene
             shakeOffset[ 2 ] +=
                     ( ( Main.random.nextInt() & 0x01ffff ) - 0x10000 ) *
                             shakeTimer >> 4;
-            Util.scaleFixed( shakeOffset, Util.toFixed( 0.4f ), shakeOffset );
+            GameUtil.scaleFixed( shakeOffset, GameUtil.toFixed( 0.4f ), shakeOffset );
         }
         cameraPos[ 0 ] += shakeOffset[ 0 ];
         cameraPos[ 1 ] += shakeOffset[ 1 ];
         cameraPos[ 2 ] += shakeOffset[ 2 ];
         if ( gameState == 0 )
         {
-            float pp = Util.smoothStep( cameraAngle );
+            float pp = GameUtil.cubicEase( cameraAngle );
             float ma = ( startAngle - 180f * pp ) * 3.1415927f / 180f;
             // zoom from front to side
             float mul = 70.0f - pp * 60.0f;
             int[] cameraStart =
             {
-                    Util.toFixed( ( float ) Math.sin( ma ) * mul ),
-                    Util.toFixed( 5.0f ),
-                    Util.toFixed( ( float ) Math.cos( ma ) * mul )
+                    GameUtil.toFixed( ( float ) Math.sin( ma ) * mul ),
+                    GameUtil.toFixed( 5.0f ),
+                    GameUtil.toFixed( ( float ) Math.cos( ma ) * mul )
             };
-            Util.addFixed( cameraStart, cameraTarget, cameraStart );
-            Util.scaleFixed( cameraStart, Util.toFixed( 1f - pp ), cameraStart );
-            Util.addScaledFixed( cameraStart, cameraPos, Util.toFixed( pp ), cameraStart );
-            Util.setNodeFrameMixed( Renderer.getCameraNode(),
+            GameUtil.addFixed( cameraStart, cameraTarget, cameraStart );
+            GameUtil.scaleFixed( cameraStart, GameUtil.toFixed( 1f - pp ), cameraStart );
+            GameUtil.addScaledFixed( cameraStart, cameraPos, GameUtil.toFixed( pp ), cameraStart );
+            GameUtil.setNodeFrameFixed( SceneRenderer.getCameraNode(),
                     cameraStart,
-                    cameraTarget, Util.upAxis, Renderer.viewTilt, 0f );
+                    cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.viewTilt, 0f );
             if ( messageActive )
             {
                 if ( hintAlpha < 256 )
@@ -986,26 +986,26 @@ public class GameScene
                     cameraTilt = tiltTarget;
             }
             if ( ( gameMode & FLAG_32 ) == 0 && gameState == STATE_RACE && !paused &&
-                    Util.isGameKeyDown( 4 ) )
+                    GameUtil.isKeyIndexHeld( 4 ) )
             {
                 int[] cameraBack =
                         {
                                 0, 0, 0
                         };
-                ( ( Racer ) sprites[ 0 ] ).getViewPoint
+                ( ( AiKart ) sprites[ 0 ] ).getViewPoint
                 (
                         -LOOK_AHEAD,
                         cameraBack,
                         HEIGHT_OFFSET );
-                Util.setNodeFrameMixed( Renderer.getCameraNode(),
+                GameUtil.setNodeFrameFixed( SceneRenderer.getCameraNode(),
                         cameraBack,
-                        cameraTarget, Util.upAxis, Renderer.viewTilt, cameraTilt );
+                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.viewTilt, cameraTilt );
             } else
-                Util.setNodeFrameMixed( Renderer.getCameraNode(),
+                GameUtil.setNodeFrameFixed( SceneRenderer.getCameraNode(),
                         cameraPos,
-                        cameraTarget, Util.upAxis, Renderer.viewTilt, cameraTilt );
+                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.viewTilt, cameraTilt );
         }
-        Renderer.update();
+        SceneRenderer.update();
         // RANKING
         if ( ( gameMode & FLAG_256 ) == 0 )
         {
@@ -1013,28 +1013,28 @@ public class GameScene
             {
                 for ( i = 0; i < PLAYER_SLOTS; i++ )
                 {
-                    Racer pl = ( Racer ) sprites[ i ];
+                    AiKart pl = ( AiKart ) sprites[ i ];
                     int lps = pl.laps;
                     if ( lps > 5 )
                         lps = 5;
-                    Race.sortKeys[ i ] = ( lps & 0xf ) << 28;
-                    Race.sortKeys[ i ] |= ( pl.segment & 0x3f ) << 22;
-                    Race.sortKeys[ i ] |= 4194303 - ( pl.alignment >> 10 & 0x3fffff );
-                    Race.slotIds[ i ] = i;
+                    Level.sortKeys[ i ] = ( lps & 0xf ) << 28;
+                    Level.sortKeys[ i ] |= ( pl.segment & 0x3f ) << 22;
+                    Level.sortKeys[ i ] |= 4194303 - ( pl.alignment >> 10 & 0x3fffff );
+                    Level.slotIds[ i ] = i;
                 }
                 if ( gameState != STATE_FINISH )
-                    Race.sortRanking();
+                    Level.sortRanking();
             } else
                 collectShots();
-            if ( Race.rankIndex < 3 && aiEnabled )
+            if ( Level.rankIndex < 3 && aiEnabled )
             {
                 aiTimer--;
                 if ( aiTimer < 0 )
                 {
-                    int slot = Race.slotIds[ Race.rankIndex + 1 ];
+                    int slot = Level.slotIds[ Level.rankIndex + 1 ];
                     if ( sprites[ slot ].kind == 1 )
                     {
-                        ( ( Racer ) sprites[ slot ] ).fireWeapon();
+                        ( ( AiKart ) sprites[ slot ] ).fireWeapon();
                         aiTimer = 100 + ( Main.randomAlt.nextInt() & 0x7f );
                     }
                 }
@@ -1056,51 +1056,51 @@ public class GameScene
                     recordSaved = true;
                     recording = false;
                 }
-                Sound.stopSounds( 16 );
-                GameCanvas.changeState( 1 );
+                SoundManager.stopSounds( 16 );
+                MainCanvas.setNextState( 1 );
             }
         } else if ( playerRace )
         {
             positionText = null;
             lapCounterText = null;
             if ( gameMode != MODE_TIME_TRIAL )
-                lapCounterText = Util.encodeText( "" + ( ( Racer ) sprites[ 0 ] ).laps + "/" + ( Race.lapsTotal - 1 ), 0 );
+                lapCounterText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).laps + "/" + ( Level.lapsTotal - 1 ), 0 );
             if ( gameMode != MODE_TIME_TRIAL && gameMode != MODE_LAP_RACE )
-                positionText = Util.encodeText( "" + ( rankOf( 0 ) + 1 ) + "/4", 0 );
+                positionText = GameUtil.encodeText( "" + ( rankOf( 0 ) + 1 ) + "/4", 0 );
             if ( gameMode == MODE_TIME_TRIAL )
-                scoreText = Util.encodeText( "" + ( ( Racer ) sprites[ 0 ] ).score, 0 );
-            speedReading = ( ( Racer ) sprites[ 0 ] ).speed;
+                scoreText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).score, 0 );
+            speedReading = ( ( AiKart ) sprites[ 0 ] ).speed;
         }
-        if ( gameMode == MODE_DEMO && Util.lastKeyGroup != 0 )
+        if ( gameMode == MODE_DEMO && GameUtil.lastKeyGroup != 0 )
         {
-            Sound.stopSounds( 16 );
-            GameCanvas.changeState( 1 );
+            SoundManager.stopSounds( 16 );
+            MainCanvas.setNextState( 1 );
         }
         // USER
-        if ( Util.isGameKeyPressed( 6 ) )
+        if ( GameUtil.isKeyPressed( 6 ) )
         {
             if ( ( gameMode & 0x60 ) != 0 )
             {
                 recording = false;
-                Sound.stopSounds( 16 );
-                GameCanvas.changeState( 1 );
-            } else if ( !Race.raceFinished )
+                SoundManager.stopSounds( 16 );
+                MainCanvas.setNextState( 1 );
+            } else if ( !Level.raceFinished )
                 setPaused( true );
             else
             {
                 recording = false;
-                Sound.stopSounds( 16 );
-                GameCanvas.changeState( 1 );
+                SoundManager.stopSounds( 16 );
+                MainCanvas.setNextState( 1 );
             }
         }
-        if ( Race.raceFinished && Util.isKeyPressed( 4144 ) )
+        if ( Level.raceFinished && GameUtil.isKeyMaskPressed( 4144 ) )
         {
             recording = false;
-            Sound.stopSounds( 16 );
-            GameCanvas.changeState( 1 );
+            SoundManager.stopSounds( 16 );
+            MainCanvas.setNextState( 1 );
         }
         // LIGHT
-        lightColor = Util.blendColor( lightColor, targetLightColor, 64 );
+        lightColor = GameUtil.blendColor( lightColor, targetLightColor, 64 );
         light.setColor( lightColor );
         light.setIntensity( lightIntensity );
         if ( flashTimer > 0 )
@@ -1114,7 +1114,7 @@ public class GameScene
             }
         } else
             lightIntensity += ( 1.0f - lightIntensity ) * 0.4f;
-        Track.setFadeColor( lightIntensity < 1.0f ? 1.42857f * lightIntensity - 1.0f : 1.0f, lightFlashRed );
+        LevelLoader.setFadeColor( lightIntensity < 1.0f ? 1.42857f * lightIntensity - 1.0f : 1.0f, lightFlashRed );
         if ( tiltTimer > 0.0f )
             tiltTimer -= 1.0f;
         else
@@ -1123,8 +1123,8 @@ public class GameScene
         if ( fovCurrent != fovTarget )
         {
             fovCurrent += ( fovTarget - fovCurrent ) * 0.05f;
-            camera.setPerspective( fovCurrent, ( float ) GameCanvas.viewWidth
-                    / GameCanvas.viewHeight, 1.0f, farClip );
+            camera.setPerspective( fovCurrent, ( float ) MainCanvas.viewWidth
+                    / MainCanvas.viewHeight, 1.0f, farClip );
         }
         // ITEM PLACEMENT
         if ( gameState == STATE_RACE && gameMode != MODE_TUTORIAL )
@@ -1142,19 +1142,19 @@ public class GameScene
                             wpn = sel > 144 ? 2 : 3;
                         else
                             wpn = sel < 176 ? 4 : ( sel < 192 ? 6 : ( sel < 248 ? 7 : 5 ) );
-                    int leader = Race.slotIds[ 0 ];
+                    int leader = Level.slotIds[ 0 ];
                     if ( leader >= 0 && leader < PLAYER_SLOTS )
                     {
                         int seg = sprites[ leader ].segment + 5;
-                        if ( seg >= Track.segments.length )
-                            seg -= Track.segments.length;
+                        if ( seg >= LevelLoader.segments.length )
+                            seg -= LevelLoader.segments.length;
                         placeItem( 513, wpn, seg, true, true );
                     }
                 } else
                 {
                     int sel = Main.randomAlt.nextInt() & 0xff;
                     int tier = -1;
-                    int rnd = Math.abs( Main.random.nextInt() % Track.segments.length );
+                    int rnd = Math.abs( Main.random.nextInt() % LevelLoader.segments.length );
                     if ( gameMode == MODE_LAP_RACE )
                     {
                         announceTimer = 10;
@@ -1200,14 +1200,14 @@ public class GameScene
                 if ( gameState != STATE_RACE )
                     break;
                 helpShown = true;
-                if ( !Util.isKeyDown( 8194 ) )
+                if ( !GameUtil.isKeyMaskHeld( 8194 ) )
                 {
-                    if ( Util.isKeyDown( 2049 ) )
+                    if ( GameUtil.isKeyMaskHeld( 2049 ) )
                         helpTimer += 20;
                     else
                         helpTimer += 10;
                 }
-                if ( helpTimer <= helpLimit && !Util.isKeyPressed( 4144 ) )
+                if ( helpTimer <= helpLimit && !GameUtil.isKeyMaskPressed( 4144 ) )
                     break;
                 if ( helpStep < helpMsgIds.length )
                 {
@@ -1215,100 +1215,100 @@ public class GameScene
                     helpStep++;
                     helpTimer = 0;
                     if ( messageText != null )
-                        helpLimit = Util.textWidth( messageText ) + GameCanvas.screenWidth;
+                        helpLimit = GameUtil.getTextLength( messageText ) + MainCanvas.screenWidth;
                     else
                     {
                         recording = false;
-                        Sound.stopSounds( 16 );
-                        GameCanvas.changeState( 1 );
+                        SoundManager.stopSounds( 16 );
+                        MainCanvas.setNextState( 1 );
                     }
                 } else
                 {
                     recording = false;
-                    Sound.stopSounds( 16 );
-                    GameCanvas.changeState( 1 );
+                    SoundManager.stopSounds( 16 );
+                    MainCanvas.setNextState( 1 );
                 }
                 break;
             case MODE_TIME_TRIAL:
                 long durationA = deadlineEndMs - getRaceTime();
                 if ( durationA > 0L )
-                    Util.splitTime( durationA, tmp );
+                    GameUtil.splitTime( durationA, tmp );
                 else if ( gameState != STATE_FINISH )
                 {
                     setState( STATE_FINISH );
-                    Race.newBest = false;
-                    Race.raceFinished = true;
-                    ( ( Racer ) sprites[ 0 ] ).control = 2050;
-                    ( ( Racer ) sprites[ 0 ] ).autoSegment = sprites[ 0 ].trackSegment;
-                    ( ( Racer ) sprites[ 0 ] ).autoMode = 1;
+                    Level.newBest = false;
+                    Level.raceFinished = true;
+                    ( ( AiKart ) sprites[ 0 ] ).control = 2050;
+                    ( ( AiKart ) sprites[ 0 ] ).autoSegment = sprites[ 0 ].trackSegment;
+                    ( ( AiKart ) sprites[ 0 ] ).autoMode = 1;
                     int rank = 0;
                     int oldScore = -1;
                     for ( i = 0; i < PLAYER_SLOTS; i++ )
                     {
-                        Racer pl = ( Racer ) sprites[ i ];
-                        Race.sortKeys[ i ] = pl.score;
-                        Race.slotIds[ i ] = i;
+                        AiKart pl = ( AiKart ) sprites[ i ];
+                        Level.sortKeys[ i ] = pl.score;
+                        Level.slotIds[ i ] = i;
                     }
-                    Race.sortRanking();
+                    Level.sortRanking();
                     for ( i = 0; i < PLAYER_SLOTS; i++ )
                     {
-                        if ( oldScore != Race.sortKeys[ i ] )
+                        if ( oldScore != Level.sortKeys[ i ] )
                         {
                             rank++;
-                            oldScore = Race.sortKeys[ i ];
+                            oldScore = Level.sortKeys[ i ];
                         }
-                        if ( Race.slotIds[ i ] == 0 )
+                        if ( Level.slotIds[ i ] == 0 )
                             playerRank = i;
                         resultLines[ i ] =
-                                Util.encodeText(
+                                GameUtil.encodeText(
                                         "" + rank +
-                                        ".\t" + sprites[ Race.slotIds[ i ] ].name +
-                                        "\t" + Race.sortKeys[ i ], 2 );
+                                        ".\t" + sprites[ Level.slotIds[ i ] ].name +
+                                        "\t" + Level.sortKeys[ i ], 2 );
                     }
                     // HIGH CHECK
-                    if ( ( ( Racer ) sprites[ 0 ] ).score > Settings.highscoreScores3[ Race.difficulty ] )
+                    if ( ( ( AiKart ) sprites[ 0 ] ).score > Setup.highscoreScores3[ Level.difficulty ] )
                     {
-                        Settings.highscoreScores3[ Race.difficulty ] = ( ( Racer ) sprites[ 0 ] ).score;
-                        Settings.highscoreNames3[ Race.difficulty ] = sprites[ 0 ].name;
+                        Setup.highscoreScores3[ Level.difficulty ] = ( ( AiKart ) sprites[ 0 ] ).score;
+                        Setup.highscoreNames3[ Level.difficulty ] = sprites[ 0 ].name;
                         newRecord = true;
                         GameMenu.savePending = true;
                     }
                 }
                 break;
             case MODE_LAP_RACE:
-                if ( ( ( Racer ) sprites[ 0 ] ).started )
+                if ( ( ( AiKart ) sprites[ 0 ] ).started )
                 {
                     durationA = deadlineMs - getRaceTime();
                     if ( durationA > 0L )
-                        Util.splitTime( durationA, tmp );
+                        GameUtil.splitTime( durationA, tmp );
                     else if ( gameState != STATE_FINISH )
                     {
                         setState( STATE_FINISH );
-                        Race.newBest = false;
-                        Race.raceFinished = true;
-                        ( ( Racer ) sprites[ 0 ] ).control = 2050;
-                        ( ( Racer ) sprites[ 0 ] ).autoSegment = sprites[ 0 ].trackSegment;
-                        ( ( Racer ) sprites[ 0 ] ).autoMode = 1;
+                        Level.newBest = false;
+                        Level.raceFinished = true;
+                        ( ( AiKart ) sprites[ 0 ] ).control = 2050;
+                        ( ( AiKart ) sprites[ 0 ] ).autoSegment = sprites[ 0 ].trackSegment;
+                        ( ( AiKart ) sprites[ 0 ] ).autoMode = 1;
                     }
                 }
                 break;
             default:
-                if ( ( ( Racer ) sprites[ 0 ] ).started )
+                if ( ( ( AiKart ) sprites[ 0 ] ).started )
                 {
-                    long durationB = getRaceTime() - ( ( Racer ) sprites[ 0 ] ).startTime;
+                    long durationB = getRaceTime() - ( ( AiKart ) sprites[ 0 ] ).startTime;
                     if ( durationB >= 600000L )
                         durationB = 599999L;
-                    Util.splitTime( durationB, tmp );
+                    GameUtil.splitTime( durationB, tmp );
                 }
                 break;
         }
         timeText = null;
-        timeText = Util.encodeText( "" + Util.getString( tmp[ 0 ], 1 ) + "."
-                + Util.getString( tmp[ 1 ], 2 ) + "."
-                + Util.getString( tmp[ 2 ], 2 ), 1 );
+        timeText = GameUtil.encodeText( "" + GameUtil.formatDigits( tmp[ 0 ], 1 ) + "."
+                + GameUtil.formatDigits( tmp[ 1 ], 2 ) + "."
+                + GameUtil.formatDigits( tmp[ 2 ], 2 ), 1 );
         updateTimer();
         updateState();
-        fpsSmooth = Util.frameRate();
+        fpsSmooth = GameUtil.computeAngle();
         freshStart = false;
     }
 
@@ -1324,10 +1324,10 @@ public class GameScene
         };
         if ( !freshStart )
         {
-            Util.subtractFixed( eye, cameraPos, eyeDelta );
-            Util.subtractFixed( target, cameraTarget, targetDelta );
-            Util.addScaledFixed( cameraTarget, targetDelta, Util.toFixed( 0.8f ), cameraTarget );
-            Util.addScaledFixed( cameraPos, eyeDelta, Util.toFixed( 0.4f ), cameraPos );
+            GameUtil.subtractFixed( eye, cameraPos, eyeDelta );
+            GameUtil.subtractFixed( target, cameraTarget, targetDelta );
+            GameUtil.addScaledFixed( cameraTarget, targetDelta, GameUtil.toFixed( 0.8f ), cameraTarget );
+            GameUtil.addScaledFixed( cameraPos, eyeDelta, GameUtil.toFixed( 0.4f ), cameraPos );
         } else
         {
             cameraPos[ 0 ] = eye[ 0 ];
@@ -1348,8 +1348,8 @@ public class GameScene
         focusMode = 0;
         seekDistance = 0;
         bestDist = 0;
-        Util.setFixedVector( seekPosB, 0, 0, 0 );
-        Util.setFixedVector( seekPosA, 0, 0, 0 );
+        GameUtil.setFixedVector( seekPosB, 0, 0, 0 );
+        GameUtil.setFixedVector( seekPosA, 0, 0, 0 );
     }
 
     // NAVIGATION
@@ -1364,51 +1364,51 @@ public class GameScene
         {
             if ( focusMode != FOCUS_FOLLOW )
             {
-                Util.subtractFixed( seekPosB, sprites[ focusIndex ].position, seekVec );
-                int distance = Util.lengthFixed( seekVec );
+                GameUtil.subtractFixed( seekPosB, sprites[ focusIndex ].position, seekVec );
+                int distance = GameUtil.lengthFixed( seekVec );
                 if ( seekSegment == sprites[ focusIndex ].segment || restart )
                 {
                     seekSegment += 3;
-                    if ( seekSegment >= Track.segments.length )
-                        seekSegment -= Track.segments.length;
+                    if ( seekSegment >= LevelLoader.segments.length )
+                        seekSegment -= LevelLoader.segments.length;
                     focusMode = Main.random.nextInt() & 0x1;
                     // START POINT
                     if ( ( Main.random.nextInt() & 0x1 ) == 0 )
-                        Util.addScaledFixed( Track.segments[ seekSegment ].leftPoint,
-                                Track.segments[ seekSegment ].upVector, 655360, seekPosA );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].leftPoint,
+                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosA );
                     else
-                        Util.addScaledFixed( Track.segments[ seekSegment ].rightPoint,
-                                Track.segments[ seekSegment ].upVector, 655360, seekPosA );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].rightPoint,
+                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosA );
                     if ( focusMode == FOCUS_SIDE )
                     {
                         seekSegment += 5;
-                        if ( seekSegment >= Track.segments.length )
-                            seekSegment -= Track.segments.length;
+                        if ( seekSegment >= LevelLoader.segments.length )
+                            seekSegment -= LevelLoader.segments.length;
                     }
                     // END POINT
                     if ( ( Main.random.nextInt() & 0x1 ) == 0 )
-                        Util.addScaledFixed( Track.segments[ seekSegment ].leftPoint,
-                                Track.segments[ seekSegment ].upVector, 655360, seekPosB );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].leftPoint,
+                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosB );
                     else
-                        Util.addScaledFixed( Track.segments[ seekSegment ].rightPoint,
-                                Track.segments[ seekSegment ].upVector, 655360, seekPosB );
-                    Util.subtractFixed( seekPosB, sprites[ focusIndex ].position, seekVec );
-                    seekDistance = Util.lengthFixed( seekVec );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].rightPoint,
+                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosB );
+                    GameUtil.subtractFixed( seekPosB, sprites[ focusIndex ].position, seekVec );
+                    seekDistance = GameUtil.lengthFixed( seekVec );
                     distance = seekDistance;
                     bestDist = 65536;
                     seekSegment += 2;
-                    if ( seekSegment >= Track.segments.length )
-                        seekSegment -= Track.segments.length;
+                    if ( seekSegment >= LevelLoader.segments.length )
+                        seekSegment -= LevelLoader.segments.length;
                 }
                 if ( seekDistance > 0 )
                 {
-                    int value = Util.divFixed( distance, seekDistance );
+                    int value = GameUtil.divFixed( distance, seekDistance );
                     if ( value <= bestDist )
                     {
                         bestDist = value;
-                        int fac = ( int ) ( 65536.0f * Util.smoothStep( value / 65536.0f ) );
-                        Util.subtractFixed( seekPosB, seekPosA, seekVec );
-                        Util.addScaledFixed( seekPosA, seekVec, 65536 - fac, cameraPos );
+                        int fac = ( int ) ( 65536.0f * GameUtil.cubicEase( value / 65536.0f ) );
+                        GameUtil.subtractFixed( seekPosB, seekPosA, seekVec );
+                        GameUtil.addScaledFixed( seekPosA, seekVec, 65536 - fac, cameraPos );
                     }
                 }
             }
@@ -1417,18 +1417,18 @@ public class GameScene
             cameraTarget[ 2 ] = sprites[ focusIndex ].position[ 2 ];
             if ( focusMode == FOCUS_FOLLOW )
             {
-                cameraPos[ 0 ] = cameraTarget[ 0 ] + Util.toFixed( 10f * ( float ) Math.sin( cameraAngle ) );
+                cameraPos[ 0 ] = cameraTarget[ 0 ] + GameUtil.toFixed( 10f * ( float ) Math.sin( cameraAngle ) );
                 cameraPos[ 1 ] = cameraTarget[ 1 ] + HEIGHT_OFFSET;
-                cameraPos[ 2 ] = cameraTarget[ 2 ] + Util.toFixed( 10f * ( float ) Math.cos( cameraAngle ) );
+                cameraPos[ 2 ] = cameraTarget[ 2 ] + GameUtil.toFixed( 10f * ( float ) Math.cos( cameraAngle ) );
             }
         }
     }
 
     // MISSILES
     // ==============================================================
-    public static boolean fireProjectile( int kind, int tier, Racer source )
+    public static boolean fireProjectile( int kind, int tier, AiKart source )
     {
-        Projectile shot = findFree( kind );
+        ActorItem shot = findFree( kind );
         if ( shot != null )
         {
             shot.position[ 0 ] = source.position[ 0 ];
@@ -1437,10 +1437,10 @@ public class GameScene
             if ( kind == 30980 )
             {
                 shot.velocity[ 0 ] = source.velocity[ 0 ] -
-                        Util.mulFixed( source.acceleration[ 0 ], Racer.launchSpeed );
-                shot.velocity[ 1 ] = source.velocity[ 1 ] + Racer.launchLift;
+                        GameUtil.mulFixed( source.acceleration[ 0 ], AiKart.launchSpeed );
+                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.launchLift;
                 shot.velocity[ 2 ] = source.velocity[ 2 ] -
-                        Util.mulFixed( source.acceleration[ 2 ], Racer.launchSpeed );
+                        GameUtil.mulFixed( source.acceleration[ 2 ], AiKart.launchSpeed );
             } else if ( kind == 58627 )
             {
                 shot.angle = source.angle;
@@ -1448,7 +1448,7 @@ public class GameScene
                 shot.acceleration[ 1 ] = source.acceleration[ 1 ];
                 shot.acceleration[ 2 ] = source.acceleration[ 2 ];
                 shot.velocity[ 0 ] = source.velocity[ 0 ];
-                shot.velocity[ 1 ] = source.velocity[ 1 ] + Racer.launchLift;
+                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.launchLift;
                 shot.velocity[ 2 ] = source.velocity[ 2 ];
             }
             shot.tier = tier;
@@ -1470,27 +1470,27 @@ public class GameScene
     // ==============================================================
     public static boolean placeProjectile( int kind, int tier, int segment )
     {
-        Projectile shot = findFree( kind );
+        ActorItem shot = findFree( kind );
         if ( shot != null )
         {
             int[] projVel =
             {
                     0, 0, 0
             };
-            shot.position[ 0 ] = Track.segments[ segment ].centerPos[ 0 ];
-            shot.position[ 1 ] = Track.segments[ segment ].centerPos[ 1 ] + 131072;
-            shot.position[ 2 ] = Track.segments[ segment ].centerPos[ 2 ];
+            shot.position[ 0 ] = LevelLoader.segments[ segment ].centerPos[ 0 ];
+            shot.position[ 1 ] = LevelLoader.segments[ segment ].centerPos[ 1 ] + 131072;
+            shot.position[ 2 ] = LevelLoader.segments[ segment ].centerPos[ 2 ];
             if ( kind == 30980 )
             {
-                shot.velocity[ 0 ] = Util.mulFixed( Track.segments[ segment ].normal[ 0 ], 196608 );
-                shot.velocity[ 1 ] = Util.mulFixed( Track.segments[ segment ].normal[ 1 ], 65536 );
-                shot.velocity[ 2 ] = Util.mulFixed( Track.segments[ segment ].normal[ 2 ], 196608 );
+                shot.velocity[ 0 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].normal[ 0 ], 196608 );
+                shot.velocity[ 1 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].normal[ 1 ], 65536 );
+                shot.velocity[ 2 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].normal[ 2 ], 196608 );
             } else if ( kind == 58627 )
             {
-                shot.angle = Util.segmentAngle( segment );
-                shot.acceleration[ 0 ] = Track.segments[ segment ].normal[ 0 ];
-                shot.acceleration[ 1 ] = Track.segments[ segment ].normal[ 1 ];
-                shot.acceleration[ 2 ] = Track.segments[ segment ].normal[ 2 ];
+                shot.angle = GameUtil.getAngleOfIndex( segment );
+                shot.acceleration[ 0 ] = LevelLoader.segments[ segment ].normal[ 0 ];
+                shot.acceleration[ 1 ] = LevelLoader.segments[ segment ].normal[ 1 ];
+                shot.acceleration[ 2 ] = LevelLoader.segments[ segment ].normal[ 2 ];
                 shot.velocity[ 0 ] = 0;
                 shot.velocity[ 1 ] = 65536;
                 shot.velocity[ 2 ] = 0;
@@ -1513,10 +1513,10 @@ public class GameScene
 
     // EXPLODE
     // ===============================================================
-    public static void explode( Racer source )
+    public static void explode( AiKart source )
     {
         int i;
-        Projectile expl;
+        ActorItem expl;
         if ( ( source.layerMask & sectorMask ) != 0L )
         {
             for ( i = 0; i < 2; i++ )
@@ -1524,9 +1524,9 @@ public class GameScene
                 expl = findFree( 30726 );
                 if ( expl == null )
                     break;
-                expl.velocity[ 0 ] = source.velocity[ 0 ] + Util.randomFixed() * 1;
+                expl.velocity[ 0 ] = source.velocity[ 0 ] + GameUtil.randomIntSigned() * 1;
                 expl.velocity[ 1 ] = source.velocity[ 1 ];
-                expl.velocity[ 2 ] = source.velocity[ 2 ] + Util.randomFixed() * 1;
+                expl.velocity[ 2 ] = source.velocity[ 2 ] + GameUtil.randomIntSigned() * 1;
                 expl.position[ 0 ] = source.position[ 0 ] + expl.velocity[ 0 ];
                 expl.position[ 1 ] = source.position[ 1 ] + expl.velocity[ 1 ];
                 expl.position[ 2 ] = source.position[ 2 ] + expl.velocity[ 2 ];
@@ -1541,9 +1541,9 @@ public class GameScene
                 expl = findFree( 71687 );
                 if ( expl == null )
                     break;
-                expl.velocity[ 0 ] = source.velocity[ 0 ] + Util.randomFixed() * 2;
+                expl.velocity[ 0 ] = source.velocity[ 0 ] + GameUtil.randomIntSigned() * 2;
                 expl.velocity[ 1 ] = source.velocity[ 1 ];
-                expl.velocity[ 2 ] = source.velocity[ 2 ] + Util.randomFixed() * 2;
+                expl.velocity[ 2 ] = source.velocity[ 2 ] + GameUtil.randomIntSigned() * 2;
                 expl.position[ 0 ] = source.position[ 0 ] + expl.velocity[ 0 ];
                 expl.position[ 1 ] = source.position[ 1 ] + expl.velocity[ 1 ];
                 expl.position[ 2 ] = source.position[ 2 ] + expl.velocity[ 2 ];
@@ -1559,26 +1559,26 @@ public class GameScene
         playEvent( EVENT_HIT, source.position );
     }
 
-    public static Projectile findFree( int kind )
+    public static ActorItem findFree( int kind )
     {
         return findItem( kind, false );
     }
 
-    public static Projectile findActive( int kind )
+    public static ActorItem findActive( int kind )
     {
         return findItem( kind, true );
     }
 
-    public static Projectile findActiveShot( int tier )
+    public static ActorItem findActiveShot( int tier )
     {
         int i = shotStart;
         int max = i + 8;
-        Projectile r;
+        ActorItem r;
         while ( i < max )
         {
             if ( sprites[ i ] != null && sprites[ i ].kind == 2 )
             {
-                r = ( Projectile ) sprites[ i ];
+                r = ( ActorItem ) sprites[ i ];
                 if ( r.type == 513 && r.tier == tier && r.active )
                     return r;
             }
@@ -1587,11 +1587,11 @@ public class GameScene
         return null;
     }
 
-    private static Projectile findItem( int kind, boolean active )
+    private static ActorItem findItem( int kind, boolean active )
     {
         int i = 4;
         int max = sprites.length;
-        Projectile r;
+        ActorItem r;
         switch ( kind )
         {
             case 513:
@@ -1621,7 +1621,7 @@ public class GameScene
         {
             if ( sprites[ i ] != null && sprites[ i ].kind == 2 )
             {
-                r = ( Projectile ) sprites[ i ];
+                r = ( ActorItem ) sprites[ i ];
                 if ( r.type == kind && r.active == active )
                     return r;
             }
@@ -1632,41 +1632,41 @@ public class GameScene
 
     public static int placeItemInLane( int kind, int tier, int segment, int slot )
     {
-        Projectile shot = findFree( kind );
+        ActorItem shot = findFree( kind );
         if ( shot != null )
         {
             int[] start;
             if ( segment == -1 )
-                segment = Math.abs( Main.randomAlt.nextInt() ) % Track.segments.length;
+                segment = Math.abs( Main.randomAlt.nextInt() ) % LevelLoader.segments.length;
             // LANE ALREADY TAKEN
             for ( int i = 4; i < sprites.length; i++ )
             {
                 if ( sprites[ i ] != null && sprites[ i ].active && sprites[ i ].kind == 2
                         && sprites[ i ].segment == segment
-                        && ( ( Projectile ) sprites[ i ] ).spareCounter == slot )
+                        && ( ( ActorItem ) sprites[ i ] ).spareCounter == slot )
                     return -1;
             }
             shot.tier = tier;
             if ( slot == 1 )
-                start = Track.segments[ segment ].centerPos;
+                start = LevelLoader.segments[ segment ].centerPos;
             else if ( slot == 2 )
-                start = Track.segments[ segment ].sidePosB;
+                start = LevelLoader.segments[ segment ].sidePosB;
             else
-                start = Track.segments[ segment ].sidePosA;
+                start = LevelLoader.segments[ segment ].sidePosA;
             if ( start != null )
             {
                 shot.position[ 0 ] = start[ 0 ];
                 shot.position[ 1 ] = start[ 1 ];
                 shot.position[ 2 ] = start[ 2 ];
-                Util.setTransformFixed(
+                GameUtil.setTransformFixed(
                         shot.mesh.transform,
-                        Track.segments[ segment ].heading,
-                        Track.segments[ segment ].tangent,
-                        Track.segments[ segment ].normal,
+                        LevelLoader.segments[ segment ].heading,
+                        LevelLoader.segments[ segment ].tangent,
+                        LevelLoader.segments[ segment ].normal,
                         start );
-                shot.mesh.offset[ 0 ] = Util.toFloat( start[ 0 ] );
-                shot.mesh.offset[ 1 ] = Util.toFloat( start[ 1 ] );
-                shot.mesh.offset[ 2 ] = Util.toFloat( start[ 2 ] );
+                shot.mesh.offset[ 0 ] = GameUtil.fixedToFloat( start[ 0 ] );
+                shot.mesh.offset[ 1 ] = GameUtil.fixedToFloat( start[ 1 ] );
+                shot.mesh.offset[ 2 ] = GameUtil.fixedToFloat( start[ 2 ] );
                 shot.setSegment( segment );
                 shot.setActive( true );
                 shot.triggered = true;
@@ -1679,12 +1679,12 @@ public class GameScene
 
     public static int placeItem( int kind, int tier, int segment, boolean randomLane, boolean checkOccupied )
     {
-        Projectile shot = findFree( kind );
+        ActorItem shot = findFree( kind );
         if ( shot != null )
         {
             int[] start;
             if ( segment == -1 )
-                segment = Math.abs( Main.randomAlt.nextInt() ) % Track.segments.length;
+                segment = Math.abs( Main.randomAlt.nextInt() ) % LevelLoader.segments.length;
             int lane = 1;
             if ( randomLane )
                 lane = Math.abs( Main.randomAlt.nextInt() ) % 3;
@@ -1694,30 +1694,30 @@ public class GameScene
                 {
                     if ( sprites[ i ] != null && sprites[ i ].active && sprites[ i ].kind == 2
                             && sprites[ i ].segment == segment
-                            && ( ( Projectile ) sprites[ i ] ).spareCounter == lane )
+                            && ( ( ActorItem ) sprites[ i ] ).spareCounter == lane )
                         return -1;
                 }
             shot.tier = tier;
             if ( lane == 1 )
-                start = Track.segments[ segment ].centerPos;
+                start = LevelLoader.segments[ segment ].centerPos;
             else if ( lane == 2 )
-                start = Track.segments[ segment ].sidePosB;
+                start = LevelLoader.segments[ segment ].sidePosB;
             else
-                start = Track.segments[ segment ].sidePosA;
+                start = LevelLoader.segments[ segment ].sidePosA;
             if ( start != null )
             {
                 shot.position[ 0 ] = start[ 0 ];
                 shot.position[ 1 ] = start[ 1 ];
                 shot.position[ 2 ] = start[ 2 ];
-                Util.setTransformFixed(
+                GameUtil.setTransformFixed(
                         shot.mesh.transform,
-                        Track.segments[ segment ].heading,
-                        Track.segments[ segment ].tangent,
-                        Track.segments[ segment ].normal,
+                        LevelLoader.segments[ segment ].heading,
+                        LevelLoader.segments[ segment ].tangent,
+                        LevelLoader.segments[ segment ].normal,
                         start );
-                shot.mesh.offset[ 0 ] = Util.toFloat( start[ 0 ] );
-                shot.mesh.offset[ 1 ] = Util.toFloat( start[ 1 ] );
-                shot.mesh.offset[ 2 ] = Util.toFloat( start[ 2 ] );
+                shot.mesh.offset[ 0 ] = GameUtil.fixedToFloat( start[ 0 ] );
+                shot.mesh.offset[ 1 ] = GameUtil.fixedToFloat( start[ 1 ] );
+                shot.mesh.offset[ 2 ] = GameUtil.fixedToFloat( start[ 2 ] );
                 shot.setSegment( segment );
                 shot.setActive( true );
                 shot.triggered = true;
@@ -1754,7 +1754,7 @@ public class GameScene
         lightIntensity = 1.0f;
     }
 
-    public static int indexOf( Entity osc )
+    public static int indexOf( Actor osc )
     {
         for ( int i = 0; i < sprites.length; i++ )
             if ( osc == sprites[ i ] )
@@ -1764,20 +1764,20 @@ public class GameScene
 
     public static int rankOf( int slot )
     {
-        for ( int i = 0; i < Race.slotIds.length; i++ )
-            if ( Race.slotIds[ i ] == slot )
+        for ( int i = 0; i < Level.slotIds.length; i++ )
+            if ( Level.slotIds[ i ] == slot )
                 return i;
         return -1;
     }
 
-    public static Racer racerAhead( Racer source )
+    public static AiKart racerAhead( AiKart source )
     {
         for ( int i = 0; i < PLAYER_SLOTS; i++ )
             if ( sprites[ i ] == source )
             {
                 int rank = rankOf( i );
                 if ( rank > 0 )
-                    return ( Racer ) sprites[ Race.slotIds[ rank - 1 ] ];
+                    return ( AiKart ) sprites[ Level.slotIds[ rank - 1 ] ];
             }
         return null;
     }
@@ -1795,138 +1795,138 @@ public class GameScene
 
     // SCORING
     // ==============================================================
-    public static void lapCompleted( long duration, Racer player )
+    public static void lapCompleted( long duration, AiKart player )
     {
         switch ( gameMode )
         {
             case MODE_LAP_RACE:
-                if ( !Race.raceFinished )
+                if ( !Level.raceFinished )
                 {
-                    if ( player.laps <= Race.lapsTotal )
+                    if ( player.laps <= Level.lapsTotal )
                     {
                         if ( player == sprites[ 0 ] )
                         {
                             deadlineMs += lapBonusMs;
                             lapFlashTimer = 30;
                         }
-                        if ( duration < Race.bestTimeMs )
+                        if ( duration < Level.bestTimeMs )
                         {
-                            Race.leaderName = player.name;
-                            Race.bestTimeMs = duration;
+                            Level.leaderName = player.name;
+                            Level.bestTimeMs = duration;
                             msgTimer = 60;
                             int[] temp =
                             {
                                     0, 0, 0
                             };
-                            Util.splitTime( Race.bestTimeMs, temp );
-                            String cur = Util.getString( temp[ 0 ], 1 ) + "." +
-                                    Util.getString( temp[ 1 ], 2 ) + "." +
-                                    Util.getString( temp[ 2 ], 2 );
+                            GameUtil.splitTime( Level.bestTimeMs, temp );
+                            String cur = GameUtil.formatDigits( temp[ 0 ], 1 ) + "." +
+                                    GameUtil.formatDigits( temp[ 1 ], 2 ) + "." +
+                                    GameUtil.formatDigits( temp[ 2 ], 2 );
                             if ( player == sprites[ 0 ] )
                             {
-                                lapTimeText = Util.encodeText( cur, 0 );
-                                Race.roundBestMs = duration;
-                                bestTimeText = Util.encodeText( cur, 0 );
+                                lapTimeText = GameUtil.encodeText( cur, 0 );
+                                Level.roundBestMs = duration;
+                                bestTimeText = GameUtil.encodeText( cur, 0 );
                             } else
-                                lapTimeText = Util.encodeText( cur + " " + player.name, 0 );
-                        } else if ( player == sprites[ 0 ] && duration < Race.roundBestMs )
+                                lapTimeText = GameUtil.encodeText( cur + " " + player.name, 0 );
+                        } else if ( player == sprites[ 0 ] && duration < Level.roundBestMs )
                         {
                             int[] temp =
                             {
                                     0, 0, 0
                             };
-                            Util.splitTime( duration, temp );
-                            String cur2 = Util.getString( temp[ 0 ], 1 ) + "." +
-                                    Util.getString( temp[ 1 ], 2 ) + "." +
-                                    Util.getString( temp[ 2 ], 2 );
-                            Race.roundBestMs = duration;
-                            bestTimeText = Util.encodeText( cur2, 2 );
+                            GameUtil.splitTime( duration, temp );
+                            String cur2 = GameUtil.formatDigits( temp[ 0 ], 1 ) + "." +
+                                    GameUtil.formatDigits( temp[ 1 ], 2 ) + "." +
+                                    GameUtil.formatDigits( temp[ 2 ], 2 );
+                            Level.roundBestMs = duration;
+                            bestTimeText = GameUtil.encodeText( cur2, 2 );
                         }
-                        if ( ( gameMode & FLAG_32 ) == 0 && player.laps == Race.lapsTotal )
+                        if ( ( gameMode & FLAG_32 ) == 0 && player.laps == Level.lapsTotal )
                         {
                             int[] temp =
                             {
                                     0, 0, 0
                             };
-                            Util.splitTime( getRaceTime(), temp );
-                            String cur3 = Util.getString( temp[ 0 ], 1 ) + "." +
-                                    Util.getString( temp[ 1 ], 2 ) + "." +
-                                    Util.getString( temp[ 2 ], 2 );
-                            resultLines[ 0 ] = Util.encodeText( "" + ( Race.finishedCount + 1 ) +
+                            GameUtil.splitTime( getRaceTime(), temp );
+                            String cur3 = GameUtil.formatDigits( temp[ 0 ], 1 ) + "." +
+                                    GameUtil.formatDigits( temp[ 1 ], 2 ) + "." +
+                                    GameUtil.formatDigits( temp[ 2 ], 2 );
+                            resultLines[ 0 ] = GameUtil.encodeText( "" + ( Level.finishedCount + 1 ) +
                                     ".\t" + player.name + "\t" + cur3, 2 );
                             if ( player == sprites[ 0 ] )
                             {
-                                Race.newBest = true;
+                                Level.newBest = true;
                                 setState( STATE_FINISH );
                                 player.control = 2050;
                                 player.autoSegment = 1;
                                 player.autoMode = 1;
-                                if ( ( int ) Race.roundBestMs < Settings.highscoreScores1[ Race.levelIndex ] )
+                                if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.levelIndex ] )
                                 {
-                                    Settings.highscoreScores1[ Race.levelIndex ] = ( int ) Race.roundBestMs;
-                                    Settings.highscoreNames1[ Race.levelIndex ] = player.name;
+                                    Setup.highscoreScores1[ Level.levelIndex ] = ( int ) Level.roundBestMs;
+                                    Setup.highscoreNames1[ Level.levelIndex ] = player.name;
                                     newRecord = true;
                                     GameMenu.savePending = true;
                                 }
                             }
-                            Race.finishedCount++;
+                            Level.finishedCount++;
                         }
                     }
-                    if ( Race.finishedCount > 0 )
-                        Race.raceFinished = true;
+                    if ( Level.finishedCount > 0 )
+                        Level.raceFinished = true;
                 }
                 break;
             case MODE_ELIM:
             case MODE_KNOCKOUT:
-                if ( player.laps <= Race.lapsTotal )
+                if ( player.laps <= Level.lapsTotal )
                 {
-                    if ( duration < Race.bestTimeMs )
+                    if ( duration < Level.bestTimeMs )
                     {
-                        Race.leaderName = player.name;
-                        Race.bestTimeMs = duration;
+                        Level.leaderName = player.name;
+                        Level.bestTimeMs = duration;
                         msgTimer = 60;
                         int[] temp =
                         {
                                 0, 0, 0
                         };
-                        Util.splitTime( Race.bestTimeMs, temp );
-                        String cur = Util.getString( temp[ 0 ], 1 ) + "." +
-                                Util.getString( temp[ 1 ], 2 ) + "." +
-                                Util.getString( temp[ 2 ], 2 );
+                        GameUtil.splitTime( Level.bestTimeMs, temp );
+                        String cur = GameUtil.formatDigits( temp[ 0 ], 1 ) + "." +
+                                GameUtil.formatDigits( temp[ 1 ], 2 ) + "." +
+                                GameUtil.formatDigits( temp[ 2 ], 2 );
                         if ( player == sprites[ 0 ] )
                         {
                             showBestLapTip();
                             lapTimeText = null;
-                            lapTimeText = Util.encodeText( cur, 0 );
-                            Race.roundBestMs = duration;
+                            lapTimeText = GameUtil.encodeText( cur, 0 );
+                            Level.roundBestMs = duration;
                             bestTimeText = null;
-                            bestTimeText = Util.encodeText( cur, 0 );
+                            bestTimeText = GameUtil.encodeText( cur, 0 );
                         } else
                         {
                             lapTimeText = null;
-                            lapTimeText = Util.encodeText( cur + " " + player.name, 0 );
+                            lapTimeText = GameUtil.encodeText( cur + " " + player.name, 0 );
                         }
                     } else if ( player == sprites[ 0 ] )
                     {
-                        if ( duration < Race.roundBestMs )
+                        if ( duration < Level.roundBestMs )
                         {
                             int[] temp =
                             {
                                     0, 0, 0
                             };
-                            Util.splitTime( duration, temp );
-                            String cur2 = Util.getString( temp[ 0 ], 1 ) + "." +
-                                    Util.getString( temp[ 1 ], 2 ) + "." +
-                                    Util.getString( temp[ 2 ], 2 );
-                            Race.roundBestMs = duration;
+                            GameUtil.splitTime( duration, temp );
+                            String cur2 = GameUtil.formatDigits( temp[ 0 ], 1 ) + "." +
+                                    GameUtil.formatDigits( temp[ 1 ], 2 ) + "." +
+                                    GameUtil.formatDigits( temp[ 2 ], 2 );
+                            Level.roundBestMs = duration;
                             bestTimeText = null;
-                            bestTimeText = Util.encodeText( cur2, 2 );
+                            bestTimeText = GameUtil.encodeText( cur2, 2 );
                         } else
-                            showRankRemark( Race.rankIndex );
+                            showRankRemark( Level.rankIndex );
                     }
-                    if ( ( gameMode & FLAG_32 ) == 0 && player.laps == Race.lapsTotal )
+                    if ( ( gameMode & FLAG_32 ) == 0 && player.laps == Level.lapsTotal )
                     {
-                        Race.finishOrder[ Race.finishedCount ] = indexOf( player );
+                        Level.finishOrder[ Level.finishedCount ] = indexOf( player );
                         int[] temp =
                         {
                                 0, 0, 0
@@ -1934,38 +1934,38 @@ public class GameScene
                         long total = getRaceTime();
                         if ( total >= 600000L )
                             total = 599999L;
-                        Util.splitTime( total, temp );
-                        String cur3 = Util.getString( temp[ 0 ], 1 ) + "." +
-                                Util.getString( temp[ 1 ], 2 ) + "." +
-                                Util.getString( temp[ 2 ], 2 );
-                        resultLines[ Race.finishedCount ] = Util.encodeText( "" + ( Race.finishedCount + 1 ) +
+                        GameUtil.splitTime( total, temp );
+                        String cur3 = GameUtil.formatDigits( temp[ 0 ], 1 ) + "." +
+                                GameUtil.formatDigits( temp[ 1 ], 2 ) + "." +
+                                GameUtil.formatDigits( temp[ 2 ], 2 );
+                        resultLines[ Level.finishedCount ] = GameUtil.encodeText( "" + ( Level.finishedCount + 1 ) +
                                 ".\t" + player.name + "\t" + cur3, 2 );
                         int slot = indexOf( player );
                         if ( slot < 4 && gameMode == MODE_KNOCKOUT )
-                            Race.bestOrder[ slot ] = Race.hitOrder[ Race.finishedCount ];
+                            Level.bestOrder[ slot ] = Level.hitOrder[ Level.finishedCount ];
                         if ( player == sprites[ 0 ] )
                         {
-                            if ( Race.finishedCount == 0 )
-                                Race.newBest = true;
+                            if ( Level.finishedCount == 0 )
+                                Level.newBest = true;
                             setState( STATE_FINISH );
                             player.control = 2050;
                             player.autoSegment = 1;
                             player.autoMode = 1;
-                            if ( ( int ) Race.roundBestMs < Settings.highscoreScores1[ Race.levelIndex ] )
+                            if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.levelIndex ] )
                             {
-                                Settings.highscoreScores1[ Race.levelIndex ] = ( int ) Race.roundBestMs;
-                                Settings.highscoreNames1[ Race.levelIndex ] = player.name;
+                                Setup.highscoreScores1[ Level.levelIndex ] = ( int ) Level.roundBestMs;
+                                Setup.highscoreNames1[ Level.levelIndex ] = player.name;
                                 newRecord = true;
                                 GameMenu.savePending = true;
                             }
                             if ( gameMode == MODE_KNOCKOUT )
-                                Race.roundNumber++;
+                                Level.roundNumber++;
                         }
-                        Race.finishedCount++;
+                        Level.finishedCount++;
                     }
                 }
-                if ( Race.finishedCount >= 4 )
-                    Race.raceFinished = true;
+                if ( Level.finishedCount >= 4 )
+                    Level.raceFinished = true;
                 break;
             default:
                 break;
@@ -1980,7 +1980,7 @@ public class GameScene
             return;
         timerRunning = running;
         if ( running )
-            timerStart = GameCanvas.getGameTime();
+            timerStart = MainCanvas.getGameTime();
     }
 
     private static void resetTimer()
@@ -1998,11 +1998,11 @@ public class GameScene
     {
         if ( timerRunning )
         {
-            long cur = GameCanvas.getGameTime();
+            long cur = MainCanvas.getGameTime();
             elapsedMs += cur - timerStart;
             timerStart = cur;
         } else
-            timerStart = GameCanvas.getGameTime();
+            timerStart = MainCanvas.getGameTime();
     }
 
     public static void setState( int state )
@@ -2038,7 +2038,7 @@ public class GameScene
                     if ( fac > 224 )
                     {
                         showFalseStartTip();
-                        ( ( Racer ) sprites[ 0 ] ).overheat();
+                        ( ( AiKart ) sprites[ 0 ] ).overheat();
                     }
                 }
                 gameState = state;
@@ -2050,8 +2050,8 @@ public class GameScene
                 messageText = null;
                 focusIndex = 0;
                 seekSegment = sprites[ focusIndex ].segment + 1;
-                if ( seekSegment >= Track.segments.length )
-                    seekSegment -= Track.segments.length;
+                if ( seekSegment >= LevelLoader.segments.length )
+                    seekSegment -= LevelLoader.segments.length;
                 updateFlyby( true );
                 playerRace = false;
                 break;
@@ -2072,7 +2072,7 @@ public class GameScene
                     cameraAngle = 1.0f;
                 stateTimer--;
                 if ( !messageActive && hintAlpha == 0
-                        && ( stateTimer < 0 || Util.isKeyPressed( 4144 ) && ( gameMode & FLAG_64 ) == 0 ) )
+                        && ( stateTimer < 0 || GameUtil.isKeyMaskPressed( 4144 ) && ( gameMode & FLAG_64 ) == 0 ) )
                 {
                     if ( ( gameMode & 0x70 ) == 0 )
                         setState( 1 );
@@ -2091,14 +2091,14 @@ public class GameScene
                         playEvent( EVENT_TWO, null );
                         setState( STATE_RACE );
                         statusText = null;
-                        statusText = Util.encodeText( Language.getString( 251 ), 1 );
+                        statusText = GameUtil.encodeText( Language.getString( 251 ), 1 );
                         textTimer = 20;
                         flashColor = 0x70ff70;
                     } else
                     {
                         playEvent( EVENT_THREE, null );
                         statusText = null;
-                        statusText = Util.encodeText( "" + ( stateStep + 1 ), 1 );
+                        statusText = GameUtil.encodeText( "" + ( stateStep + 1 ), 1 );
                         textTimer = 10;
                         stateTimer = 10;
                         flashColor = 0xff7070;
@@ -2106,7 +2106,7 @@ public class GameScene
                 }
                 if ( ( gameMode & FLAG_1024 ) != 0 )
                 {
-                    if ( Util.isGameKeyDown( 2 ) )
+                    if ( GameUtil.isKeyIndexHeld( 2 ) )
                     {
                         barProgress += 24;
                         if ( barProgress > 256 )
@@ -2139,7 +2139,7 @@ public class GameScene
         activeCount = 0;
         for ( i = 0; i < 8; i++ )
         {
-            Projectile shot = ( Projectile ) sprites[ shotStart + i ];
+            ActorItem shot = ( ActorItem ) sprites[ shotStart + i ];
             if ( shot.tier == 1 && shot.active )
             {
                 slotSprites[ activeCount ] = shotStart + i;
@@ -2164,13 +2164,13 @@ public class GameScene
         }
     }
 
-    public static Projectile nearestShot( int segment )
+    public static ActorItem nearestShot( int segment )
     {
         int rivalIndex = -1,
                 fewestDist = 255;
         for ( int p = 0; p < activeCount; p++ )
         {
-            int dist = Util.wrapDistance( segment, slotKeys[ p ], Track.segments.length );
+            int dist = GameUtil.wrapDistance( segment, slotKeys[ p ], LevelLoader.segments.length );
             if ( dist < fewestDist )
             {
                 fewestDist = dist;
@@ -2180,28 +2180,28 @@ public class GameScene
         if ( rivalIndex == -1 )
             return null;
         else
-            return ( Projectile ) sprites[ rivalIndex ];
+            return ( ActorItem ) sprites[ rivalIndex ];
     }
 
     // RENDER
     // ==============================================================
     public static void paint( Graphics g )
     {
-        GameCanvas.renderTimeMs = -System.currentTimeMillis();
+        MainCanvas.renderTimeMs = -System.currentTimeMillis();
         // 3D FRAMEBUFFER
         if ( ( gameMode & FLAG_128 ) == 0 )
         {
-            if ( GameCanvas.graphics3D != null )
+            if ( MainCanvas.graphics3D != null )
             {
-                Graphics3D dc = GameCanvas.graphics3D;
+                Graphics3D dc = MainCanvas.graphics3D;
                 try
                 {
-                    Renderer.prepare( g );
+                    SceneRenderer.prepare( g );
                     dc.bindTarget( g, true, Graphics3D.TRUE_COLOR );
                     dc.setViewport( 0,
-                            ( GameCanvas.screenHeight - GameCanvas.viewHeight ) >> 1,
-                            GameCanvas.viewWidth, GameCanvas.viewHeight );
-                    Renderer.render( dc );
+                            ( MainCanvas.screenHeight - MainCanvas.viewHeight ) >> 1,
+                            MainCanvas.viewWidth, MainCanvas.viewHeight );
+                    SceneRenderer.render( dc );
                 } catch ( Exception me )
                 {
                 } finally
@@ -2217,45 +2217,45 @@ public class GameScene
         } else
         {
             int encoded = ( 100 * ( COUNTDOWN_FRAMES - countdown ) ) / COUNTDOWN_FRAMES;
-            if ( encoded != loadPercent || GameCanvas.isFading() )
+            if ( encoded != loadPercent || MainCanvas.isFading() )
             {
                 loadPercent = encoded;
-                g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+                g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
                 g.setColor( 0x0 );
-                g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-                int[] text = Util.encodeText( "Please wait.. " + encoded, 0 );
-                Util.drawEncodedText( g, text,
-                        GameCanvas.screenWidth - Util.textWidth( text ) >> 1,
-                        GameCanvas.screenHeight >> 1 );
-                g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+                g.fillRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+                int[] text = GameUtil.encodeText( "Please wait.. " + encoded, 0 );
+                GameUtil.drawEncodedText( g, text,
+                        MainCanvas.screenWidth - GameUtil.getTextLength( text ) >> 1,
+                        MainCanvas.screenHeight >> 1 );
+                g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
             }
         }
-        GameCanvas.renderTimeMs += System.currentTimeMillis();
+        MainCanvas.renderTimeMs += System.currentTimeMillis();
         Main.currentStep = "paint()";
         // LETTERBOX
-        if ( !Settings.settingsBools[ 8 ] )
+        if ( !Setup.settingsBools[ 8 ] )
         {
-            int y = ( GameCanvas.screenHeight - GameCanvas.viewHeight ) >> 1;
-            int ey = y + GameCanvas.viewHeight;
+            int y = ( MainCanvas.screenHeight - MainCanvas.viewHeight ) >> 1;
+            int ey = y + MainCanvas.viewHeight;
             g.setColor( 0x000000 );
-            g.fillRect( 0, 0, GameCanvas.screenWidth, y );
-            g.fillRect( 0, ey, GameCanvas.screenWidth, GameCanvas.screenHeight - ey );
+            g.fillRect( 0, 0, MainCanvas.screenWidth, y );
+            g.fillRect( 0, ey, MainCanvas.screenWidth, MainCanvas.screenHeight - ey );
         } else if ( gameState == 0 )
         {
             int fac = 0;
             if ( cameraAngle > 0.75f )
-                fac = Util.easeInt( ( int ) ( ( cameraAngle - 0.75f ) * 4f * 256f ) );
-            int height = GameCanvas.screenHeight * ( 192 + ( 64 * fac >> 8 ) ) >> 8;
-            int y = ( GameCanvas.screenHeight - height ) >> 1;
+                fac = GameUtil.evalPolynomial( ( int ) ( ( cameraAngle - 0.75f ) * 4f * 256f ) );
+            int height = MainCanvas.screenHeight * ( 192 + ( 64 * fac >> 8 ) ) >> 8;
+            int y = ( MainCanvas.screenHeight - height ) >> 1;
             int ey = y + height;
             g.setColor( 0x000000 );
-            g.fillRect( 0, 0, GameCanvas.screenWidth, y );
-            g.fillRect( 0, ey, GameCanvas.screenWidth, GameCanvas.screenHeight - ey );
+            g.fillRect( 0, 0, MainCanvas.screenWidth, y );
+            g.fillRect( 0, ey, MainCanvas.screenWidth, MainCanvas.screenHeight - ey );
             int margin = 3;
             int iconY = ( ( 256 - fac ) * ( 2 + hudIcons[ Resources.iconExitIndex ].getHeight() ) ) >> 8;
-            hudIcons[ Resources.iconExitIndex ].setPosition( GameCanvas.screenWidth -
+            hudIcons[ Resources.iconExitIndex ].setPosition( MainCanvas.screenWidth -
                             ( margin + hudIcons[ Resources.iconExitIndex ].getWidth() ),
-                    GameCanvas.screenHeight - iconY );
+                    MainCanvas.screenHeight - iconY );
             hudIcons[ Resources.iconExitIndex ].paint( g );
         }
         countdown--;
@@ -2263,28 +2263,28 @@ public class GameScene
         {
             if ( introText != null && ( gameMode & FLAG_32 ) == 0 )
             {
-                Util.drawEncodedText( g, introText,
-                        ( GameCanvas.screenWidth - Util.textWidth( introText ) ) >> 1,
-                        ( GameCanvas.screenHeight - RESULT_HEIGHT ) >> 1 );
-                g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+                GameUtil.drawEncodedText( g, introText,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( introText ) ) >> 1,
+                        ( MainCanvas.screenHeight - RESULT_HEIGHT ) >> 1 );
+                g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
             }
             Main.currentStep = "paintGameModeInstructions(g)";
             paintGameModeInstructions( g );
             Main.currentStep = null;
         } else if ( playerRace )
             paintHud( g );
-        if ( gameState == STATE_FINISH && !GameCanvas.isFading() )
+        if ( gameState == STATE_FINISH && !MainCanvas.isFading() )
             paintResults( g );
         // BOTTOM
         if ( gameMode == MODE_DEMO )
         {
             if ( statusText == null )
-                statusText = Util.encodeText( Language.getString( 129 ), 0 );
-            if ( ( GameCanvas.frameCounter & 4 ) != 0 )
-                Util.drawEncodedText( g, statusText,
-                        ( GameCanvas.screenWidth - Util.textWidth( statusText ) ) >> 1,
-                        GameCanvas.screenHeight - ( Util.textHeight( statusText ) + 2 ) );
-            g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+                statusText = GameUtil.encodeText( Language.getString( 129 ), 0 );
+            if ( ( MainCanvas.frameCounter & 4 ) != 0 )
+                GameUtil.drawEncodedText( g, statusText,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( statusText ) ) >> 1,
+                        MainCanvas.screenHeight - ( GameUtil.getTextHeight( statusText ) + 2 ) );
+            g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
         } else if ( gameMode == MODE_TUTORIAL && helpShown && hintAlpha == 0 )
         {
             Main.currentStep = "paintInstructions(g)";
@@ -2297,21 +2297,21 @@ public class GameScene
 
     private static void layoutHud()
     {
-        hudX = ( GameCanvas.screenWidth - HUD_WIDTH ) >> 1;
+        hudX = ( MainCanvas.screenWidth - HUD_WIDTH ) >> 1;
         hudTop = 0;
-        hudBottom = GameCanvas.screenHeight - HUD_BAND_HEIGHT;
-        hudIcons[ Resources.iconTurnRightIndex ].setPosition( GameCanvas.screenWidth -
+        hudBottom = MainCanvas.screenHeight - HUD_BAND_HEIGHT;
+        hudIcons[ Resources.iconTurnRightIndex ].setPosition( MainCanvas.screenWidth -
                         hudIcons[ Resources.iconTurnRightIndex ].getWidth() >> 1,
                 hudTop + HUD_BAND_HEIGHT + 16 );
-        hudIcons[ Resources.iconTurnLeftIndex ].setPosition( GameCanvas.screenWidth -
+        hudIcons[ Resources.iconTurnLeftIndex ].setPosition( MainCanvas.screenWidth -
                         hudIcons[ Resources.iconTurnLeftIndex ].getWidth() >> 1,
                 hudTop + HUD_BAND_HEIGHT + 16 );
-        if ( !Settings.settingsBools[ 8 ] )
+        if ( !Setup.settingsBools[ 8 ] )
         {
             iconWidth = hudIcons[ Resources.iconBlankIndex ].getWidth();
             gaugeX = HUD_WIDTH - ( iconWidth * 3 + 6 );
             gaugeY = HUD_BAND_HEIGHT - ( hudIcons[ Resources.iconBlankIndex ].getWidth() + 4 );
-            gaugeLeft = ( GameCanvas.screenWidth - HUD_WIDTH ) >> 1;
+            gaugeLeft = ( MainCanvas.screenWidth - HUD_WIDTH ) >> 1;
             gaugeInner = gaugeX - gaugeLeft - 8;
             gaugeBarHeight = 6;
             gaugeBarY = gaugeY + 2;
@@ -2327,8 +2327,8 @@ public class GameScene
     // ==============================================================
     private static void paintHud( Graphics g )
     {
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-        Racer sp = ( Racer ) sprites[ 0 ];
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+        AiKart sp = ( AiKart ) sprites[ 0 ];
         int action = sp.pendingAction;
         if ( lastAction != action )
         {
@@ -2336,7 +2336,7 @@ public class GameScene
             actionFlash = 0;
         }
         g.translate( hudX, hudBottom );
-        if ( !Settings.settingsBools[ 8 ] )
+        if ( !Setup.settingsBools[ 8 ] )
         {
             paintIcons( g, gaugeX, gaugeY, iconWidth, action );
             g.setColor( 0xffffff );
@@ -2364,26 +2364,26 @@ public class GameScene
                 energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) >> 8;
             g.setColor( 0 );
             g.fillRect( gaugeLeft + 2, gaugeBarY + 1, speedBar, gaugeBarHeight - 2 );
-            if ( sprites[ 0 ].energy >= 64 || ( GameCanvas.frameCounter & 2 ) != 0 )
+            if ( sprites[ 0 ].energy >= 64 || ( MainCanvas.frameCounter & 2 ) != 0 )
             {
-                g.setColor( Util.blendColor( 0xff4800, 0x20af20, sprites[ 0 ].energy ) );
+                g.setColor( GameUtil.blendColor( 0xff4800, 0x20af20, sprites[ 0 ].energy ) );
                 g.fillRect( gaugeLeft + 2, gaugeBarY + 9, energyBar, gaugeBarHeight - 2 );
             }
         }
         g.translate( 0, hudTop - hudBottom );
         if ( timeText != null )
-            Util.drawEncodedTextCentered( g, timeText, 26, 103, 4 );
+            GameUtil.drawEncodedTextCentered( g, timeText, 26, 103, 4 );
         if ( msgTimer > 0 )
         {
             if ( ( msgTimer & 4 ) != 0 && lapTimeText != null )
-                Util.drawEncodedText( g, lapTimeText,
-                        ( HUD_WIDTH - Util.textWidth( lapTimeText ) ) >> 1, 28 );
+                GameUtil.drawEncodedText( g, lapTimeText,
+                        ( HUD_WIDTH - GameUtil.getTextLength( lapTimeText ) ) >> 1, 28 );
             msgTimer--;
         } else if ( bestTimeText != null )
-            Util.drawEncodedText( g, bestTimeText,
-                    ( HUD_WIDTH - Util.textWidth( bestTimeText ) ) >> 1, 28 );
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-        if ( Settings.settingsBools[ 8 ] )
+            GameUtil.drawEncodedText( g, bestTimeText,
+                    ( HUD_WIDTH - GameUtil.getTextLength( bestTimeText ) ) >> 1, 28 );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+        if ( Setup.settingsBools[ 8 ] )
             paintIcons( g, gaugeX, gaugeY, iconWidth, action );
         if ( gameMode == MODE_TIME_TRIAL )
         {
@@ -2392,8 +2392,8 @@ public class GameScene
             int x = 10;
             for ( int i = 1; i < 4; i++ )
             {
-                int armed = ( ( Racer ) sprites[ i ] ).pendingAction == 2 ? 2 : 0;
-                int behind = Util.isAheadOnTrack( sprites[ i ].segment, sp.segment, Track.segments.length ) ? 0 : 1;
+                int armed = ( ( AiKart ) sprites[ i ] ).pendingAction == 2 ? 2 : 0;
+                int behind = GameUtil.isWithinHalfRange( sprites[ i ].segment, sp.segment, LevelLoader.segments.length ) ? 0 : 1;
                 if ( reversed != 0 )
                     behind ^= 1;
                 hudIcons[ Resources.iconRivalIndex + behind + armed ].setPosition( x, 6 );
@@ -2403,33 +2403,33 @@ public class GameScene
         } else
         {
             if ( laneHeaderText != null )
-                Util.drawEncodedText( g, laneHeaderText, 10, 6 );
+                GameUtil.drawEncodedText( g, laneHeaderText, 10, 6 );
             if ( lapCounterText != null )
-                Util.drawEncodedText( g, lapCounterText,
-                        10 + ( Util.textWidth( laneHeaderText ) - Util.textWidth( lapCounterText ) >> 1 ), 20 );
+                GameUtil.drawEncodedText( g, lapCounterText,
+                        10 + ( GameUtil.getTextLength( laneHeaderText ) - GameUtil.getTextLength( lapCounterText ) >> 1 ), 20 );
         }
         if ( gameMode != MODE_LAP_RACE && gameMode != MODE_TIME_TRIAL )
         {
             if ( timeHeaderText != null )
-                Util.drawEncodedText( g, timeHeaderText, 330 - Util.textWidth( timeHeaderText ), 6 );
+                GameUtil.drawEncodedText( g, timeHeaderText, 330 - GameUtil.getTextLength( timeHeaderText ), 6 );
             if ( positionText != null )
-                Util.drawEncodedText( g, positionText,
-                        330 - ( Util.textWidth( timeHeaderText ) - Util.textWidth( positionText ) >> 1 )
-                                - Util.textWidth( positionText ), 20 );
+                GameUtil.drawEncodedText( g, positionText,
+                        330 - ( GameUtil.getTextLength( timeHeaderText ) - GameUtil.getTextLength( positionText ) >> 1 )
+                                - GameUtil.getTextLength( positionText ), 20 );
         } else if ( gameMode == MODE_TIME_TRIAL )
         {
             if ( timeHeaderTextB != null )
-                Util.drawEncodedText( g, timeHeaderTextB, 330 - Util.textWidth( timeHeaderTextB ), 6 );
+                GameUtil.drawEncodedText( g, timeHeaderTextB, 330 - GameUtil.getTextLength( timeHeaderTextB ), 6 );
             if ( scoreText != null )
-                Util.drawEncodedText( g, scoreText,
-                        330 - ( Util.textWidth( timeHeaderTextB ) - Util.textWidth( scoreText ) >> 1 )
-                                - Util.textWidth( scoreText ), 20 );
+                GameUtil.drawEncodedText( g, scoreText,
+                        330 - ( GameUtil.getTextLength( timeHeaderTextB ) - GameUtil.getTextLength( scoreText ) >> 1 )
+                                - GameUtil.getTextLength( scoreText ), 20 );
         }
         g.translate( -hudX, -hudTop );
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
         if ( tiltTimer == 0.0f )
         {
-            if ( Settings.settingsBools[ 8 ] )
+            if ( Setup.settingsBools[ 8 ] )
             {
                 int gaugeOffset = 89;
                 int barWidth = 6;
@@ -2447,7 +2447,7 @@ public class GameScene
                 else
                     energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) >> 8;
                 int leftX = 3;
-                int rightX = GameCanvas.screenWidth - 9;
+                int rightX = MainCanvas.screenWidth - 9;
                 int topY = 4;
                 g.setColor( 0xffffff );
                 g.fillRect( leftX, topY + 1, barWidth, gaugeOffset );
@@ -2458,39 +2458,39 @@ public class GameScene
                 g.drawLine( rightX + 1, gaugeOffset + topY + 1, rightX + barWidth - 2, gaugeOffset + 5 );
                 g.setColor( 0 );
                 g.fillRect( leftX + 1, topY + 1 + ( gaugeOffset - speedBar ), barWidth - 2, speedBar );
-                if ( sprites[ 0 ].energy >= 64 || ( GameCanvas.frameCounter & 2 ) != 0 )
+                if ( sprites[ 0 ].energy >= 64 || ( MainCanvas.frameCounter & 2 ) != 0 )
                 {
-                    g.setColor( Util.blendColor( 0xff4800, 0x20af20, sprites[ 0 ].energy ) );
+                    g.setColor( GameUtil.blendColor( 0xff4800, 0x20af20, sprites[ 0 ].energy ) );
                     g.fillRect( rightX + 1, topY + 1 + ( gaugeOffset - energyBar ), barWidth - 2, energyBar );
                 }
             }
             // CURVE ARROWS
             if ( gameMode != MODE_TIME_TRIAL )
             {
-                int ax = Util.toFixed( 0.2f );
-                int curve = Track.segments[ sp.trackSegment ].curve;
+                int ax = GameUtil.toFixed( 0.2f );
+                int curve = LevelLoader.segments[ sp.trackSegment ].curve;
                 if ( curve < -ax )
                     hudIcons[ Resources.iconTurnRightIndex ].paint( g );
                 else if ( curve > ax )
                     hudIcons[ Resources.iconTurnLeftIndex ].paint( g );
             }
             if ( sp.lapFlash > 0 && ( sp.lapFlash > 32 || ( sp.lapFlash & 4 ) == 0 ) )
-                Util.drawEncodedText( g, readyText,
-                        GameCanvas.screenWidth - Util.textWidth( readyText ) >> 1,
-                        ( GameCanvas.screenHeight >> 1 ) - Util.textHeight( readyText ) );
+                GameUtil.drawEncodedText( g, readyText,
+                        MainCanvas.screenWidth - GameUtil.getTextLength( readyText ) >> 1,
+                        ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( readyText ) );
             if ( lapFlashTimer > 0 )
             {
                 lapFlashTimer--;
-                if ( ( GameCanvas.frameCounter & 4 ) != 0 )
-                    Util.drawEncodedText( g, bannerText,
-                            GameCanvas.screenWidth - Util.textWidth( bannerText ) >> 1,
-                            ( GameCanvas.screenHeight >> 1 ) - Util.textHeight( bannerText ) );
+                if ( ( MainCanvas.frameCounter & 4 ) != 0 )
+                    GameUtil.drawEncodedText( g, bannerText,
+                            MainCanvas.screenWidth - GameUtil.getTextLength( bannerText ) >> 1,
+                            ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( bannerText ) );
             }
             if ( gameMode != MODE_TIME_TRIAL && sp.reverseTimer > 10 && tipState < TIP_MAX )
             {
-                Util.drawEncodedText( g, goText,
-                        GameCanvas.screenWidth - Util.textWidth( goText ) >> 1,
-                        ( GameCanvas.screenHeight >> 1 ) + Util.textHeight( goText ) );
+                GameUtil.drawEncodedText( g, goText,
+                        MainCanvas.screenWidth - GameUtil.getTextLength( goText ) >> 1,
+                        ( MainCanvas.screenHeight >> 1 ) + GameUtil.getTextHeight( goText ) );
             } else if ( tipTimer > 0 && tipText != null )
             {
                 tipTimer--;
@@ -2500,14 +2500,14 @@ public class GameScene
                     if ( seconds < 4 )
                     {
                         int tipY = hudTop + HUD_BAND_HEIGHT + 20 + hudIcons[ Resources.iconTurnRightIndex ].getHeight();
-                        tipText = Util.encodeText( tipName + ".. " + seconds, 0 );
+                        tipText = GameUtil.encodeText( tipName + ".. " + seconds, 0 );
                     }
                 }
                 if ( ( tipTimer & 4 ) != 0 )
                 {
                     int tipY = hudTop + HUD_BAND_HEIGHT + 20 + hudIcons[ Resources.iconTurnRightIndex ].getHeight();
-                    Util.drawEncodedText( g, tipText,
-                            GameCanvas.screenWidth - Util.textWidth( tipText ) >> 1, tipY );
+                    GameUtil.drawEncodedText( g, tipText,
+                            MainCanvas.screenWidth - GameUtil.getTextLength( tipText ) >> 1, tipY );
                 }
                 if ( tipTimer == 0 )
                 {
@@ -2515,27 +2515,27 @@ public class GameScene
                     tipText = null;
                 }
             }
-        } else if ( bonusText != null && ( GameCanvas.frameCounter & 4 ) != 0 )
+        } else if ( bonusText != null && ( MainCanvas.frameCounter & 4 ) != 0 )
         {
-            Util.drawEncodedText( g, bonusText,
-                    GameCanvas.screenWidth - Util.textWidth( bonusText ) >> 1,
-                    GameCanvas.screenHeight - 14 >> 1 );
+            GameUtil.drawEncodedText( g, bonusText,
+                    MainCanvas.screenWidth - GameUtil.getTextLength( bonusText ) >> 1,
+                    MainCanvas.screenHeight - 14 >> 1 );
         }
         if ( textTimer > 0 )
         {
             textTimer--;
             if ( statusText != null )
-                Util.drawEncodedText( g, statusText,
-                        GameCanvas.screenWidth - Util.textWidth( statusText ) >> 1,
-                        ( GameCanvas.screenHeight >> 1 ) - Util.textHeight( statusText ) );
+                GameUtil.drawEncodedText( g, statusText,
+                        MainCanvas.screenWidth - GameUtil.getTextLength( statusText ) >> 1,
+                        ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( statusText ) );
         }
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
     }
 
     private static void paintIcons( Graphics g, int x, int y, int r, int steer )
     {
         // RADAR
-        if ( warnLeft && ( GameCanvas.frameCounter & 4 ) != 0 )
+        if ( warnLeft && ( MainCanvas.frameCounter & 4 ) != 0 )
         {
             hudIcons[ Resources.iconPlayerInSightOnIndex ].setPosition( x, y );
             hudIcons[ Resources.iconPlayerInSightOnIndex ].paint( g );
@@ -2580,7 +2580,7 @@ public class GameScene
         hudIcons[ ruck ].paint( g );
         // DODGE
         x += r + 2;
-        if ( warnRight && ( GameCanvas.frameCounter & 4 ) == 0 )
+        if ( warnRight && ( MainCanvas.frameCounter & 4 ) == 0 )
         {
             hudIcons[ Resources.iconIncommingMissleOnIndex ].setPosition( x, y );
             hudIcons[ Resources.iconIncommingMissleOnIndex ].paint( g );
@@ -2595,33 +2595,33 @@ public class GameScene
     // ==============================================================
     private static void updatePauseMenu()
     {
-        if ( Util.isKeyPressed( 32776 ) )
+        if ( GameUtil.isKeyMaskPressed( 32776 ) )
         {
             pauseIndex++;
             if ( pauseIndex > 1 )
                 pauseIndex = 1;
-        } else if ( Util.isKeyPressed( 516 ) )
+        } else if ( GameUtil.isKeyMaskPressed( 516 ) )
         {
             pauseIndex--;
             if ( pauseIndex < 0 )
                 pauseIndex = 0;
-        } else if ( Util.isKeyPressed( 4144 ) )
+        } else if ( GameUtil.isKeyMaskPressed( 4144 ) )
         {
             switch ( pauseIndex )
             {
                 case 0:
-                    if ( Settings.settingsInts[ 12 ] == 2 && Settings.settingsBools[ 13 ]
-                            && Settings.settingsInts[ 12 ] == 2 && !Sound.isPlaying() )
-                        Sound.play( 1 + Race.menuLevel, true );
+                    if ( Setup.settingsInts[ 12 ] == 2 && Setup.settingsBools[ 13 ]
+                            && Setup.settingsInts[ 12 ] == 2 && !SoundManager.isPlaying() )
+                        SoundManager.play( 1 + Level.menuLevel, true );
                     setPaused( false );
                     break;
                 case 1:
-                    if ( gameMode == MODE_KNOCKOUT && ( gameState == STATE_FINISH || Race.finishedCount != 4 ) )
+                    if ( gameMode == MODE_KNOCKOUT && ( gameState == STATE_FINISH || Level.finishedCount != 4 ) )
                         recordKnockoutOrder();
                     setPaused( false );
                     recording = false;
-                    Sound.stopSounds( 16 );
-                    GameCanvas.changeState( 1 );
+                    SoundManager.stopSounds( 16 );
+                    MainCanvas.setNextState( 1 );
                     break;
                 default:
                     break;
@@ -2632,65 +2632,65 @@ public class GameScene
     private static boolean prepareMessage()
     {
         boolean ret = false;
-        messageBaseY = GameCanvas.screenHeight * 160 >> 8;
+        messageBaseY = MainCanvas.screenHeight * 160 >> 8;
         messageLimitY = messageBaseY - 24 - 26;
         if ( gameMode != MODE_TUTORIAL )
         {
-            if ( Race.profileIndex != -1 )
+            if ( Level.profileIndex != -1 )
             {
-                if ( ( Settings.profileScores[ Race.profileIndex ][ 12 ] & 1 ) == 0 )
+                if ( ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 1 ) == 0 )
                 {
-                    Settings.profileScores[ Race.profileIndex ][ 12 ] |= 1;
+                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 1;
                     GameMenu.saveRequested = true;
                     String tmp = Language.getString( 184 );
-                    tmp += Language.getString( 170 ) + Util.numberText( Settings.settingsInts[ 3 ] ) + "\n";
-                    tmp += Language.getString( 171 ) + Util.numberText( Settings.settingsInts[ 4 ] ) + "\n";
-                    tmp += Language.getString( 172 ) + Util.numberText( Settings.settingsInts[ 5 ] );
-                    if ( !Settings.settingsBools[ 11 ] )
-                        tmp += "\n" + Language.getString( 173 ) + Util.numberText( Settings.settingsInts[ 6 ] );
+                    tmp += Language.getString( 170 ) + GameUtil.getString( Setup.settingsInts[ 3 ] ) + "\n";
+                    tmp += Language.getString( 171 ) + GameUtil.getString( Setup.settingsInts[ 4 ] ) + "\n";
+                    tmp += Language.getString( 172 ) + GameUtil.getString( Setup.settingsInts[ 5 ] );
+                    if ( !Setup.settingsBools[ 11 ] )
+                        tmp += "\n" + Language.getString( 173 ) + GameUtil.getString( Setup.settingsInts[ 6 ] );
                     else
-                        tmp += "\n" + Language.getString( 174 ) + Util.numberText( Settings.settingsInts[ 6 ] );
-                    tmp += "\n" + Language.getString( 176 ) + Util.numberText( Settings.settingsInts[ 7 ] );
-                    messageText = Util.encodeWrappedText( tmp, 0, GameCanvas.screenWidth * 252 >> 8 );
+                        tmp += "\n" + Language.getString( 174 ) + GameUtil.getString( Setup.settingsInts[ 6 ] );
+                    tmp += "\n" + Language.getString( 176 ) + GameUtil.getString( Setup.settingsInts[ 7 ] );
+                    messageText = GameUtil.encodeTextWrapped( tmp, 0, MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_LAP_RACE && ( Settings.profileScores[ Race.profileIndex ][ 12 ] & 2 ) == 0 )
+                } else if ( gameMode == MODE_LAP_RACE && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 2 ) == 0 )
                 {
-                    Settings.profileScores[ Race.profileIndex ][ 12 ] |= 2;
+                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 2;
                     GameMenu.saveRequested = true;
-                    messageText = Util.encodeWrappedText( Language.getString( 185 ), 0,
-                            GameCanvas.screenWidth * 252 >> 8 );
+                    messageText = GameUtil.encodeTextWrapped( Language.getString( 185 ), 0,
+                            MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_ELIM && ( Settings.profileScores[ Race.profileIndex ][ 12 ] & 4 ) == 0 )
+                } else if ( gameMode == MODE_ELIM && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 4 ) == 0 )
                 {
-                    Settings.profileScores[ Race.profileIndex ][ 12 ] |= 4;
+                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 4;
                     GameMenu.saveRequested = true;
-                    messageText = Util.encodeWrappedText( Language.getString( 186 ), 0,
-                            GameCanvas.screenWidth * 252 >> 8 );
+                    messageText = GameUtil.encodeTextWrapped( Language.getString( 186 ), 0,
+                            MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_KNOCKOUT && ( Settings.profileScores[ Race.profileIndex ][ 12 ] & 8 ) == 0 )
+                } else if ( gameMode == MODE_KNOCKOUT && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 8 ) == 0 )
                 {
-                    Settings.profileScores[ Race.profileIndex ][ 12 ] |= 8;
+                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 8;
                     GameMenu.saveRequested = true;
-                    messageText = Util.encodeWrappedText( Language.getString( 187 ), 0,
-                            GameCanvas.screenWidth * 252 >> 8 );
+                    messageText = GameUtil.encodeTextWrapped( Language.getString( 187 ), 0,
+                            MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_TIME_TRIAL && ( Settings.profileScores[ Race.profileIndex ][ 12 ] & 0x10 ) == 0 )
+                } else if ( gameMode == MODE_TIME_TRIAL && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 0x10 ) == 0 )
                 {
-                    Settings.profileScores[ Race.profileIndex ][ 12 ] |= 0x10;
+                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 0x10;
                     GameMenu.saveRequested = true;
-                    messageText = Util.encodeWrappedText( Language.getString( 188 ), 0,
-                            GameCanvas.screenWidth * 252 >> 8 );
+                    messageText = GameUtil.encodeTextWrapped( Language.getString( 188 ), 0,
+                            MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
                 }
             }
         } else
         {
-            messageText = Util.encodeWrappedText( Language.getString( 239 ), 0, GameCanvas.screenWidth * 252 >> 8 );
+            messageText = GameUtil.encodeTextWrapped( Language.getString( 239 ), 0, MainCanvas.screenWidth * 252 >> 8 );
             ret = true;
         }
         if ( ret )
         {
-            messageHeight = Util.textHeight( messageText );
+            messageHeight = GameUtil.getTextHeight( messageText );
             if ( messageHeight > messageLimitY )
             {
                 messageY = messageBaseY;
@@ -2710,7 +2710,7 @@ public class GameScene
     {
         if ( messageActive )
         {
-            if ( Util.isKeyPressed( 4208 ) )
+            if ( GameUtil.isKeyMaskPressed( 4208 ) )
             {
                 if ( gameMode != MODE_TUTORIAL )
                     messageActive = prepareMessage();
@@ -2719,13 +2719,13 @@ public class GameScene
             }
             if ( messageScrollMax != 0 )
             {
-                if ( Util.isKeyDown( 32776 ) )
+                if ( GameUtil.isKeyMaskHeld( 32776 ) )
                 {
                     messageScroll += 4;
                     if ( messageScroll > messageScrollMax )
                         messageScroll = messageScrollMax;
                 }
-                if ( Util.isKeyDown( 516 ) )
+                if ( GameUtil.isKeyMaskHeld( 516 ) )
                 {
                     messageScroll -= 4;
                     if ( messageScroll < 0 )
@@ -2741,13 +2741,13 @@ public class GameScene
         {
             if ( messageText != null )
             {
-                g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-                int fac = Util.easeInt( hintAlpha );
+                g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+                int fac = GameUtil.evalPolynomial( hintAlpha );
                 int boxHeight = messageY;
                 int bandHeight = ( boxHeight * fac ) >> 8;
-                int clipTop = ( GameCanvas.screenHeight - boxHeight ) >> 1;
+                int clipTop = ( MainCanvas.screenHeight - boxHeight ) >> 1;
                 int cy1 = clipTop + 16 + 20 + 6;
-                int cy2 = ( GameCanvas.screenHeight - bandHeight ) >> 1;
+                int cy2 = ( MainCanvas.screenHeight - bandHeight ) >> 1;
                 int cy3 = cy2 + bandHeight;
                 int entry = cy1;
                 if ( cy2 > entry )
@@ -2755,35 +2755,35 @@ public class GameScene
                 int abex = cy1 + messageLimitY;
                 if ( cy3 < abex )
                     abex = cy3;
-                g.setColor( Util.blendColor( 0, GameCanvas.shadeColorsA[ Race.difficulty ], fac ) );
-                g.fillRect( 0, ( GameCanvas.screenHeight - bandHeight ) >> 1,
-                        GameCanvas.screenWidth, bandHeight );
+                g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.difficulty ], fac ) );
+                g.fillRect( 0, ( MainCanvas.screenHeight - bandHeight ) >> 1,
+                        MainCanvas.screenWidth, bandHeight );
                 int headerY = clipTop + 8;
                 if ( message1 != null )
-                    Util.drawEncodedTextClipped( g, message1,
-                            ( GameCanvas.screenWidth - Util.textWidth( message1 ) ) >> 1,
+                    GameUtil.drawEncodedTextClipped( g, message1,
+                            ( MainCanvas.screenWidth - GameUtil.getTextLength( message1 ) ) >> 1,
                             headerY, cy2, cy3 );
-                Util.drawEncodedTextClipped( g, messageText,
-                        ( GameCanvas.screenWidth - Util.textWidth( messageText ) ) >> 1,
+                GameUtil.drawEncodedTextClipped( g, messageText,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( messageText ) ) >> 1,
                         cy1 - messageScroll, entry, abex );
-                g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-                g.setColor( Util.blendColor( 0, GameCanvas.tintColorsD[ Race.difficulty ], fac ) );
-                g.drawLine( 0, cy2, GameCanvas.screenWidth, cy2 );
-                g.drawLine( 0, cy3, GameCanvas.screenWidth, cy3 );
+                g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+                g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.difficulty ], fac ) );
+                g.drawLine( 0, cy2, MainCanvas.screenWidth, cy2 );
+                g.drawLine( 0, cy3, MainCanvas.screenWidth, cy3 );
                 // SCROLL ARROWS
                 if ( messageScrollMax != 0 && hintAlpha == 256 )
                 {
-                    if ( messageScroll != messageScrollMax && ( GameCanvas.frameCounter & 4 ) != 0 )
+                    if ( messageScroll != messageScrollMax && ( MainCanvas.frameCounter & 4 ) != 0 )
                     {
                         hudIcons[ Resources.arrowDownIndex ].setPosition(
-                                GameCanvas.screenWidth - hudIcons[ Resources.arrowDownIndex ].getWidth() >> 1,
+                                MainCanvas.screenWidth - hudIcons[ Resources.arrowDownIndex ].getWidth() >> 1,
                                 cy3 - ( hudIcons[ Resources.arrowDownIndex ].getHeight() + 1 ) );
                         hudIcons[ Resources.arrowDownIndex ].paint( g );
                     }
-                    if ( messageScroll != 0 && ( GameCanvas.frameCounter & 4 ) != 0 )
+                    if ( messageScroll != 0 && ( MainCanvas.frameCounter & 4 ) != 0 )
                     {
                         hudIcons[ Resources.arrowUpIndex ].setPosition(
-                                GameCanvas.screenWidth - hudIcons[ Resources.arrowUpIndex ].getWidth() >> 1,
+                                MainCanvas.screenWidth - hudIcons[ Resources.arrowUpIndex ].getWidth() >> 1,
                                 cy1 - ( hudIcons[ Resources.arrowUpIndex ].getHeight() + 1 ) );
                         hudIcons[ Resources.arrowUpIndex ].paint( g );
                     }
@@ -2797,14 +2797,14 @@ public class GameScene
     // ==============================================================
     private static void showHelpStep( int h )
     {
-        message1 = Util.encodeText( Language.getString( helpHeadIds[ h ] ), 1 );
-        message2 = Util.encodeText( Language.getString( helpMsgIds[ h ] ), 0 );
-        messageText = Util.encodeText( Language.getString( helpHintIds[ h ] ), 0 );
+        message1 = GameUtil.encodeText( Language.getString( helpHeadIds[ h ] ), 1 );
+        message2 = GameUtil.encodeText( Language.getString( helpMsgIds[ h ] ), 0 );
+        messageText = GameUtil.encodeText( Language.getString( helpHintIds[ h ] ), 0 );
         if ( helpTarget != null )
             helpTarget.active = false;
-        Projectile shot = null;
+        ActorItem shot = null;
         int selTier = -1;
-        int wpnRnd = Math.abs( Main.random.nextInt() % Track.segments.length );
+        int wpnRnd = Math.abs( Main.random.nextInt() % LevelLoader.segments.length );
         switch ( h )
         {
             case 0:
@@ -2837,17 +2837,17 @@ public class GameScene
                 leadersOnly = false;
                 placeProjectile( 58627, 0, wpnRnd );
                 focusIndex = seekerStart;
-                helpTarget = ( Projectile ) sprites[ seekerStart ];
+                helpTarget = ( ActorItem ) sprites[ seekerStart ];
                 break;
             case 7:
                 placeProjectile( 30980, 2, wpnRnd );
                 focusIndex = boostStart;
-                helpTarget = ( Projectile ) sprites[ boostStart ];
+                helpTarget = ( ActorItem ) sprites[ boostStart ];
                 break;
             case 8:
                 placeProjectile( 30980, 3, wpnRnd );
                 focusIndex = boostStart;
-                helpTarget = ( Projectile ) sprites[ boostStart ];
+                helpTarget = ( ActorItem ) sprites[ boostStart ];
                 break;
             case 9:
                 for ( int i = 0; i < sprites.length; i++ )
@@ -2884,18 +2884,18 @@ public class GameScene
         {
             helpTarget = shot;
             shot.tier = selTier;
-            shot.position[ 0 ] = Track.segments[ wpnRnd ].centerPos[ 0 ];
-            shot.position[ 1 ] = Track.segments[ wpnRnd ].centerPos[ 1 ];
-            shot.position[ 2 ] = Track.segments[ wpnRnd ].centerPos[ 2 ];
-            Util.setTransformFixed(
+            shot.position[ 0 ] = LevelLoader.segments[ wpnRnd ].centerPos[ 0 ];
+            shot.position[ 1 ] = LevelLoader.segments[ wpnRnd ].centerPos[ 1 ];
+            shot.position[ 2 ] = LevelLoader.segments[ wpnRnd ].centerPos[ 2 ];
+            GameUtil.setTransformFixed(
                     shot.mesh.transform,
-                    Track.segments[ wpnRnd ].heading,
-                    Track.segments[ wpnRnd ].tangent,
-                    Track.segments[ wpnRnd ].normal,
-                    Track.segments[ wpnRnd ].centerPos );
-            shot.mesh.offset[ 0 ] = Util.toFloat( Track.segments[ wpnRnd ].centerPos[ 0 ] );
-            shot.mesh.offset[ 1 ] = Util.toFloat( Track.segments[ wpnRnd ].centerPos[ 1 ] );
-            shot.mesh.offset[ 2 ] = Util.toFloat( Track.segments[ wpnRnd ].centerPos[ 2 ] );
+                    LevelLoader.segments[ wpnRnd ].heading,
+                    LevelLoader.segments[ wpnRnd ].tangent,
+                    LevelLoader.segments[ wpnRnd ].normal,
+                    LevelLoader.segments[ wpnRnd ].centerPos );
+            shot.mesh.offset[ 0 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].centerPos[ 0 ] );
+            shot.mesh.offset[ 1 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].centerPos[ 1 ] );
+            shot.mesh.offset[ 2 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].centerPos[ 2 ] );
             shot.setSegment( wpnRnd );
             shot.setActive( true );
             shot.triggered = true;
@@ -2914,29 +2914,29 @@ public class GameScene
 
     private static void paintInstructions( Graphics g )
     {
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-        int header = ( GameCanvas.screenHeight - 20 ) >> 2;
-        int content = 3 * ( ( GameCanvas.screenHeight - 14 ) >> 2 );
-        int helpHintY = GameCanvas.screenHeight - 24;
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+        int header = ( MainCanvas.screenHeight - 20 ) >> 2;
+        int content = 3 * ( ( MainCanvas.screenHeight - 14 ) >> 2 );
+        int helpHintY = MainCanvas.screenHeight - 24;
         if ( message1 != null )
-            Util.drawEncodedText( g, message1,
-                    ( GameCanvas.screenWidth - Util.textWidth( message1 ) ) >> 1,
+            GameUtil.drawEncodedText( g, message1,
+                    ( MainCanvas.screenWidth - GameUtil.getTextLength( message1 ) ) >> 1,
                     header );
         if ( message2 != null )
-            Util.drawEncodedText( g, message2,
-                    ( GameCanvas.screenWidth - Util.textWidth( message2 ) ) >> 1,
+            GameUtil.drawEncodedText( g, message2,
+                    ( MainCanvas.screenWidth - GameUtil.getTextLength( message2 ) ) >> 1,
                     content );
         // scrolling hint
         if ( messageText != null )
-            Util.drawEncodedText( g, messageText,
-                    GameCanvas.screenWidth - helpTimer,
+            GameUtil.drawEncodedText( g, messageText,
+                    MainCanvas.screenWidth - helpTimer,
                     helpHintY );
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
         if ( helpFirst )
         {
             int width = hudIcons[ Resources.iconBlankIndex ].getWidth();
-            int x = ( GameCanvas.screenWidth - ( iconWidth * 3 + 4 ) ) >> 1;
-            int y = ( GameCanvas.screenHeight - hudIcons[ Resources.iconBlankIndex ].getHeight() ) >> 1;
+            int x = ( MainCanvas.screenWidth - ( iconWidth * 3 + 4 ) ) >> 1;
+            int y = ( MainCanvas.screenHeight - hudIcons[ Resources.iconBlankIndex ].getHeight() ) >> 1;
             warnLeft = helpBlink;
             warnRight = helpOff;
             if ( helpAlt )
@@ -2950,145 +2950,145 @@ public class GameScene
     // ==============================================================
     private static void paintResults( Graphics g )
     {
-        if ( gameMode != MODE_LAP_RACE || Race.newBest )
+        if ( gameMode != MODE_LAP_RACE || Level.newBest )
         {
-            if ( gameMode == MODE_TIME_TRIAL && Race.raceFinished )
+            if ( gameMode == MODE_TIME_TRIAL && Level.raceFinished )
             {
-                int y = ( GameCanvas.screenHeight - 85 ) >> 2;
-                Util.drawEncodedText( g, resultTitle,
-                        ( GameCanvas.screenWidth - Util.textWidth( resultTitle ) ) >> 1, y );
+                int y = ( MainCanvas.screenHeight - 85 ) >> 2;
+                GameUtil.drawEncodedText( g, resultTitle,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( resultTitle ) ) >> 1, y );
                 y += 26;
                 for ( int i = 0; i < resultLines.length; i++ )
                 {
                     if ( resultLines[ i ] != null )
                     {
                         // FLASH OUR MAN
-                        if ( i != playerRank || ( GameCanvas.frameCounter & 4 ) == 0 )
-                            Util.drawEncodedText( g, resultLines[ i ], ( GameCanvas.screenWidth - 115 ) >> 1, y );
+                        if ( i != playerRank || ( MainCanvas.frameCounter & 4 ) == 0 )
+                            GameUtil.drawEncodedText( g, resultLines[ i ], ( MainCanvas.screenWidth - 115 ) >> 1, y );
                         y += 16;
                     }
                 }
-                if ( newRecord && ( GameCanvas.frameCounter & 2 ) == 0 )
-                    Util.drawEncodedText( g, resultHint,
-                            ( GameCanvas.screenWidth - Util.textWidth( resultHint ) ) >> 1, y + 14 );
+                if ( newRecord && ( MainCanvas.frameCounter & 2 ) == 0 )
+                    GameUtil.drawEncodedText( g, resultHint,
+                            ( MainCanvas.screenWidth - GameUtil.getTextLength( resultHint ) ) >> 1, y + 14 );
             } else
             {
-                int y = ( GameCanvas.screenHeight - 85 ) >> 2;
-                Util.drawEncodedText( g, resultTitle,
-                        ( GameCanvas.screenWidth - Util.textWidth( resultTitle ) ) >> 1, y );
+                int y = ( MainCanvas.screenHeight - 85 ) >> 2;
+                GameUtil.drawEncodedText( g, resultTitle,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( resultTitle ) ) >> 1, y );
                 y += 26;
                 for ( int i = 0; i < resultLines.length; i++ )
                 {
                     if ( resultLines[ i ] != null )
                     {
-                        if ( Race.finishOrder[ i ] != 0 || ( GameCanvas.frameCounter & 4 ) == 0 )
-                            Util.drawEncodedText( g, resultLines[ i ], ( GameCanvas.screenWidth - 115 ) >> 1, y );
+                        if ( Level.finishOrder[ i ] != 0 || ( MainCanvas.frameCounter & 4 ) == 0 )
+                            GameUtil.drawEncodedText( g, resultLines[ i ], ( MainCanvas.screenWidth - 115 ) >> 1, y );
                         y += 16;
                     }
                 }
-                if ( Race.raceFinished )
+                if ( Level.raceFinished )
                 {
                     y += 10;
-                    Util.drawEncodedText( g, resultLabelA,
-                            ( GameCanvas.screenWidth - Util.textWidth( resultLabelA ) ) >> 1, y );
+                    GameUtil.drawEncodedText( g, resultLabelA,
+                            ( MainCanvas.screenWidth - GameUtil.getTextLength( resultLabelA ) ) >> 1, y );
                     y += 26;
                     if ( resultLabelB != null )
                     {
-                        Util.drawEncodedText( g, resultLabelB,
-                                ( GameCanvas.screenWidth - Util.textWidth( resultLabelB ) ) >> 1, y );
+                        GameUtil.drawEncodedText( g, resultLabelB,
+                                ( MainCanvas.screenWidth - GameUtil.getTextLength( resultLabelB ) ) >> 1, y );
                         y += 16;
                         if ( lapTimeText != null )
                         {
-                            Util.drawEncodedText( g, lapTimeText,
-                                    ( GameCanvas.screenWidth - Util.textWidth( lapTimeText ) ) >> 1, y );
+                            GameUtil.drawEncodedText( g, lapTimeText,
+                                    ( MainCanvas.screenWidth - GameUtil.getTextLength( lapTimeText ) ) >> 1, y );
                             y += 16;
                         }
                     }
                     if ( resultLabelC != null )
                     {
                         y += 2;
-                        Util.drawEncodedText( g, resultLabelC,
-                                ( GameCanvas.screenWidth - Util.textWidth( resultLabelC ) ) >> 1, y );
+                        GameUtil.drawEncodedText( g, resultLabelC,
+                                ( MainCanvas.screenWidth - GameUtil.getTextLength( resultLabelC ) ) >> 1, y );
                         y += 16;
                         if ( bestTimeText != null )
                         {
-                            Util.drawEncodedText( g, bestTimeText,
-                                    ( GameCanvas.screenWidth - Util.textWidth( bestTimeText ) ) >> 1, y );
+                            GameUtil.drawEncodedText( g, bestTimeText,
+                                    ( MainCanvas.screenWidth - GameUtil.getTextLength( bestTimeText ) ) >> 1, y );
                             y += 16;
                         }
-                        if ( newRecord && ( GameCanvas.frameCounter & 2 ) == 0 )
-                            Util.drawEncodedText( g, resultHint,
-                                    ( GameCanvas.screenWidth - Util.textWidth( resultHint ) ) >> 1, y + 14 );
+                        if ( newRecord && ( MainCanvas.frameCounter & 2 ) == 0 )
+                            GameUtil.drawEncodedText( g, resultHint,
+                                    ( MainCanvas.screenWidth - GameUtil.getTextLength( resultHint ) ) >> 1, y + 14 );
                     }
-                    if ( ( GameCanvas.frameCounter & 4 ) != 0 && resultFooter != null )
-                        Util.drawEncodedText( g, resultFooter,
-                                ( GameCanvas.screenWidth - Util.textWidth( resultFooter ) ) >> 1,
-                                GameCanvas.screenHeight - 18 );
+                    if ( ( MainCanvas.frameCounter & 4 ) != 0 && resultFooter != null )
+                        GameUtil.drawEncodedText( g, resultFooter,
+                                ( MainCanvas.screenWidth - GameUtil.getTextLength( resultFooter ) ) >> 1,
+                                MainCanvas.screenHeight - 18 );
                 }
             }
         } else
-            Util.drawEncodedText( g, resultMessage,
-                    ( GameCanvas.screenWidth - Util.textWidth( resultMessage ) ) >> 1,
-                    ( GameCanvas.screenHeight - Util.textHeight( resultMessage ) ) >> 1 );
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            GameUtil.drawEncodedText( g, resultMessage,
+                    ( MainCanvas.screenWidth - GameUtil.getTextLength( resultMessage ) ) >> 1,
+                    ( MainCanvas.screenHeight - GameUtil.getTextHeight( resultMessage ) ) >> 1 );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
     }
 
     private static void paintPauseMenu( Graphics g )
     {
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-        int fac = Util.easeInt( pauseFade );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+        int fac = GameUtil.evalPolynomial( pauseFade );
         int height = 62;
         int bandHeight = ( height * fac ) >> 8;
-        int clipTop = ( GameCanvas.screenHeight - height ) >> 1;
-        int cy2 = ( GameCanvas.screenHeight - bandHeight ) >> 1;
+        int clipTop = ( MainCanvas.screenHeight - height ) >> 1;
+        int cy2 = ( MainCanvas.screenHeight - bandHeight ) >> 1;
         int cy3 = cy2 + bandHeight;
-        g.setColor( Util.blendColor( 0, GameCanvas.shadeColorsA[ Race.difficulty ], fac ) );
-        g.fillRect( 0, ( GameCanvas.screenHeight - bandHeight ) >> 1, GameCanvas.screenWidth, bandHeight );
+        g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.difficulty ], fac ) );
+        g.fillRect( 0, ( MainCanvas.screenHeight - bandHeight ) >> 1, MainCanvas.screenWidth, bandHeight );
         int y = clipTop + 4;
         pulseCounter++;
         int cycle = pulseCounter & 31;
         if ( cycle > 15 )
             cycle = 32 - cycle;
-        g.setColor( Util.blendColor( 0,
-                Util.blendColor( GameCanvas.shadeColorsB[ Race.difficulty ],
-                        GameCanvas.shadeColorsC[ Race.difficulty ], cycle << 4 ),
+        g.setColor( GameUtil.blendColor( 0,
+                GameUtil.blendColor( MainCanvas.shadeColorsB[ Level.difficulty ],
+                        MainCanvas.shadeColorsC[ Level.difficulty ], cycle << 4 ),
                 fac ) );
         if ( titleA != null )
-            Util.drawEncodedTextClipped( g, titleA,
-                    ( GameCanvas.screenWidth - Util.textWidth( titleA ) ) >> 1, y, cy2, cy3 );
+            GameUtil.drawEncodedTextClipped( g, titleA,
+                    ( MainCanvas.screenWidth - GameUtil.getTextLength( titleA ) ) >> 1, y, cy2, cy3 );
         y += 24;
         if ( titleB != null )
         {
             if ( pauseIndex == 0 )
             {
-                g.setClip( 0, cy2, GameCanvas.screenWidth, bandHeight );
-                g.fillRect( 0, y - 1, GameCanvas.screenWidth, 16 );
+                g.setClip( 0, cy2, MainCanvas.screenWidth, bandHeight );
+                g.fillRect( 0, y - 1, MainCanvas.screenWidth, 16 );
             }
-            Util.drawEncodedTextClipped( g, titleB,
-                    ( GameCanvas.screenWidth - Util.textWidth( titleB ) ) >> 1, y, cy2, cy3 );
+            GameUtil.drawEncodedTextClipped( g, titleB,
+                    ( MainCanvas.screenWidth - GameUtil.getTextLength( titleB ) ) >> 1, y, cy2, cy3 );
         }
         y += 16;
         if ( titleC != null )
         {
             if ( pauseIndex == 1 )
             {
-                g.setClip( 0, cy2, GameCanvas.screenWidth, bandHeight );
-                g.fillRect( 0, y - 1, GameCanvas.screenWidth, 16 );
+                g.setClip( 0, cy2, MainCanvas.screenWidth, bandHeight );
+                g.fillRect( 0, y - 1, MainCanvas.screenWidth, 16 );
             }
             if ( gameMode != MODE_KNOCKOUT )
-                Util.drawEncodedTextClipped( g, titleC,
-                        ( GameCanvas.screenWidth - Util.textWidth( titleC ) ) >> 1, y, cy2, cy3 );
+                GameUtil.drawEncodedTextClipped( g, titleC,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( titleC ) ) >> 1, y, cy2, cy3 );
             else if ( gameState != STATE_FINISH )
-                Util.drawEncodedTextClipped( g, titleD,
-                        ( GameCanvas.screenWidth - Util.textWidth( titleD ) ) >> 1, y, cy2, cy3 );
+                GameUtil.drawEncodedTextClipped( g, titleD,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( titleD ) ) >> 1, y, cy2, cy3 );
             else
-                Util.drawEncodedTextClipped( g, titleC,
-                        ( GameCanvas.screenWidth - Util.textWidth( titleC ) ) >> 1, y, cy2, cy3 );
+                GameUtil.drawEncodedTextClipped( g, titleC,
+                        ( MainCanvas.screenWidth - GameUtil.getTextLength( titleC ) ) >> 1, y, cy2, cy3 );
         }
-        g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-        g.setColor( Util.blendColor( 0, GameCanvas.tintColorsD[ Race.difficulty ], fac ) );
-        g.drawLine( 0, cy2, GameCanvas.screenWidth, cy2 );
-        g.drawLine( 0, cy3, GameCanvas.screenWidth, cy3 );
+        g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+        g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.difficulty ], fac ) );
+        g.drawLine( 0, cy2, MainCanvas.screenWidth, cy2 );
+        g.drawLine( 0, cy3, MainCanvas.screenWidth, cy3 );
     }
 
     public static void setPaused( boolean nu )
@@ -3106,37 +3106,37 @@ public class GameScene
     private static void recordKnockoutOrder()
     {
         int i;
-        if ( Race.finishedCount == 0 )
+        if ( Level.finishedCount == 0 )
         {
             int bb = 0;
-            for ( i = 0; i < Race.slotIds.length; i++ )
-                if ( Race.slotIds[ i ] != 0 )
-                    Race.finishOrder[ bb++ ] = Race.slotIds[ i ];
-            Race.finishOrder[ bb ] = 0;
-            Race.roundNumber++;
+            for ( i = 0; i < Level.slotIds.length; i++ )
+                if ( Level.slotIds[ i ] != 0 )
+                    Level.finishOrder[ bb++ ] = Level.slotIds[ i ];
+            Level.finishOrder[ bb ] = 0;
+            Level.roundNumber++;
         } else
         {
-            for ( i = 0; i < Race.finishOrder.length; i++ )
+            for ( i = 0; i < Level.finishOrder.length; i++ )
             {
-                for ( int p = 0; p < Race.slotIds.length; p++ )
-                    if ( Race.finishOrder[ i ] == Race.slotIds[ p ] )
-                        Race.slotIds[ p ] = -1;
+                for ( int p = 0; p < Level.slotIds.length; p++ )
+                    if ( Level.finishOrder[ i ] == Level.slotIds[ p ] )
+                        Level.slotIds[ p ] = -1;
             }
-            for ( i = 0; i < Race.slotIds.length; i++ )
+            for ( i = 0; i < Level.slotIds.length; i++ )
             {
-                if ( Race.slotIds[ i ] != -1 )
+                if ( Level.slotIds[ i ] != -1 )
                 {
-                    if ( Race.slotIds[ i ] != 0 )
-                        Race.finishOrder[ Race.finishedCount++ ] = Race.slotIds[ i ];
+                    if ( Level.slotIds[ i ] != 0 )
+                        Level.finishOrder[ Level.finishedCount++ ] = Level.slotIds[ i ];
                     else
-                        Race.finishOrder[ 3 ] = Race.slotIds[ i ];
+                        Level.finishOrder[ 3 ] = Level.slotIds[ i ];
                 }
             }
             if ( gameState == STATE_RACE )
-                Race.roundNumber++;
+                Level.roundNumber++;
         }
-        for ( i = 0; i < Race.bestOrder.length; i++ )
-            Race.bestOrder[ Race.finishOrder[ i ] ] = Race.hitOrder[ i ];
+        for ( i = 0; i < Level.bestOrder.length; i++ )
+            Level.bestOrder[ Level.finishOrder[ i ] ] = Level.hitOrder[ i ];
     }
 
     // TIPS
@@ -3147,7 +3147,7 @@ public class GameScene
         {
             if ( tipText != null )
                 tipText = null;
-            tipText = Util.encodeWrappedText( Language.getString( 197 + ( Main.random.nextInt() & 3 ) ), 0, 340 );
+            tipText = GameUtil.encodeTextWrapped( Language.getString( 197 + ( Main.random.nextInt() & 3 ) ), 0, 340 );
             tipName = null;
             tipTimer = 60;
             tipState = TIP_SHOWN;
@@ -3160,7 +3160,7 @@ public class GameScene
         {
             if ( tipText != null )
                 tipText = null;
-            tipText = Util.encodeWrappedText( Language.getString( 193 + ( Main.random.nextInt() & 3 ) ), 0, 340 );
+            tipText = GameUtil.encodeTextWrapped( Language.getString( 193 + ( Main.random.nextInt() & 3 ) ), 0, 340 );
             tipName = null;
             tipTimer = 60;
             tipState = TIP_SHOWN;
@@ -3178,7 +3178,7 @@ public class GameScene
             if ( tipText != null )
                 tipText = null;
             int add = Main.random.nextInt() & 1;
-            tipText = Util.encodeWrappedText( Language.getString( ids[ rank ] + add ), 0, 340 );
+            tipText = GameUtil.encodeTextWrapped( Language.getString( ids[ rank ] + add ), 0, 340 );
             tipName = null;
             tipTimer = 60;
             tipState = TIP_SHOWN;
@@ -3191,7 +3191,7 @@ public class GameScene
         {
             if ( tipText != null )
                 tipText = null;
-            tipText = Util.encodeWrappedText( Language.getString( 207 + ( Main.random.nextInt() & 1 ) ), 0, 340 );
+            tipText = GameUtil.encodeTextWrapped( Language.getString( 207 + ( Main.random.nextInt() & 1 ) ), 0, 340 );
             tipName = null;
             tipTimer = 60;
             tipState = TIP_SHOWN;
@@ -3202,7 +3202,7 @@ public class GameScene
     {
         if ( tipText != null )
             tipText = null;
-        tipText = Util.encodeWrappedText( Language.getString( 211 ), 0, 340 );
+        tipText = GameUtil.encodeTextWrapped( Language.getString( 211 ), 0, 340 );
         tipName = null;
         tipTimer = 60;
         tipState = TIP_SHOWN;
@@ -3214,7 +3214,7 @@ public class GameScene
         {
             if ( tipText != null )
                 tipText = null;
-            tipText = Util.encodeWrappedText( Language.getString( 209 ), 0, 340 );
+            tipText = GameUtil.encodeTextWrapped( Language.getString( 209 ), 0, 340 );
             tipName = Language.getString( 209 );
             tipTimer = 100;
             tipState = TIP_PERSIST;
@@ -3239,16 +3239,16 @@ public class GameScene
     {
         try
         {
-            if ( gameMode != MODE_CAMPAIGN && Settings.settingsBools[ 13 ] )
+            if ( gameMode != MODE_CAMPAIGN && Setup.settingsBools[ 13 ] )
             {
-                if ( gameMode != MODE_DEMO && Settings.settingsInts[ 12 ] != 2 )
+                if ( gameMode != MODE_DEMO && Setup.settingsInts[ 12 ] != 2 )
                 {
-                    Resources.addProgress( Sound.getLoadSize( 5 ) );
-                    Sound.load( 5 );
+                    Resources.addProgress( SoundManager.getLoadSize( 5 ) );
+                    SoundManager.load( 5 );
                 } else
                 {
                     Resources.addProgress( 1 );
-                    Sound.load( 1 + Race.menuLevel );
+                    SoundManager.load( 1 + Level.menuLevel );
                 }
             }
         } catch ( Exception e )
@@ -3259,15 +3259,15 @@ public class GameScene
 
     private static void startMusic()
     {
-        if ( ( gameMode == MODE_DEMO || ( gameMode & FLAG_64 ) == 0 && Settings.settingsInts[ 12 ] == 2 )
-                && Settings.settingsBools[ 13 ] )
-            Sound.play( 1 + Race.menuLevel, true );
+        if ( ( gameMode == MODE_DEMO || ( gameMode & FLAG_64 ) == 0 && Setup.settingsInts[ 12 ] == 2 )
+                && Setup.settingsBools[ 13 ] )
+            SoundManager.play( 1 + Level.menuLevel, true );
     }
 
     public static void playEvent( int id, int[] pos )
     {
-        if ( ( gameMode & FLAG_32 ) == 0 && gameState == STATE_RACE && Settings.settingsBools[ 13 ]
-                && Settings.settingsInts[ 12 ] == 1 )
+        if ( ( gameMode & FLAG_32 ) == 0 && gameState == STATE_RACE && Setup.settingsBools[ 13 ]
+                && Setup.settingsInts[ 12 ] == 1 )
         {
             int vol = 256;
             // DISTANCE ATTENUATION
@@ -3283,36 +3283,36 @@ public class GameScene
                         tone[ 1 ] * tone[ 1 ] +
                         tone[ 2 ] * tone[ 2 ];
                 if ( dist >> 32 < 10000L )
-                    vol = ( 100 - Util.isqrt( dist ) << 8 ) / 100;
+                    vol = ( 100 - GameUtil.isqrt( dist ) << 8 ) / 100;
             }
             switch ( id )
             {
                 case EVENT_CLEAR:
-                    Sound.play( 5, false );
+                    SoundManager.play( 5, false );
                     break;
                 case EVENT_TWO:
-                    Sound.play( 7, false );
+                    SoundManager.play( 7, false );
                     break;
                 case EVENT_THREE:
-                    Sound.play( 8, false );
+                    SoundManager.play( 8, false );
                     break;
                 case EVENT_FIVE:
-                    Sound.play( 10, false );
+                    SoundManager.play( 10, false );
                     break;
                 case EVENT_HIT:
-                    Sound.playVolume( 6, vol, false );
+                    SoundManager.playVolume( 6, vol, false );
                     break;
                 case EVENT_SPIN:
-                    Sound.playVolume( 9, vol >> 1, false );
+                    SoundManager.playVolume( 9, vol >> 1, false );
                     break;
                 case EVENT_BOOST:
-                    Sound.playVolume( 12, vol >> 1, false );
+                    SoundManager.playVolume( 12, vol >> 1, false );
                     break;
                 case EVENT_SHOT:
-                    Sound.playVolume( 11, vol >> 1, false );
+                    SoundManager.playVolume( 11, vol >> 1, false );
                     break;
                 case EVENT_SHIELD:
-                    Sound.playVolume( 13, vol >> 1, false );
+                    SoundManager.playVolume( 13, vol >> 1, false );
                     break;
                 default:
                     break;

@@ -1235,7 +1235,7 @@ public final class GameUtil
     
     public static long intersectSegment(int[] point, int[] planeNormal, int[] startA, int[] endA, int[] startB, int[] endB, int[] out)
     {
-        MainCanvas.intersectCount++;
+        MainCanvas.visibleCount++;
         callCount++;
         
         int[] dA = {endA[0] - startA[0], endA[1] - startA[1], endA[2] - startA[2]};
@@ -1579,6 +1579,12 @@ public final class GameUtil
             x = x + value / x >> 1;
         }
         return (int)x;
+    }
+    
+    // square root of a squared 16.16 length, in whole units
+    public static int isqrt(long value)
+    {
+        return sqrtLongNewton(value) >> 16;
     }
     
     public static String fixedToString(int value)

@@ -261,14 +261,14 @@ public class LevelLoader {
 	    		groups[j].offset[1] = offset[1] * groups[j].scale;
 	    		groups[j].offset[2] = offset[2] * groups[j].scale;
 
-	    		groups[j].positions = new VertexArray(vertexData.length / 3, 3, 2);
-	    		groups[j].positions.set(0, vertexData.length / 3, vertexData);			
-	    		groups[j].normals = new VertexArray(normalData.length / 3, 3, 1);
-	    		groups[j].normals.set(0,normalData.length / 3, normalData);
+	    		groups[j].positionArray = new VertexArray(vertexData.length / 3, 3, 2);
+	    		groups[j].positionArray.set(0, vertexData.length / 3, vertexData);			
+	    		groups[j].normalArray = new VertexArray(normalData.length / 3, 3, 1);
+	    		groups[j].normalArray.set(0,normalData.length / 3, normalData);
 
 	    		groups[j].vertexBuffer = new VertexBuffer();
-	    		groups[j].vertexBuffer.setPositions(groups[j].positions, groups[j].scale, null);
-	    		groups[j].vertexBuffer.setNormals(groups[j].normals);
+	    		groups[j].vertexBuffer.setPositions(groups[j].positionArray, groups[j].scale, null);
+	    		groups[j].vertexBuffer.setNormals(groups[j].normalArray);
 
 	    		for (i = 0; i < materialCount; i++)
 	    		{

@@ -8,6 +8,8 @@ import javax.microedition.m3g.Graphics3D;
 public class MainCanvas extends GameCanvas {
     public static boolean isVisible;
 
+    public static boolean paused;
+
     public static MainCanvas instance;
 
     public static SoundManager game;
@@ -221,15 +223,15 @@ public class MainCanvas extends GameCanvas {
 
     public boolean initialize() {
         graphics3D = Graphics3D.getInstance();
-        SceneMesh.initShared();
+        SceneMesh.initPolygonModes();
         state = 0;
         nextState = 0;
         return true;
     }
 
     public void shutdown() {
-        GameMenu.unloadScene();
-        GameScene.releaseGame();
+        GameMenu.unload();
+        GameScene.unload();
         if (podMeshes != null) {
             for (int i = 0; i < podMeshes.length; i++) {
                 if (podMeshes[i] != null) {
@@ -239,7 +241,7 @@ public class MainCanvas extends GameCanvas {
             }
             podMeshes = null;
         }
-        SceneMesh.releaseShared();
+        SceneMesh.releasePolygonModes();
         SoundManager.stopPlayers();
         SoundManager.shutdown();
         GameUtil.releaseResources();
@@ -261,7 +263,7 @@ public class MainCanvas extends GameCanvas {
             game = new SoundManager();
             state = 5;
             nextState = 5;
-            GameMenu.initialize();
+            GameMenu.initState();
             isVisible = false;
             do {
                 deltaMs = -currentTimeMs;
@@ -287,8 +289,8 @@ public class MainCanvas extends GameCanvas {
                 updateTimeMs += System.currentTimeMillis();
                 flushFrame();
                 frameTimeMs = System.currentTimeMillis() - currentTimeMs;
-                if (!GameScene.skipFrameDelay) {
-                    if (Setup.boolSettings[4]) {
+                if (!GameScene.recording) {
+                    if (Setup.settingsBools[4]) {
                         long sleepMs = 40L - frameTimeMs;
                         if (sleepMs < 0L) {
                             sleepMs = 0L;
@@ -329,15 +331,15 @@ public class MainCanvas extends GameCanvas {
             if ((nextState == STATE_LOAD_ASSETS) || (fadeAlpha == 0)) {
                 GameUtil.collectAndSleep(500);
                 if (state == STATE_GAME) {
-                    GameScene.releaseGame();
+                    GameScene.unload();
                 }
                 if (state == STATE_MENU) {
-                    GameMenu.unloadScene();
+                    GameMenu.unload();
                 }
                 if (nextState == STATE_GAME) {
                     GameUtil.keyRepeatEnabled = false;
                     viewWidth = screenWidth;
-                    if (Setup.boolSettings[8]) {
+                    if (Setup.settingsBools[8]) {
                         viewHeight = screenHeight;
                     } else {
                         viewHeight = (screenHeight * 192 >> 8);
@@ -346,32 +348,32 @@ public class MainCanvas extends GameCanvas {
                         Level.type = 0;
                         Level.selectedIndex = Math.abs((int) ((currentTimeMs >> 4) % levelData.length));
                         Level.loaded = levelTypes[Level.selectedIndex];
-                        GameScene.startRound(true);
+                        GameScene.startRace(true);
                     } else if (GameMenu.pendingAction != 514) {
                         Level.selectedIndex = currentLevelIndex;
                         Level.type = (currentLevelIndex & 3);
                         Level.loaded = levelTypes[currentLevelIndex];
-                        GameScene.startRound(false);
+                        GameScene.startRace(false);
                     } else {
                         Level.selectedIndex = currentLevelIndex;
                         Level.type = (currentLevelIndex & 3);
                         Level.loaded = arenaTypes[currentLevelIndex];
-                        GameScene.initGame(false, arenaData[currentLevelIndex], arenaNames[currentLevelIndex]);
+                        GameScene.loadRace(false, arenaData[currentLevelIndex], arenaNames[currentLevelIndex]);
                     }
                 } else if (nextState == STATE_MENU) {
                     GameUtil.keyRepeatEnabled = true;
-                    GameMenu.loadScene();
-                    if (GameScene.introPending) {
-                        GameMenu.requestScreen(9);
-                        GameScene.introPending = false;
+                    GameMenu.load();
+                    if (GameScene.recordSaved) {
+                        GameMenu.handleInput(9);
+                        GameScene.recordSaved = false;
                     } else if (firstRun) {
                         GameMenu.returnScreenA = 1;
                         GameMenu.returnScreenB = 1;
                         GameMenu.confirmed = true;
-                        GameMenu.requestScreen(13);
+                        GameMenu.handleInput(13);
                         firstRun = false;
                     } else {
-                        GameMenu.onFireKey();
+                        GameMenu.onReturnFromGame();
                     }
                 }
                 state = nextState;
@@ -383,10 +385,10 @@ public class MainCanvas extends GameCanvas {
         } else {
             switch (state) {
                 case STATE_GAME:
-                    GameScene.updateGame();
+                    GameScene.update();
                     break;
                 case STATE_MENU:
-                    GameMenu.updateFrame();
+                    GameMenu.update();
                     break;
                 case STATE_SPLASH:
                     flushFrame();
@@ -395,11 +397,11 @@ public class MainCanvas extends GameCanvas {
                     if (!Setup.readSettings()) {
                         Setup.writeSettings();
                     }
-                    if (Setup.intSettings[10] == -1) {
+                    if (Setup.settingsInts[10] == -1) {
                         Resources.advanceStep();
                         GameMenu.forceMenu = true;
                     } else {
-                        Language.selectLanguage(Setup.intSettings[10]);
+                        Language.selectLanguage(Setup.settingsInts[10]);
                         GameUtil.initStrings();
                         GameMenu.forceMenu = false;
                     }
@@ -410,7 +412,7 @@ public class MainCanvas extends GameCanvas {
                         Setup.readProfile(i);
                     }
                     GameUtil.loadDigitSlots();
-                    Level.startIndex = Setup.intSettings[11];
+                    Level.currentLevel = Setup.settingsInts[11];
                     splashFrames = Resources.loadModels("splash.dat", Resources.splashNames);
                     Resources.endLoading();
                     setNextState(4);
@@ -524,7 +526,7 @@ public class MainCanvas extends GameCanvas {
                         }
                         Resources.advanceStep();
                     }
-                    GameUtil.fontTextures = Resources.loadModels("fonts.dat", Resources.fontNames);
+                    GameUtil.glyphSprites = Resources.loadModels("fonts.dat", Resources.fontNames);
                     Resources.endLoading();
                     setNextState(1);
                     break;
@@ -555,12 +557,12 @@ public class MainCanvas extends GameCanvas {
         switch (state) {
             case STATE_GAME:
                 if (!suppressDraw) {
-                    GameScene.paint2(g);
+                    GameScene.paint(g);
                 }
                 break;
             case STATE_MENU:
                 if (!suppressDraw) {
-                    GameMenu.drawFrame(g);
+                    GameMenu.paint(g);
                 }
                 break;
             case STATE_SPLASH:
@@ -602,7 +604,7 @@ public class MainCanvas extends GameCanvas {
                     g.drawRect(bx, by, 100, 6);
                     if (Resources.previewData != null) {
                         int px = screenWidth - GameUtil.getTextLength(Resources.previewData) >> 1;
-                        GameUtil.drawText(g, Resources.previewData, px, Resources.barX);
+                        GameUtil.drawEncodedText(g, Resources.previewData, px, Resources.barX);
                         Resources.barX += GameUtil.getTextHeight(Resources.previewData) + 2;
                         Resources.previewData = null;
                     }
@@ -612,8 +614,8 @@ public class MainCanvas extends GameCanvas {
                 if ((splashFrames != null) && (splashIndex >= 0) && (splashIndex < splashFrames.length)) {
                     g.setColor(splashColors[splashIndex]);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    splashFrames[splashIndex].setPosition(screenWidth - splashFrames[splashIndex].getWidth() >> 1,
-                            screenHeight - splashFrames[splashIndex].getHeight() >> 1);
+                    splashFrames[splashIndex].setPosition(screenWidth - splashFrames[splashIndex].getWidth2() >> 1,
+                            screenHeight - splashFrames[splashIndex].getHeight2() >> 1);
                     splashFrames[splashIndex].paint(g);
                 }
                 break;
@@ -621,7 +623,7 @@ public class MainCanvas extends GameCanvas {
         if (((fadeAlpha > 0) || (shakeInverted)) && (state != STATE_MESSAGE)) {
             drawShakeBars(g);
         }
-        if ((Setup.boolSettings[6]) && (showDebug)) {
+        if ((Setup.settingsBools[6]) && (showDebug)) {
             Font font = Font.getFont(64, 0, 8);
             g.setFont(font);
             int yy = 0;

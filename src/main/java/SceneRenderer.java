@@ -39,16 +39,16 @@ public class SceneRenderer
     fog = new Fog();
     fog.setColor(fogColor);
     fog.setMode(81);
-    fog.setLinear(50.0F + 20.0F * BinaryData.settingsInts[2], GameScene.cullDistance);
+    fog.setLinear(50.0F + 20.0F * Setup.settingsInts[2], GameScene.farClip);
     cameraTransform = new Transform();
     lightTransform = new Transform();
     background = new Background();
     background.setColorClearEnable(false);
-    if (BinaryData.settingsBools[0])
+    if (Setup.settingsBools[0])
       backgroundColor = 0x0;
     else
       backgroundColor = GameUtil.blendColor(0, fogColor, 192);
-    cullRadius = GameScene.cullDistance;
+    cullRadius = GameScene.farClip;
   }
 
   public static void release()
@@ -221,7 +221,7 @@ public class SceneRenderer
   public static void drawBackground(Graphics g)
   {
     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    if (GameScene.transitionState == 0)
+    if (GameScene.flashTimer == 0)
     {
       if (fog != null)
         fog.setColor(baseFogColor);
@@ -234,7 +234,7 @@ public class SceneRenderer
         int dirMag = GameUtil.sqrtLongToFixed(dirX * dirX + dirZ * dirZ);
         int newY = MainCanvas.screenHeight - layers[0].getHeight2() >> 1;
         int layerWidth = layers[0].getWidth2();
-        int xOffset = (int)(GameScene.cameraHeading * MainCanvas.screenWidth / 60.0F);
+        int xOffset = (int)(GameScene.fpsSmooth * MainCanvas.screenWidth / 60.0F);
         int offset2 = xOffset % layerWidth;
         newY += (int)(MainCanvas.screenHeight * dirY / dirMag);
         g.setColor(layerColorTop);
@@ -268,7 +268,7 @@ public class SceneRenderer
     }
     else
     {
-      if (!GameScene.nightMode)
+      if (!GameScene.lightFlashRed)
       {
         if (fog != null)
           fog.setColor(263200);
