@@ -73,12 +73,13 @@ public class ActorItem extends Actor
     public int spareCounter;
 
     public ActorItem(final int type, final float n, final float n2) {
+        super(2);
         this.hitNormal = new float[3];
         System.out.println(new StringBuffer().append("ActorItem(").append(type).append(": ").append(n).toString());
         this.radiusValue = n;
         this.radius = GameUtil.toFixed(n);
         this.heightValue = n2;
-        this.height = GameUtil.toFixed(n2);
+        this.mass = GameUtil.toFixed(n2);
         this.type = type;
         this.typeIndex = (type & 0xFF);
         this.marked = ((type & 0x4000) != 0x0);
@@ -181,8 +182,8 @@ public class ActorItem extends Actor
 
     public boolean snapToWaypoint(final int segment, final int[] pos) {
         if (segment < LevelLoader.segments.length) {
-            this.setSegment(this.segmentIndex);
-            GameUtil.addFixed(LevelLoader.segments[segment].center, pos, this.position);
+            this.setSegment(this.segment);
+            GameUtil.addFixed(LevelLoader.segments[segment].base, pos, this.position);
             return true;
         }
         return false;
@@ -297,8 +298,8 @@ public class ActorItem extends Actor
                     this.sceneMesh.materials[0].setColor(4096, GameUtil.blendColor(0, 4259648, this.colorPhase));
                     if (this.chaseTarget == null) {
                         for (int i = 0; i < 4; ++i) {
-                            if (GameScene.actors[i] != null && GameScene.actors[i] != this.target && (GameScene.actors[i].segmentMask & this.segmentMask) != 0x0L && GameUtil.dotDifference(GameScene.actors[i].position, this.velocity, this.position) > 0) {
-                                this.chaseTarget = GameScene.actors[i];
+                            if (GameScene.sprites[i] != null && GameScene.sprites[i] != this.target && (GameScene.sprites[i].segmentMask & this.segmentMask) != 0x0L && GameUtil.dotDifference(GameScene.sprites[i].position, this.velocity, this.position) > 0) {
+                                this.chaseTarget = GameScene.sprites[i];
                                 break;
                             }
                         }
@@ -330,14 +331,14 @@ public class ActorItem extends Actor
                 break;
             }
             case 131080: {
-                if (GameScene.fadeAlpha >= 0) {
-                    GameScene.fadeAlpha -= 32;
-                    if (GameScene.fadeAlpha < 0) {
-                        GameScene.fadeAlpha = 0;
+                if (GameScene.flashAlpha >= 0) {
+                    GameScene.flashAlpha -= 32;
+                    if (GameScene.flashAlpha < 0) {
+                        GameScene.flashAlpha = 0;
                     }
-                    this.sceneMesh.materials[1].setColor(4096, GameUtil.blendColor(0, GameScene.fadeColor, GameScene.fadeAlpha));
-                    if (GameScene.fadeAlpha == 0) {
-                        --GameScene.fadeAlpha;
+                    this.sceneMesh.materials[1].setColor(4096, GameUtil.blendColor(0, GameScene.flashColor, GameScene.flashAlpha));
+                    if (GameScene.flashAlpha == 0) {
+                        --GameScene.flashAlpha;
                         break;
                     }
                     break;
@@ -347,15 +348,15 @@ public class ActorItem extends Actor
             case 58627: {
                 if (this.chaseTarget == null) {
                     for (int j = 0; j < 4; ++j) {
-                        if (GameScene.actors[j] != null && GameScene.actors[j] != this.target && (GameScene.actors[j].segmentMask & this.segmentMask) != 0x0L && GameUtil.dotDifference(GameScene.actors[j].position, this.direction, this.position) < 0) {
-                            this.chaseTarget = GameScene.actors[j];
+                        if (GameScene.sprites[j] != null && GameScene.sprites[j] != this.target && (GameScene.sprites[j].segmentMask & this.segmentMask) != 0x0L && GameUtil.dotDifference(GameScene.sprites[j].position, this.facing, this.position) < 0) {
+                            this.chaseTarget = GameScene.sprites[j];
                             break;
                         }
                     }
                 }
                 else {
                     final int[] array2 = { 0, 0, 0 };
-                    GameUtil.crossFixed(this.direction, GameUtil.FIXED_UNIT_Y, array2);
+                    GameUtil.crossFixed(this.facing, GameUtil.FIXED_UNIT_Y, array2);
                     final int dotDifference = GameUtil.dotDifference(this.chaseTarget.position, array2, this.position);
                     if (dotDifference > ActorItem.AIM_THRESHOLD) {
                         this.turnRate += 4.0f;
@@ -364,15 +365,15 @@ public class ActorItem extends Actor
                         this.turnRate -= 4.0f;
                     }
                 }
-                if (this.chaseTarget == GameScene.actors[0]) {
-                    GameScene.playerChased = true;
+                if (this.chaseTarget == GameScene.sprites[0]) {
+                    GameScene.warnRight = true;
                 }
                 this.heading += this.turnRate;
                 final float n = this.heading * 3.1415927f / 180.0f;
-                this.direction[0] = GameUtil.toFixed((float)Math.sin(n));
-                this.direction[2] = GameUtil.toFixed((float)Math.cos(n));
-                this.velocity[0] += GameUtil.mulFixed(this.direction[0], ActorItem.STEP_SIZE);
-                this.velocity[2] += GameUtil.mulFixed(this.direction[2], ActorItem.STEP_SIZE);
+                this.facing[0] = GameUtil.toFixed((float)Math.sin(n));
+                this.facing[2] = GameUtil.toFixed((float)Math.cos(n));
+                this.velocity[0] += GameUtil.mulFixed(this.facing[0], ActorItem.STEP_SIZE);
+                this.velocity[2] += GameUtil.mulFixed(this.facing[2], ActorItem.STEP_SIZE);
                 break;
             }
         }
@@ -393,7 +394,7 @@ public class ActorItem extends Actor
         if ((this.type & 0xC00) != 0x0) {
             final int[] velocity = this.velocity;
             final int n3 = 1;
-            velocity[n3] -= GameScene.gravity;
+            velocity[n3] -= GameScene.angleFixed;
             if ((this.type & 0x400) != 0x0) {
                 this.turnRate *= 0.9f;
             }
@@ -405,45 +406,45 @@ public class ActorItem extends Actor
         final int[] array4 = { 0, 0, 0 };
         if ((this.type & 0x2000) != 0x0 || ((this.type & 0x10000) != 0x0 && Setup.settingsBools[12])) {
             // track the current and next track segment
-            if (GameUtil.dotDifference(this.position, LevelLoader.segments[this.nextSegment].forward, LevelLoader.segments[this.nextSegment].center) <= 0) {
-                this.prevSegment = this.segmentIndex;
-                ++this.segmentIndex;
-                if (this.segmentIndex >= LevelLoader.segments.length) {
-                    this.segmentIndex = 0;
+            if (GameUtil.dotDifference(this.position, LevelLoader.segments[this.segmentAhead].direction, LevelLoader.segments[this.segmentAhead].base) <= 0) {
+                this.previousSegment = this.segment;
+                ++this.segment;
+                if (this.segment >= LevelLoader.segments.length) {
+                    this.segment = 0;
                 }
-                this.nextSegment = this.segmentIndex + 1;
-                if (this.nextSegment >= LevelLoader.segments.length) {
-                    this.nextSegment = 0;
+                this.segmentAhead = this.segment + 1;
+                if (this.segmentAhead >= LevelLoader.segments.length) {
+                    this.segmentAhead = 0;
                 }
             }
-            if (GameUtil.dotDifference(this.position, LevelLoader.segments[this.segmentIndex].forward, LevelLoader.segments[this.segmentIndex].center) > 0) {
-                this.nextSegment = this.segmentIndex;
-                --this.segmentIndex;
-                if (this.segmentIndex < 0) {
-                    this.segmentIndex = LevelLoader.segments.length - 1;
+            if (GameUtil.dotDifference(this.position, LevelLoader.segments[this.segment].direction, LevelLoader.segments[this.segment].base) > 0) {
+                this.segmentAhead = this.segment;
+                --this.segment;
+                if (this.segment < 0) {
+                    this.segment = LevelLoader.segments.length - 1;
                 }
-                this.prevSegment = this.segmentIndex - 1;
-                if (this.prevSegment < 0) {
-                    this.prevSegment = LevelLoader.segments.length - 1;
+                this.previousSegment = this.segment - 1;
+                if (this.previousSegment < 0) {
+                    this.previousSegment = LevelLoader.segments.length - 1;
                 }
             }
             // push out of the floor and the side walls
-            final int n5 = (int)(GameUtil.intersectSegment(this.position, LevelLoader.segments[this.segmentIndex].basis, LevelLoader.segments[this.segmentIndex].edgeA, LevelLoader.segments[this.nextSegment].edgeA, LevelLoader.segments[this.segmentIndex].edgeB, LevelLoader.segments[this.nextSegment].edgeB, ActorItem.axisA) >> 16);
+            final int n5 = (int)(GameUtil.intersectSegment(this.position, LevelLoader.segments[this.segment].toNext, LevelLoader.segments[this.segment].left, LevelLoader.segments[this.segmentAhead].left, LevelLoader.segments[this.segment].right, LevelLoader.segments[this.segmentAhead].right, ActorItem.axisA) >> 16);
             GameUtil.addScaledFixed(this.position, ActorItem.axisA, -n5, ActorItem.axisB);
             if (n5 < this.radius) {
                 GameUtil.addScaledFixed(array4, ActorItem.axisA, this.radius - n5, array4);
                 ++n4;
             }
-            final int dotDifference2 = GameUtil.dotDifference(this.position, LevelLoader.segments[this.segmentIndex].side, LevelLoader.segments[this.segmentIndex].center);
-            if (dotDifference2 > LevelLoader.segments[this.segmentIndex].halfWidth - this.radius) {
-                final int n6 = (int)(GameUtil.intersectSegment(this.position, LevelLoader.segments[this.segmentIndex].basis, LevelLoader.segments[this.segmentIndex].wallTopA, LevelLoader.segments[this.nextSegment].wallTopA, LevelLoader.segments[this.segmentIndex].edgeA, LevelLoader.segments[this.nextSegment].edgeA, axisA) >> 16);
+            final int dotDifference2 = GameUtil.dotDifference(this.position, LevelLoader.segments[this.segment].horizontal, LevelLoader.segments[this.segment].base);
+            if (dotDifference2 > LevelLoader.segments[this.segment].width - this.radius) {
+                final int n6 = (int)(GameUtil.intersectSegment(this.position, LevelLoader.segments[this.segment].toNext, LevelLoader.segments[this.segment].leftOuter, LevelLoader.segments[this.segmentAhead].leftOuter, LevelLoader.segments[this.segment].left, LevelLoader.segments[this.segmentAhead].left, axisA) >> 16);
                 if (n6 < this.radius) {
                     GameUtil.addScaledFixed(array4, axisA, this.radius - n6, array4);
                     ++n4;
                 }
             }
-            else if (dotDifference2 < -(LevelLoader.segments[this.segmentIndex].halfWidth - this.radius)) {
-                final int n7 = (int)(GameUtil.intersectSegment(this.position, LevelLoader.segments[this.segmentIndex].basis, LevelLoader.segments[this.segmentIndex].edgeB, LevelLoader.segments[this.nextSegment].edgeB, LevelLoader.segments[this.segmentIndex].wallTopB, LevelLoader.segments[this.nextSegment].wallTopB, axisA) >> 16);
+            else if (dotDifference2 < -(LevelLoader.segments[this.segment].width - this.radius)) {
+                final int n7 = (int)(GameUtil.intersectSegment(this.position, LevelLoader.segments[this.segment].toNext, LevelLoader.segments[this.segment].right, LevelLoader.segments[this.segmentAhead].right, LevelLoader.segments[this.segment].rightOuter, LevelLoader.segments[this.segmentAhead].rightOuter, axisA) >> 16);
                 if (n7 < this.radius) {
                     GameUtil.addScaledFixed(array4, axisA, this.radius - n7, array4);
                     ++n4;
@@ -504,22 +505,22 @@ public class ActorItem extends Actor
         this.sceneMesh.offset[1] = GameUtil.fixedToFloat(this.position[1]);
         this.sceneMesh.offset[2] = GameUtil.fixedToFloat(this.position[2]);
         this.sceneMesh.updateTransform();
-        this.segmentMask = (1 << this.segmentIndex | 1 << this.nextSegment);
+        this.segmentMask = (1 << this.segment | 1 << this.segmentAhead);
     }
 
     private void explode() {
-        GameScene.reportEvent(32776, this.position);
-        for (int i = 0; i < GameScene.actors.length; ++i) {
-            if (GameScene.actors[i] != null && GameScene.actors[i] != this && GameScene.actors[i] != this.target && GameScene.actors[i].enabled) {
-                final int[] array = { GameScene.actors[i].position[0] - this.position[0], GameScene.actors[i].position[1] - this.position[1], GameScene.actors[i].position[2] - this.position[2] };
+        GameScene.playEvent(32776, this.position);
+        for (int i = 0; i < GameScene.sprites.length; ++i) {
+            if (GameScene.sprites[i] != null && GameScene.sprites[i] != this && GameScene.sprites[i] != this.target && GameScene.sprites[i].enabled) {
+                final int[] array = { GameScene.sprites[i].position[0] - this.position[0], GameScene.sprites[i].position[1] - this.position[1], GameScene.sprites[i].position[2] - this.position[2] };
                 final long n = GameUtil.lengthSquaredFixed(array);
                 if (n < ActorItem.BLAST_RADIUS_SQUARED && n > 0L) {
                     final int normalizeFixed = GameUtil.normalizeFixed(array);
                     if (normalizeFixed <= 0) {
                         continue;
                     }
-                    if (GameScene.actors[i].actorType == 2) {
-                        final ActorItem actorItem = (ActorItem)GameScene.actors[i];
+                    if (GameScene.sprites[i].actorType == 2) {
+                        final ActorItem actorItem = (ActorItem)GameScene.sprites[i];
                         if ((actorItem.type & 0x800) == 0x0) {
                             continue;
                         }
@@ -528,15 +529,15 @@ public class ActorItem extends Actor
                         actorItem.onContact(null);
                     }
                     else {
-                        if (GameScene.actors[i].actorType != 1) {
+                        if (GameScene.sprites[i].actorType != 1) {
                             continue;
                         }
-                        GameUtil.addScaledFixed(GameScene.actors[i].velocity, array, (int)((long)ActorItem.PUSH_FACTOR * (ActorItem.BLAST_RADIUS - normalizeFixed) >> 16), GameScene.actors[i].velocity);
-                        if (((AiKart)GameScene.actors[i]).spinTimer == 0) {
-                            ((AiKart)GameScene.actors[i]).applyHit(this, ActorItem.BLAST_RADIUS, normalizeFixed);
-                            ((AiKart)GameScene.actors[i]).slideTimer = 10;
+                        GameUtil.addScaledFixed(GameScene.sprites[i].velocity, array, (int)((long)ActorItem.PUSH_FACTOR * (ActorItem.BLAST_RADIUS - normalizeFixed) >> 16), GameScene.sprites[i].velocity);
+                        if (((AiKart)GameScene.sprites[i]).spinTimer == 0) {
+                            ((AiKart)GameScene.sprites[i]).applyHit(this, ActorItem.BLAST_RADIUS, normalizeFixed);
+                            ((AiKart)GameScene.sprites[i]).slideTimer = 10;
                         }
-                        if (((AiKart)GameScene.actors[i]).kind != 1) {
+                        if (((AiKart)GameScene.sprites[i]).kind != 1) {
                             continue;
                         }
                         GameScene.flashColor = 16758800;
@@ -546,9 +547,9 @@ public class ActorItem extends Actor
             }
         }
         this.setActive(false);
-        if ((this.segmentMask & GameScene.visibleSegmentMask) != 0x0L) {
+        if ((this.segmentMask & GameScene.sectorMask) != 0x0L) {
             for (int j = 0; j < 3; ++j) {
-                final ActorItem acquireSprite = GameScene.acquireSprite(71687);
+                final ActorItem acquireSprite = GameScene.findFree(71687);
                 if (acquireSprite != null) {
                     acquireSprite.target = null;
                     acquireSprite.armed = false;
@@ -558,7 +559,7 @@ public class ActorItem extends Actor
                     acquireSprite.position[0] = this.position[0] + acquireSprite.velocity[0];
                     acquireSprite.position[1] = this.position[1] + acquireSprite.velocity[1];
                     acquireSprite.position[2] = this.position[2] + acquireSprite.velocity[2];
-                    acquireSprite.setSegment(this.segmentIndex);
+                    acquireSprite.setSegment(this.segment);
                     acquireSprite.setActive(true);
                 }
                 GameUtil.randomizeFixedVector(new int[] { 0, 0, 0 }, 2.0f);
@@ -567,11 +568,11 @@ public class ActorItem extends Actor
     }
 
     public void spawnSparks() {
-        GameScene.reportEvent(32776, this.position);
+        GameScene.playEvent(32776, this.position);
         this.setActive(false);
-        if ((this.segmentMask & GameScene.visibleSegmentMask) != 0x0L) {
+        if ((this.segmentMask & GameScene.sectorMask) != 0x0L) {
             for (int i = 0; i < 3; ++i) {
-                final ActorItem acquireSprite = GameScene.acquireSprite(71687);
+                final ActorItem acquireSprite = GameScene.findFree(71687);
                 if (acquireSprite != null) {
                     acquireSprite.target = null;
                     acquireSprite.armed = false;
@@ -581,7 +582,7 @@ public class ActorItem extends Actor
                     acquireSprite.position[0] = this.position[0] + acquireSprite.velocity[0];
                     acquireSprite.position[1] = this.position[1] + acquireSprite.velocity[1];
                     acquireSprite.position[2] = this.position[2] + acquireSprite.velocity[2];
-                    acquireSprite.setSegment(this.segmentIndex);
+                    acquireSprite.setSegment(this.segment);
                     acquireSprite.setActive(true);
                 }
                 GameUtil.randomizeFixedVector(new int[] { 0, 0, 0 }, 2.0f);

@@ -16,6 +16,7 @@ public class AiKart extends Actor {
   public int steerCounter;
 
   public AiKart(float radius, float heading, int kind, float speed) {
+    super(1);
     boostTimer = 0;
     driftTimer = 0;
     spinTimer = 0;
@@ -23,17 +24,17 @@ public class AiKart extends Actor {
     turboTimer = 0;
     boostPower = GameUtil.toFixed(0.4F);
     driftPower = GameUtil.toFixed(0.05F);
-    this.radius = radius;
-    super.radiusFixed = GameUtil.toFixed(radius);
+    this.radiusValue = radius;
+    super.radius = GameUtil.toFixed(radius);
     super.heading = heading;
     this.kind = kind;
-    super.speed = speed;
-    super.speedFixed = GameUtil.toFixed(speed);
-    super.visible = true;
+    super.heightValue = speed;
+    super.mass = GameUtil.toFixed(speed);
+    super.marked = true;
     slideTimer = 0;
     score = 0;
     super.enabled = true;
-    super.health = 256;
+    super.energy = 256;
     furthestSegment = 0;
     lapCount = 0;
     alignment = 0;
@@ -55,52 +56,52 @@ public class AiKart extends Actor {
     super.enabled = enabled;
   }
 
-  public void reset() {
-    super.reset();
+  public void dispose() {
+    super.dispose();
     target = null;
     rival = null;
   }
 
-  public void updateTrackPosition(int segment) {
-    super.updateTrackPosition(segment);
+  public void setSegment(int segment) {
+    super.setSegment(segment);
     furthestSegment = super.segment;
-    alignment = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segmentAhead].forward, LevelLoader.segments[super.segmentAhead].dirLeft);
+    alignment = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segmentAhead].direction, LevelLoader.segments[super.segmentAhead].base);
   }
 
   public boolean placeOnSegment(int segment, int offset[], int pos) {
     if(segment < LevelLoader.segments.length) {
-      updateTrackPosition(segment);
+      setSegment(segment);
       nextSegment = super.segmentAhead;
       lane = 1;
       switch(pos) {
         case 0: // '\0'
-          super.position[0] = LevelLoader.segments[segment].dirCenter[0];
-          super.position[1] = LevelLoader.segments[segment].dirCenter[1];
-          super.position[2] = LevelLoader.segments[segment].dirCenter[2];
+          super.position[0] = LevelLoader.segments[segment].lightLeft[0];
+          super.position[1] = LevelLoader.segments[segment].lightLeft[1];
+          super.position[2] = LevelLoader.segments[segment].lightLeft[2];
           break;
 
         case 1: // '\001'
-          super.position[0] = LevelLoader.segments[segment].dirLeft[0];
-          super.position[1] = LevelLoader.segments[segment].dirLeft[1];
-          super.position[2] = LevelLoader.segments[segment].dirLeft[2];
+          super.position[0] = LevelLoader.segments[segment].base[0];
+          super.position[1] = LevelLoader.segments[segment].base[1];
+          super.position[2] = LevelLoader.segments[segment].base[2];
           break;
 
         case 2: // '\002'
-          super.position[0] = LevelLoader.segments[segment].dirRight[0];
-          super.position[1] = LevelLoader.segments[segment].dirRight[1];
-          super.position[2] = LevelLoader.segments[segment].dirRight[2];
+          super.position[0] = LevelLoader.segments[segment].lightRight[0];
+          super.position[1] = LevelLoader.segments[segment].lightRight[1];
+          super.position[2] = LevelLoader.segments[segment].lightRight[2];
           break;
       }
-      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].right, offset[0], super.position);
-      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].up, offset[1], super.position);
-      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].forward, offset[2], super.position);
+      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].lateral, offset[0], super.position);
+      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].normal, offset[1], super.position);
+      GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].direction, offset[2], super.position);
       int heightShift[] = {
         0, 0, 0
       };
-      int heightDiff = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].leftEdge, LevelLoader.segments[super.segmentAhead].leftEdge, LevelLoader.segments[super.segment].rightEdge, LevelLoader.segments[super.segmentAhead].rightEdge, scratchVector) >> 16);
+      int heightDiff = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].toNext, LevelLoader.segments[super.segment].left, LevelLoader.segments[super.segmentAhead].left, LevelLoader.segments[super.segment].right, LevelLoader.segments[super.segmentAhead].right, scratchVector) >> 16);
       GameUtil.addScaledFixed(super.position, heightShift, offset[1] - heightDiff, super.position);
-      super.model.parts[4].setColor(0x2c00, 0);
-      super.model.parts[5].setColor(0x2c00, 0);
+      super.sceneMesh.materials[4].setColor(0x2c00, 0);
+      super.sceneMesh.materials[5].setColor(0x2c00, 0);
       phaseStep = 16 + (Main.random.nextInt() & 7);
       return true;
     } else {
@@ -115,7 +116,7 @@ public class AiKart extends Actor {
     }
     steerRate = (steerRate * (float)MainCanvas.levelHeights[index]) / 256F;
     baseSpeed = MainCanvas.levelLimits[index];
-    super.health = baseSpeed;
+    super.energy = baseSpeed;
   }
 
   public void setDifficulty(int level) {
@@ -130,8 +131,8 @@ public class AiKart extends Actor {
   public void startBoost() {
     boostTimer = 70;
     if(kind == 1) {
-      GameScene.reportEvent(5, null);
-      if(GameScene.lightingLevel == 0) {
+      GameScene.playEvent(5, null);
+      if(GameScene.flashTimer == 0) {
         GameScene.lightColor = 0xffc0c0;
       }
       GameScene.lightIntensity = 80F;
@@ -155,9 +156,9 @@ public class AiKart extends Actor {
   }
 
   public void setRgb(int color1, int color2, int color3) {
-    super.model.parts[1].setColor(3072, color1);
-    super.model.parts[2].setColor(3072, color2);
-    super.model.parts[3].setColor(3072, color3);
+    super.sceneMesh.materials[1].setColor(3072, color1);
+    super.sceneMesh.materials[2].setColor(3072, color2);
+    super.sceneMesh.materials[3].setColor(3072, color3);
   }
 
   public void applyHit(ActorItem sprite, int collisionDepth, int sharedDepth) {
@@ -174,11 +175,11 @@ public class AiKart extends Actor {
           } else {
             sprite.target.score++;
           }
-          if(this != GameScene.players[0] && sprite.target == GameScene.players[0]) {
+          if(this != GameScene.sprites[0] && sprite.target == GameScene.sprites[0]) {
             if(died) {
-              GameScene.showPassingHint();
+              GameScene.showTip();
             } else {
-              GameScene.showOvertakeHint();
+              GameScene.showRemark();
             }
           }
         }
@@ -197,11 +198,11 @@ public class AiKart extends Actor {
             sprite.target.score++;
           }
         }
-        if(this != GameScene.players[0] && sprite.target == GameScene.players[0]) {
+        if(this != GameScene.sprites[0] && sprite.target == GameScene.sprites[0]) {
           if(died) {
-            GameScene.showPassingHint();
+            GameScene.showTip();
           } else {
-            GameScene.showOvertakeHint();
+            GameScene.showRemark();
           }
         }
       }
@@ -212,7 +213,7 @@ public class AiKart extends Actor {
     }
     if((sprite.type & 0x200) != 0) {
       if(kind == 1) {
-        GameScene.reportEvent(0, null);
+        GameScene.playEvent(0, null);
       }
       switch(sprite.tier) {
         case 1: // '\001'
@@ -243,18 +244,18 @@ public class AiKart extends Actor {
           if(kind == 1) {
             int choice = Main.random.nextInt() & 3;
             if(choice == 0) {
-              GameScene.flashScreen(false);
+              GameScene.flashLight(false);
             } else
             if(choice == 1) {
               if(Level.pickups > 0) {
                 turboTimer = 100;
-                GameScene.showFinalHint();
+                GameScene.showCountdownWarning();
               } else {
-                GameScene.flashScreen(false);
+                GameScene.flashLight(false);
               }
             } else
             if(choice > 1) {
-              GameScene.flashScreen(Level.pickups > 1);
+              GameScene.flashLight(Level.pickups > 1);
             }
           }
           break;
@@ -264,10 +265,10 @@ public class AiKart extends Actor {
           break;
       }
       if(kind == 1) {
-        if(GameScene.lightingLevel == 0) {
-          GameScene.speedScale = 2.0F;
+        if(GameScene.flashTimer == 0) {
+          GameScene.lightIntensity = 2.0F;
         } else {
-          GameScene.speedScale = 1.0F;
+          GameScene.lightIntensity = 1.0F;
         }
       }
     }
@@ -276,9 +277,9 @@ public class AiKart extends Actor {
 
   public boolean takeDamage(int amount) {
     if(amount > 0 && spinTimer == 0) {
-      super.health -= amount;
-      if(super.health <= 0) {
-        super.health = 0;
+      super.energy -= amount;
+      if(super.energy <= 0) {
+        super.energy = 0;
         dead = true;
         boostTimer = 0;
         driftTimer = 0;
@@ -286,18 +287,18 @@ public class AiKart extends Actor {
         if(kind == 1) {
           if(turboTimer > 0) {
             turboTimer = 0;
-            GameScene.clearHint();
+            GameScene.clearTip();
           }
-          if(GameScene.lightingLevel > 0) {
-            GameScene.resetLighting();
+          if(GameScene.flashTimer > 0) {
+            GameScene.resetLight();
           }
         }
         super.enabled = false;
-        super.model.active = false;
+        super.sceneMesh.active = false;
         if(score > 0) {
           score--;
         }
-        GameScene.onCrash(this);
+        GameScene.explode(this);
         respawnTimer = 40;
         return true;
       }
@@ -314,8 +315,8 @@ public class AiKart extends Actor {
       if(respawnTimer <= 0) {
         dead = false;
         super.enabled = true;
-        super.model.active = true;
-        super.health = baseSpeed;
+        super.sceneMesh.active = true;
+        super.energy = baseSpeed;
         slideTimer = 0;
         super.velocity[0] = super.velocity[1] = (super.velocity[2] = 0);
         spinTimer = 100;
@@ -330,9 +331,9 @@ public class AiKart extends Actor {
     boolean hasNearby = false;
     boolean goForward = false;
     boolean doAction = false;
-    if((GameScene.gameFlags & 0x80) != 0) {
+    if((GameScene.gameState & 0x80) != 0) {
       if((kind & 0x800) == 0) {
-        if(GameUtil.dotDifference(LevelLoader.segments[super.segmentAhead].dirLeft, super.facing, super.position) < 0) {
+        if(GameUtil.dotDifference(LevelLoader.segments[super.segmentAhead].base, super.facing, super.position) < 0) {
           if(steerCounter > 0) {
             steerCounter--;
           }
@@ -344,7 +345,7 @@ public class AiKart extends Actor {
           if(turboTimer > 0) {
             turboTimer--;
             if(turboTimer == 0) {
-              GameScene.clearHint();
+              GameScene.clearTip();
             }
             if(GameUtil.isKeyIndexHeld(0)) {
               super.turnRate -= steerRate;
@@ -393,7 +394,7 @@ public class AiKart extends Actor {
           int state = aiState & 0xf;
           if(chooseMode == 256) {
             if(pendingAction == 0) {
-              ActorItem sprite = GameScene.nearestSprite(super.segment);
+              ActorItem sprite = GameScene.nearestShot(super.segment);
               if(sprite != null) {
                 target = sprite;
                 forward = GameUtil.isWithinHalfRange(super.segment, target.segment, LevelLoader.segments.length);
@@ -418,11 +419,11 @@ public class AiKart extends Actor {
               rival = null;
             } else
             {
-              int index = Main.random2.nextInt() & 3;
-              if(GameScene.players[index] == this) {
+              int index = Main.randomAlt.nextInt() & 3;
+              if(GameScene.sprites[index] == this) {
                 index = index + 1 & 3;
               }
-              target = GameScene.players[index];
+              target = GameScene.sprites[index];
             }
             forward = GameUtil.isWithinHalfRange(super.segment, ((Actor) (target)).segment, LevelLoader.segments.length);
             opposite = ((Actor) (target)).segment;
@@ -457,18 +458,18 @@ public class AiKart extends Actor {
             };
             int dirLeft[];
             if(lane == 1) {
-              dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+              dirLeft = LevelLoader.segments[nextSegment].base;
             } else
             if(lane == 2) {
-              dirLeft = LevelLoader.segments[nextSegment].dirRight;
+              dirLeft = LevelLoader.segments[nextSegment].lightRight;
             } else
             {
-              dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+              dirLeft = LevelLoader.segments[nextSegment].lightLeft;
             }
             GameUtil.subtractFixed(dirLeft, super.position, followDir);
             followDir[1] = 0;
             if(GameUtil.lengthSquaredFixed(followDir) < pathLimit || nextSegment == super.segment) {
-              if(target.motionState == 2) {
+              if(target.actorType == 2) {
                 if(forward) {
                   nextSegment++;
                 } else
@@ -491,10 +492,10 @@ public class AiKart extends Actor {
               if((kind & 0x800) != 0) {
                 boolean avoidCollision = true;
                 int desiredLane;
-                if(LevelLoader.segments[nextSegment].curve < -steerDeadzone) {
+                if(LevelLoader.segments[nextSegment].sideAngle < -steerDeadzone) {
                   desiredLane = forward ? 2 : 0;
                 } else
-                if(LevelLoader.segments[nextSegment].curve > steerDeadzone) {
+                if(LevelLoader.segments[nextSegment].sideAngle > steerDeadzone) {
                   desiredLane = forward ? 1 : 0;
                 } else
                 {
@@ -508,13 +509,13 @@ public class AiKart extends Actor {
                 }
               }
               if(lane == 1) {
-                dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+                dirLeft = LevelLoader.segments[nextSegment].base;
               } else
               if(lane == 2) {
-                dirLeft = LevelLoader.segments[nextSegment].dirRight;
+                dirLeft = LevelLoader.segments[nextSegment].lightRight;
               } else
               {
-                dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+                dirLeft = LevelLoader.segments[nextSegment].lightLeft;
               }
             }
             if(GameUtil.dotDifference(dirLeft, super.facing, super.position) > 0) {
@@ -537,7 +538,7 @@ public class AiKart extends Actor {
             if(action == 32) {
               if(state != 1) {
                 for(int i = 0; i < 4; i++) {
-                  if(GameScene.players[i] != this && (GameScene.players[i].segmentMask & segmentMask) != 0L) {
+                  if(GameScene.sprites[i] != this && (GameScene.sprites[i].segmentMask & segmentMask) != 0L) {
                     doAction = true;
                     chooseMode = 256;
                     action = 0;
@@ -564,13 +565,13 @@ public class AiKart extends Actor {
         };
         int dirLeft[];
         if(lane == 1) {
-          dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+          dirLeft = LevelLoader.segments[nextSegment].base;
         } else
         if(lane == 2) {
-          dirLeft = LevelLoader.segments[nextSegment].dirRight;
+          dirLeft = LevelLoader.segments[nextSegment].lightRight;
         } else
         {
-          dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+          dirLeft = LevelLoader.segments[nextSegment].lightLeft;
         }
         GameUtil.subtractFixed(dirLeft, super.position, followDir);
         followDir[1] = 0;
@@ -583,20 +584,20 @@ public class AiKart extends Actor {
             int desiredLane = 256;
             boolean avoidCollision = true;
             if(useNeighbour) {
-              desiredLane = GameScene.getSlotValue(nextSegment);
+              desiredLane = GameScene.itemAt(nextSegment);
             }
             if(Math.abs(desiredLane - lane) <= 2) {
               desiredLane = desiredLane;
             } else
             {
-              AiKart prev = GameScene.previousPlayer(this);
+              AiKart prev = GameScene.racerAhead(this);
               if(prev != null) {
                 hasNearby = true;
               }
               if(prev != null && (prev.kind & 0x800) != 0 && (prev.segmentMask & segmentMask) != 0L) {
                 if(prev.lane == 1) {
                   if(lane == 1) {
-                    desiredLane = (Main.random2.nextInt() & 1) != 0 ? 2 : 0;
+                    desiredLane = (Main.randomAlt.nextInt() & 1) != 0 ? 2 : 0;
                   } else
                   {
                     desiredLane = lane;
@@ -606,10 +607,10 @@ public class AiKart extends Actor {
                   desiredLane = 1;
                 }
               } else
-              if(LevelLoader.segments[nextSegment].curve < -steerDeadzone) {
+              if(LevelLoader.segments[nextSegment].sideAngle < -steerDeadzone) {
                 desiredLane = 2;
               } else
-              if(LevelLoader.segments[nextSegment].curve > steerDeadzone) {
+              if(LevelLoader.segments[nextSegment].sideAngle > steerDeadzone) {
                 desiredLane = 0;
               } else
               {
@@ -624,13 +625,13 @@ public class AiKart extends Actor {
             }
           }
           if(lane == 1) {
-            dirLeft = LevelLoader.segments[nextSegment].dirLeft;
+            dirLeft = LevelLoader.segments[nextSegment].base;
           } else
           if(lane == 2) {
-            dirLeft = LevelLoader.segments[nextSegment].dirRight;
+            dirLeft = LevelLoader.segments[nextSegment].lightRight;
           } else
           {
-            dirLeft = LevelLoader.segments[nextSegment].dirCenter;
+            dirLeft = LevelLoader.segments[nextSegment].lightLeft;
           }
         }
         if(GameUtil.dotDifference(dirLeft, super.facing, super.position) > 0) {
@@ -685,7 +686,7 @@ public class AiKart extends Actor {
     if(boostTimer > 0) {
       boostTimer--;
       if(boostTimer <= 0 && kind == 1) {
-        if(GameScene.lightingLevel == 0) {
+        if(GameScene.flashTimer == 0) {
           GameScene.lightColor = 0xffffff;
         }
         GameScene.lightIntensity = 60F;
@@ -706,16 +707,16 @@ public class AiKart extends Actor {
       }
       engine = rumble;
     }
-    super.model.parts[4].setColor(0x1000, GameUtil.blendColor(0, 0xefa0ff, engine));
+    super.sceneMesh.materials[4].setColor(0x1000, GameUtil.blendColor(0, 0xefa0ff, engine));
     if(spinTimer > 0) {
       engine = 0;
       spinTimer--;
       if(spinTimer > 0) {
         engine = 64 + (Main.random.nextInt() & 0x3f);
       }
-      for(int i = 0; i < super.model.parts.length; i++) {
+      for(int i = 0; i < super.sceneMesh.materials.length; i++) {
         if(i != 4 && i != 5) {
-          super.model.parts[i].setColor(0x1000, GameUtil.blendColor(0, 0x50a0e0, engine));
+          super.sceneMesh.materials[i].setColor(0x1000, GameUtil.blendColor(0, 0x50a0e0, engine));
         }
       }
 
@@ -726,9 +727,9 @@ public class AiKart extends Actor {
         engine = ((128 + (Main.random.nextInt() & 0x3f)) * hitFlash) >> 3;
       }
       hitFlash--;
-      for(int i = 0; i < super.model.parts.length; i++) {
+      for(int i = 0; i < super.sceneMesh.materials.length; i++) {
         if(i != 4 && i != 5) {
-          super.model.parts[i].setColor(0x1000, GameUtil.blendColor(0, 0xf04040, engine));
+          super.sceneMesh.materials[i].setColor(0x1000, GameUtil.blendColor(0, 0xf04040, engine));
         }
       }
 
@@ -737,7 +738,7 @@ public class AiKart extends Actor {
     if(phase < 0) {
       phase = 256;
     }
-    super.model.parts[5].setColor(0x1000, GameUtil.blendColor(0, 0xff3030, phase));
+    super.sceneMesh.materials[5].setColor(0x1000, GameUtil.blendColor(0, 0xff3030, phase));
     super.heading += super.turnRate;
     if(super.heading > 360F) {
       super.heading -= 360F;
@@ -748,7 +749,7 @@ public class AiKart extends Actor {
     float rad = (super.heading * 3.1415927F) / 180F;
     super.facing[0] = GameUtil.toFixed((float) Math.sin(rad));
     super.facing[2] = GameUtil.toFixed((float) Math.cos(rad));
-    if((GameScene.gameFlags & 0x80) != 0) {
+    if((GameScene.gameState & 0x80) != 0) {
       if(goForward) {
         int accelPower = accel;
         if(boostTimer > 0) {
@@ -759,14 +760,14 @@ public class AiKart extends Actor {
         super.velocity[0] += GameUtil.mulFixed(super.facing[0], accelPower);
         super.velocity[2] += GameUtil.mulFixed(super.facing[2], accelPower);
       }
-      super.velocity[1] -= GameScene.gravity;
+      super.velocity[1] -= GameScene.angleFixed;
       GameUtil.addFixed(super.position, super.velocity, super.position);
       int bobForce = GameUtil.mulFixed(bobScale, bounce);
       GameUtil.scaleFixed(super.velocity, heightTarget - bobForce, super.velocity);
       super.turnRate *= 0.75F;
       bounce = GameUtil.lengthFixed(super.velocity);
     }
-    alignment = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segmentAhead].forward, LevelLoader.segments[super.segmentAhead].dirLeft);
+    alignment = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segmentAhead].direction, LevelLoader.segments[super.segmentAhead].base);
     if(alignment <= 0) {
       alignment = 0x7f0000;
       super.previousSegment = super.segment;
@@ -778,24 +779,24 @@ public class AiKart extends Actor {
         super.segment = 0;
         if(!lapStarted) {
           lapStarted = true;
-          lapStartTime = GameScene.getElapsed();
-          GameScene.setDeadline(lapStartTime);
+          lapStartTime = GameScene.getRaceTime();
+          GameScene.setLapStart(lapStartTime);
         }
         if(furthestSegment == LevelLoader.segments.length) {
           lapCount++;
           furthestSegment = 0;
-          GameScene.ambientLevel = 256;
-          GameScene.ambientColor = 0xffffff;
-          lapTime = GameScene.getElapsed() - lapStartTime;
+          GameScene.flashAlpha = 256;
+          GameScene.flashColor = 0xffffff;
+          lapTime = GameScene.getRaceTime() - lapStartTime;
           if(lapTime >= 600000L) {
             lapTime = 599999L;
           }
-          lapStartTime = GameScene.getElapsed();
+          lapStartTime = GameScene.getRaceTime();
           if(kind == 1) {
-            GameScene.reportEvent(3, null);
+            GameScene.playEvent(3, null);
           }
           if(lapCount > 1) {
-            GameScene.recordResult(lapTime, this);
+            GameScene.lapCompleted(lapTime, this);
           }
         }
       }
@@ -804,7 +805,7 @@ public class AiKart extends Actor {
         super.segmentAhead = 0;
       }
     }
-    if(GameUtil.dotDifference(super.position, LevelLoader.segments[super.segment].forward, LevelLoader.segments[super.segment].dirLeft) > 0) {
+    if(GameUtil.dotDifference(super.position, LevelLoader.segments[super.segment].direction, LevelLoader.segments[super.segment].base) > 0) {
       super.segmentAhead = super.segment;
       super.segment--;
       if(super.segment < 0) {
@@ -815,7 +816,7 @@ public class AiKart extends Actor {
         super.previousSegment = LevelLoader.segments.length - 1;
       }
     }
-    if((GameScene.gameFlags & 0x80) != 0) {
+    if((GameScene.gameState & 0x80) != 0) {
       int pushOff[] = {
         0, 0, 0
       };
@@ -824,25 +825,25 @@ public class AiKart extends Actor {
         0, 0, 0
       };
       boolean hitWall = false;
-      int height = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].leftEdge, LevelLoader.segments[super.segmentAhead].leftEdge, LevelLoader.segments[super.segment].rightEdge, LevelLoader.segments[super.segmentAhead].rightEdge, AiKart.scratchVector) >> 16);
+      int height = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].toNext, LevelLoader.segments[super.segment].left, LevelLoader.segments[super.segmentAhead].left, LevelLoader.segments[super.segment].right, LevelLoader.segments[super.segmentAhead].right, AiKart.scratchVector) >> 16);
       GameUtil.addScaledFixed(super.position, AiKart.scratchVector, -height, AiKart.scratchVector2);
-      if(height < super.radiusFixed) {
-        GameUtil.addScaledFixed(wallNormal, AiKart.scratchVector, super.radiusFixed - height, wallNormal);
+      if(height < super.radius) {
+        GameUtil.addScaledFixed(wallNormal, AiKart.scratchVector, super.radius - height, wallNormal);
         pushAway++;
       }
-      int off = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segment].normal, LevelLoader.segments[super.segment].dirLeft);
-      if(off > LevelLoader.segments[super.segment].halfWidth - super.radiusFixed) {
-        int wallDistance = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].innerLeft, LevelLoader.segments[super.segmentAhead].innerLeft, LevelLoader.segments[super.segment].leftEdge, LevelLoader.segments[super.segmentAhead].leftEdge, pushOff) >> 16);
-        if(wallDistance < super.radiusFixed) {
-          GameUtil.addScaledFixed(wallNormal, pushOff, super.radiusFixed - wallDistance, wallNormal);
+      int off = GameUtil.dotDifference(super.position, LevelLoader.segments[super.segment].horizontal, LevelLoader.segments[super.segment].base);
+      if(off > LevelLoader.segments[super.segment].width - super.radius) {
+        int wallDistance = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].toNext, LevelLoader.segments[super.segment].leftOuter, LevelLoader.segments[super.segmentAhead].leftOuter, LevelLoader.segments[super.segment].left, LevelLoader.segments[super.segmentAhead].left, pushOff) >> 16);
+        if(wallDistance < super.radius) {
+          GameUtil.addScaledFixed(wallNormal, pushOff, super.radius - wallDistance, wallNormal);
           pushAway++;
           hitWall = true;
         }
       } else
-      if(off < -(LevelLoader.segments[super.segment].halfWidth - super.radiusFixed)) {
-        int wallDistance = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].origin, LevelLoader.segments[super.segment].rightEdge, LevelLoader.segments[super.segmentAhead].rightEdge, LevelLoader.segments[super.segment].innerRight, LevelLoader.segments[super.segmentAhead].innerRight, pushOff) >> 16);
-        if(wallDistance < super.radiusFixed) {
-          GameUtil.addScaledFixed(wallNormal, pushOff, super.radiusFixed - wallDistance, wallNormal);
+      if(off < -(LevelLoader.segments[super.segment].width - super.radius)) {
+        int wallDistance = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].toNext, LevelLoader.segments[super.segment].right, LevelLoader.segments[super.segmentAhead].right, LevelLoader.segments[super.segment].rightOuter, LevelLoader.segments[super.segmentAhead].rightOuter, pushOff) >> 16);
+        if(wallDistance < super.radius) {
+          GameUtil.addScaledFixed(wallNormal, pushOff, super.radius - wallDistance, wallNormal);
           pushAway++;
           hitWall = true;
         }
@@ -891,16 +892,16 @@ public class AiKart extends Actor {
       }
       if(doAction) {
         if(pendingAction == 3) {
-          GameScene.placeEffectAtSprite(0x7904, 2, this);
-          GameScene.reportEvent(32774, super.position);
+          GameScene.fireProjectile(0x7904, 2, this);
+          GameScene.playEvent(32774, super.position);
         } else
         if(pendingAction == 4) {
-          GameScene.placeEffectAtSprite(0x7904, 3, this);
-          GameScene.reportEvent(32774, super.position);
+          GameScene.fireProjectile(0x7904, 3, this);
+          GameScene.playEvent(32774, super.position);
         } else
         if(pendingAction == 2) {
-          GameScene.placeEffectAtSprite(0xe503, 0, this);
-          GameScene.reportEvent(32772, super.position);
+          GameScene.fireProjectile(0xe503, 0, this);
+          GameScene.playEvent(32772, super.position);
         } else
         if(pendingAction == 1) {
           startBoost();
@@ -914,15 +915,15 @@ public class AiKart extends Actor {
         pendingAction = 0;
       }
     }
-    if(super.model.transform != null) {
-      super.model.transform.setIdentity();
-      super.model.transform.postRotate(super.heading, 0.0F, 1.0F, 0.0F);
-      super.model.transform.postRotate(super.turnRate * -4F, 0.0F, 0.0F, 1.0F);
-      super.model.transform.postRotate(pitch, 1.0F, 0.0F, 0.0F);
-      super.model.scale[0] = GameUtil.fixedToFloat(super.position[0]);
-      super.model.scale[1] = GameUtil.fixedToFloat(super.position[1]);
-      super.model.scale[2] = GameUtil.fixedToFloat(super.position[2]);
-      super.model.updateTransform();
+    if(super.sceneMesh.transform != null) {
+      super.sceneMesh.transform.setIdentity();
+      super.sceneMesh.transform.postRotate(super.heading, 0.0F, 1.0F, 0.0F);
+      super.sceneMesh.transform.postRotate(super.turnRate * -4F, 0.0F, 0.0F, 1.0F);
+      super.sceneMesh.transform.postRotate(pitch, 1.0F, 0.0F, 0.0F);
+      super.sceneMesh.offset[0] = GameUtil.fixedToFloat(super.position[0]);
+      super.sceneMesh.offset[1] = GameUtil.fixedToFloat(super.position[1]);
+      super.sceneMesh.offset[2] = GameUtil.fixedToFloat(super.position[2]);
+      super.sceneMesh.updateTransform();
     }
     segmentMask = 1 << super.segment | 1 << super.segmentAhead;
   }

@@ -193,8 +193,8 @@ public class GameScene
     {
         int i;
 
-        baseTimeMs = ( long ) ( MainCanvas.levelDifficulties[ Level.levelIndex ] * 200f );
-        lapBonusMs = ( ( levelTimes[ Level.difficulty ] * baseTimeMs ) >> 8 ) * 1000L / 20L;
+        baseTimeMs = ( long ) ( MainCanvas.levelDifficulties[ Level.selectedIndex ] * 200f );
+        lapBonusMs = ( ( levelTimes[ Level.loaded ] * baseTimeMs ) >> 8 ) * 1000L / 20L;
         if ( GameMenu.pendingAction != 1025 )
         {
             for ( i = 0; i < 4; i++ )
@@ -211,8 +211,8 @@ public class GameScene
             }
         } else
         {
-            if ( Level.roundNumber == 0 )
-                Level.playerStart = 3;
+            if ( Level.rewardCount == 0 )
+                Level.playerRank = 3;
             for ( i = 0; i < 4; i++ )
                 spawnOrder[ i ] = -1;
             try
@@ -220,9 +220,9 @@ public class GameScene
                 Thread.sleep( 1000L );
             } catch ( Exception e )
             {}
-            spawnOrder[ 0 ] = 3 - Level.playerStart;
+            spawnOrder[ 0 ] = 3 - Level.playerRank;
             for ( i = 0; i < 4; i++ )
-                if ( i != ( 3 - Level.playerStart ) )
+                if ( i != ( 3 - Level.playerRank ) )
                 {
                     int dummy = 0;
                     int max = ( Main.random.nextInt() & 3 ) + 1;
@@ -233,13 +233,13 @@ public class GameScene
                     spawnOrder[ dummy & 0x3 ] = i;
                 }
         }
-        loadRace( demoMode, MainCanvas.levelData[ Level.levelIndex ], MainCanvas.levelNames[ Level.levelIndex ] );
+        loadRace( demoMode, MainCanvas.levelData[ Level.selectedIndex ], MainCanvas.levelNames[ Level.selectedIndex ] );
     }
 
     public static void loadRace( boolean demoMode, byte[] levelNameData, String levelName )
     {
         int i;
-        Level.raceFinished = false;
+        Level.completed = false;
         paused = false;
         pauseFade = 0;
         pauseIndex = 0;
@@ -250,7 +250,7 @@ public class GameScene
         resetCameraPath();
         Main.random.setSeed( 12345678L );
         Main.randomAlt.setSeed( 12341234L );
-        if ( gameMode != MODE_TIME_TRIAL && Level.difficulty >= 2 )
+        if ( gameMode != MODE_TIME_TRIAL && Level.loaded >= 2 )
         {
             aiEnabled = true;
             aiTimer = 200;
@@ -270,7 +270,7 @@ public class GameScene
                 {
                     gameMode = GameMenu.pendingAction;
                     if ( gameMode != MODE_TUTORIAL )
-                        Level.applyDifficulty( Level.difficulty );
+                        Level.applyDifficulty( Level.loaded );
                 }
                 messageActive = prepareMessage();
             } else
@@ -292,16 +292,16 @@ public class GameScene
                 Setup.settingsBools[ 8 ] = false;
                 MainCanvas.viewHeight = MainCanvas.screenHeight * 192 >> 8;
             }
-            SceneRenderer.init( MainCanvas.tintColorsA[ Level.difficulty ] );
+            SceneRenderer.init( MainCanvas.tintColorsA[ Level.loaded ] );
             if ( Setup.settingsBools[ 0 ] )
             {
-                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Level.difficulty ],
-                        Resources.backgroundNames );
+                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Level.loaded ],
+                        Resources.itemNames );
                 SceneRenderer.setBackgroundLayers(
                         backgroundLayers,
-                        MainCanvas.tintColorsB[ Level.difficulty ],
-                        MainCanvas.tintColorsC[ Level.difficulty ],
-                        Level.difficulty );
+                        MainCanvas.tintColorsB[ Level.loaded ],
+                        MainCanvas.tintColorsC[ Level.loaded ],
+                        Level.loaded );
             } else
                 SceneRenderer.setBackgroundLayers( null, 0, 0, 0 );
             hudIcons = Resources.loadModels( "osd.dat", Resources.iconNames );
@@ -309,7 +309,7 @@ public class GameScene
             LevelLoader.readLevel( dis );
             Resources.closeResource( dis );
             LevelLoader.init();
-            LevelLoader.buildLevel( MainCanvas.themePalettes[ Level.difficulty ] );
+            LevelLoader.buildLevel( MainCanvas.themePalettes[ Level.loaded ] );
             LevelLoader.isLoaded();
             startAngle = GameUtil.getAngleOfIndex( 0 );
             dis = Resources.openResource( "gate02.m3g" );
@@ -338,69 +338,69 @@ public class GameScene
             // ITEM MODELS
             for ( i = 0; i < MainCanvas.debrisMeshes.length; i++ )
             {
-                for ( int j = 0; j < MainCanvas.debrisMeshes[ i ].getPartCount(); j++ )
+                for ( int j = 0; j < MainCanvas.debrisMeshes[ i ].getAppearanceCount(); j++ )
                 {
                     if ( Setup.settingsBools[ 5 ] )
-                        MainCanvas.debrisMeshes[ i ].setPartMode( j, 1 );
+                        MainCanvas.debrisMeshes[ i ].applyPolygonMode( j, 1 );
                     else
-                        MainCanvas.debrisMeshes[ i ].setPartMode( j, 0 );
+                        MainCanvas.debrisMeshes[ i ].applyPolygonMode( j, 0 );
                 }
                 if ( Setup.settingsBools[ 7 ] )
-                    MainCanvas.debrisMeshes[ i ].setFog( SceneRenderer.getFog() );
+                    MainCanvas.debrisMeshes[ i ].setFog2( SceneRenderer.getFog() );
                 else
-                    MainCanvas.debrisMeshes[ i ].setFog( null );
+                    MainCanvas.debrisMeshes[ i ].setFog2( null );
             }
             if ( gateMesh != null )
             {
-                for ( int j = 0; j < gateMesh.getPartCount(); j++ )
+                for ( int j = 0; j < gateMesh.getAppearanceCount(); j++ )
                 {
                     if ( Setup.settingsBools[ 5 ] )
-                        gateMesh.setPartMode( j, 1 );
+                        gateMesh.applyPolygonMode( j, 1 );
                     else
-                        gateMesh.setPartMode( j, 0 );
+                        gateMesh.applyPolygonMode( j, 0 );
                 }
                 if ( Setup.settingsBools[ 7 ] )
-                    gateMesh.setFog( SceneRenderer.getFog() );
+                    gateMesh.setFog2( SceneRenderer.getFog() );
                 else
-                    gateMesh.setFog( null );
+                    gateMesh.setFog2( null );
             }
             boostMeshes = new SceneMesh[ 4 ];
             for ( i = 0; i < boostMeshes.length; i++ )
             {
-                boostMeshes[ i ] = MainCanvas.debrisMeshes[ 0 ].duplicate( true );
+                boostMeshes[ i ] = MainCanvas.debrisMeshes[ 0 ].copy( true );
             }
             shotMeshes = new SceneMesh[ 8 ];
             for ( i = 0; i < shotMeshes.length; i++ )
             {
-                shotMeshes[ i ] = MainCanvas.debrisMeshes[ 1 ].duplicate( true );
+                shotMeshes[ i ] = MainCanvas.debrisMeshes[ 1 ].copy( true );
             }
             seekerMeshes = new SceneMesh[ 4 ];
             for ( i = 0; i < seekerMeshes.length; i++ )
             {
-                seekerMeshes[ i ] = MainCanvas.debrisMeshes[ 2 ].duplicate( true );
+                seekerMeshes[ i ] = MainCanvas.debrisMeshes[ 2 ].copy( true );
             }
             fuseMeshes = new SceneMesh[ 4 ];
             for ( i = 0; i < fuseMeshes.length; i++ )
             {
-                fuseMeshes[ i ] = MainCanvas.debrisMeshes[ 3 ].duplicate( true );
+                fuseMeshes[ i ] = MainCanvas.debrisMeshes[ 3 ].copy( true );
             }
             sparkMeshes = new SceneMesh[ 10 ];
             for ( i = 0; i < sparkMeshes.length; i++ )
             {
-                sparkMeshes[ i ] = MainCanvas.debrisMeshes[ 4 ].duplicate( false );
+                sparkMeshes[ i ] = MainCanvas.debrisMeshes[ 4 ].copy( false );
             }
             debrisMeshes = new SceneMesh[ 8 ];
             for ( i = 0; i < debrisMeshes.length; i++ )
             {
-                debrisMeshes[ i ] = MainCanvas.debrisMeshes[ 5 + ( i & 1 ) ].duplicate( false );
+                debrisMeshes[ i ] = MainCanvas.debrisMeshes[ 5 + ( i & 1 ) ].copy( false );
             }
             // PODS
             for ( i = 0; i < MainCanvas.podMeshes.length; i++ )
             {
                 if ( Setup.settingsBools[ 7 ] )
-                    MainCanvas.podMeshes[ i ].setFog( SceneRenderer.getFog() );
+                    MainCanvas.podMeshes[ i ].setFog2( SceneRenderer.getFog() );
                 else
-                    MainCanvas.podMeshes[ i ].setFog( null );
+                    MainCanvas.podMeshes[ i ].setFog2( null );
             }
 
             // RACERS
@@ -412,32 +412,32 @@ public class GameScene
             {
                 playerRace = true;
                 sprites[ 0 ] = new AiKart( 2.5f, startAngle, 1, 50f );
-                sprites[ 0 ].setModel( MainCanvas.podMeshes[ Setup.profileScores[ Level.profileIndex ][ 1 ] ].duplicate( true ) );
-                ( ( AiKart ) sprites[ 0 ] ).setVehicle( Setup.profileScores[ Level.profileIndex ][ 1 ], false );
+                sprites[ 0 ].setModel( MainCanvas.podMeshes[ Setup.profileScores[ Level.currentLevel ][ 1 ] ].copy( true ) );
+                ( ( AiKart ) sprites[ 0 ] ).setModel( Setup.profileScores[ Level.currentLevel ][ 1 ], false );
                 if ( gameMode == MODE_LAP_RACE )
                 {
-                    ( ( AiKart ) sprites[ 0 ] ).placeOnTrack( LevelLoader.segments.length - 1, startPos, 1 );
+                    ( ( AiKart ) sprites[ 0 ] ).placeOnSegment( LevelLoader.segments.length - 1, startPos, 1 );
                 } else
                 {
                     startPos[ 2 ] = GameUtil.toFixed( 8.0f * spawnOrder[ 0 ] );
-                    ( ( AiKart ) sprites[ 0 ] ).placeOnTrack
+                    ( ( AiKart ) sprites[ 0 ] ).placeOnSegment
                     (
                             LevelLoader.segments.length - 1,
                             startPos, ( ( spawnOrder[ 0 ] & 1 ) == 0 ) ? 0 : 2 );
                 }
-                sprites[ 0 ].name = Setup.profileNames[ Level.profileIndex ];
-                ( ( AiKart ) sprites[ 0 ] ).setColors( MainCanvas.paletteColors[ Setup.profileScores[ Level.profileIndex ][ 2 ] ],
-                        MainCanvas.paletteColors[ Setup.profileScores[ Level.profileIndex ][ 3 ] ],
-                        MainCanvas.paletteColors[ Setup.profileScores[ Level.profileIndex ][ 4 ] ]
+                sprites[ 0 ].name = Setup.profileNames[ Level.currentLevel ];
+                ( ( AiKart ) sprites[ 0 ] ).setRgb( MainCanvas.paletteColors[ Setup.profileScores[ Level.currentLevel ][ 2 ] ],
+                        MainCanvas.paletteColors[ Setup.profileScores[ Level.currentLevel ][ 3 ] ],
+                        MainCanvas.paletteColors[ Setup.profileScores[ Level.currentLevel ][ 4 ] ]
                 );
 
             } else  // DEMO / HELP
             {
                 playerRace = false;
                 sprites[ 0 ] = new AiKart( 2.5f, startAngle, 2050, 50f );
-                ( ( AiKart ) sprites[ 0 ] ).setSkill( 3 );
-                sprites[ 0 ].setModel( MainCanvas.podMeshes[ 0 ].duplicate( true ) );
-                ( ( AiKart ) sprites[ 0 ] ).placeOnTrack( LevelLoader.segments.length - 1, startPos, 0 );
+                ( ( AiKart ) sprites[ 0 ] ).setDifficulty( 3 );
+                sprites[ 0 ].setModel( MainCanvas.podMeshes[ 0 ].copy( true ) );
+                ( ( AiKart ) sprites[ 0 ] ).placeOnSegment( LevelLoader.segments.length - 1, startPos, 0 );
                 sprites[ 0 ].name = "";
             }
             sprites[ 0 ].attach();
@@ -453,23 +453,23 @@ public class GameScene
                         sprites[ i ] = new AiKart( 2.5f, startAngle, 2051, 50f );
                     else
                         sprites[ i ] = new AiKart( 2.5f, startAngle, 2050, 50f );
-                    sprites[ i ].setModel( MainCanvas.podMeshes[ MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 0 ] ]
-                            .duplicate( true ) );
-                    ( ( AiKart ) sprites[ i ] ).setVehicle( MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 0 ], true );
-                    sprites[ i ].name = Level.cpuNames[ i ];
+                    sprites[ i ].setModel( MainCanvas.podMeshes[ MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 0 ] ]
+                            .copy( true ) );
+                    ( ( AiKart ) sprites[ i ] ).setModel( MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 0 ], true );
+                    sprites[ i ].name = Level.racerNames[ i ];
                     if ( ( gameMode & FLAG_32 ) != 0 )
                     {
-                        ( ( AiKart ) sprites[ i ] ).setSkill( 3 );
-                        ( ( AiKart ) sprites[ i ] ).placeOnTrack
+                        ( ( AiKart ) sprites[ i ] ).setDifficulty( 3 );
+                        ( ( AiKart ) sprites[ i ] ).placeOnSegment
                         (
                                 LevelLoader.segments.length - 1,
                                 startPos,
                                 ( ( i & 1 ) == 0 ) ? 0 : 2 );
                     } else
                     {
-                        ( ( AiKart ) sprites[ i ] ).setSkill( MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 4 ] );
+                        ( ( AiKart ) sprites[ i ] ).setDifficulty( MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 4 ] );
                         if ( gameMode != MODE_TIME_TRIAL )
-                            ( ( AiKart ) sprites[ i ] ).placeOnTrack
+                            ( ( AiKart ) sprites[ i ] ).placeOnSegment
                             (
                                     LevelLoader.segments.length - 1,
                                     startPos,
@@ -477,30 +477,30 @@ public class GameScene
                         else
                         {
                             int tmp = ( LevelLoader.segments.length - 1 ) >> 2;
-                            ( ( AiKart ) sprites[ i ] ).placeOnTrack( tmp * i, startPos, 1 );
+                            ( ( AiKart ) sprites[ i ] ).placeOnSegment( tmp * i, startPos, 1 );
                         }
                     }
-                    ( ( AiKart ) sprites[ i ] ).setColors( MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.difficulty ][ i
+                    ( ( AiKart ) sprites[ i ] ).setRgb( MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.loaded ][ i
                                     - 1 ][ 1 ] ],
-                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 2 ] ],
-                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 3 ] ]
+                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 2 ] ],
+                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 3 ] ]
                     );
                     sprites[ i ].attach();
-                    ( ( AiKart ) sprites[ i ] ).aggressive = ( MainCanvas.levelLayouts[ Level.difficulty ][ i - 1 ][ 5 ] != 0 );
+                    ( ( AiKart ) sprites[ i ] ).useNeighbour = ( MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 5 ] != 0 );
                 }
                 for ( i = 1; i < 4; i++ )
                 {
-                    for ( int j = 0; j < sprites[ i ].mesh.getPartCount(); j++ )
+                    for ( int j = 0; j < sprites[ i ].sceneMesh.getAppearanceCount(); j++ )
                     {
                         if ( Setup.settingsBools[ 5 ] )
-                            sprites[ i ].mesh.setPartMode( j, 1 );
+                            sprites[ i ].sceneMesh.applyPolygonMode( j, 1 );
                         else
-                            sprites[ i ].mesh.setPartMode( j, 0 );
+                            sprites[ i ].sceneMesh.applyPolygonMode( j, 0 );
                     }
                     if ( Setup.settingsBools[ 7 ] )
-                        sprites[ i ].mesh.setFog( SceneRenderer.getFog() );
+                        sprites[ i ].sceneMesh.setFog2( SceneRenderer.getFog() );
                     else
-                        sprites[ i ].mesh.setFog( null );
+                        sprites[ i ].sceneMesh.setFog2( null );
                 }
             }
             // BOOSTS
@@ -508,7 +508,7 @@ public class GameScene
             boostStart = offset;
             for ( i = 0; i < boostMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new ActorItem( 30980, boostMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 30980, boostMeshes[ i ].boundingRadius, 10f );
                 sprites[ offset + i ].setModel( boostMeshes[ i ] );
                 ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
                 sprites[ offset + i ].attach();
@@ -518,7 +518,7 @@ public class GameScene
             shotStart = offset;
             for ( i = 0; i < shotMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new ActorItem( 513, shotMeshes[ i ].radius * 1.9f, 10f );
+                sprites[ offset + i ] = new ActorItem( 513, shotMeshes[ i ].boundingRadius * 1.9f, 10f );
                 sprites[ offset + i ].setModel( shotMeshes[ i ] );
                 sprites[ offset + i ].attach();
                 ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
@@ -528,7 +528,7 @@ public class GameScene
             seekerStart = offset;
             for ( i = 0; i < seekerMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new ActorItem( 58627, seekerMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 58627, seekerMeshes[ i ].boundingRadius, 10f );
                 sprites[ offset + i ].setModel( seekerMeshes[ i ] );
                 sprites[ offset + i ].attach();
                 ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
@@ -537,7 +537,7 @@ public class GameScene
             // FUSE
             for ( i = 0; i < fuseMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new ActorItem( 2, fuseMeshes[ i ].radius * 0.7f, 10f );
+                sprites[ offset + i ] = new ActorItem( 2, fuseMeshes[ i ].boundingRadius * 0.7f, 10f );
                 sprites[ offset + i ].setModel( fuseMeshes[ i ] );
                 sprites[ offset + i ].attach();
                 ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
@@ -547,7 +547,7 @@ public class GameScene
             sparkStart = offset;
             for ( i = 0; i < sparkMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new ActorItem( 71687, sparkMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 71687, sparkMeshes[ i ].boundingRadius, 10f );
                 sprites[ offset + i ].setModel( sparkMeshes[ i ] );
                 sprites[ offset + i ].attach();
                 ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
@@ -557,14 +557,14 @@ public class GameScene
             debrisStart = offset;
             for ( i = 0; i < debrisMeshes.length; i++ )
             {
-                sprites[ offset + i ] = new ActorItem( 30726, debrisMeshes[ i ].radius, 10f );
+                sprites[ offset + i ] = new ActorItem( 30726, debrisMeshes[ i ].boundingRadius, 10f );
                 sprites[ offset + i ].setModel( debrisMeshes[ i ] );
                 sprites[ offset + i ].attach();
                 ( ( ActorItem ) sprites[ offset + i ] ).setActive( false );
             }
             offset += debrisMeshes.length;
             // GATE
-            sprites[ offset ] = new ActorItem( 131080, gateMesh.radius, 1.0f );
+            sprites[ offset ] = new ActorItem( 131080, gateMesh.boundingRadius, 1.0f );
             sprites[ offset ].setModel( gateMesh );
             sprites[ offset ].attach();
             ( ( ActorItem ) sprites[ offset ] ).setActive( false );
@@ -629,15 +629,15 @@ public class GameScene
             Level.bestTimeMs = 3600000L;
             Level.roundBestMs = Level.bestTimeMs;
             newRecord = false;
-            Level.newBest = false;
+            Level.unlocked = false;
             GameUtil.tabStops = TAB_STOPS;
             //
             Level.finishedCount = 0;
             Level.lapsTotal = 4;
             for ( i = 0; i < Level.finishOrder.length; i++ )
                 Level.finishOrder[ i ] = -1;
-            for ( i = 0; i < Level.bestOrder.length; i++ )
-                Level.bestOrder[ i ] = -1;
+            for ( i = 0; i < Level.bonusScores.length; i++ )
+                Level.bonusScores[ i ] = -1;
             //
             resetTimer();
             startMusic();
@@ -666,12 +666,12 @@ public class GameScene
     public static void unload()
     {
         helpTarget = null;
-        SoundManager.stop();
+        SoundManager.stopPlayers();
         GameUtil.tabStops = null;
-        SceneRenderer.clear();
+        SceneRenderer.clearMeshFog();
         SceneRenderer.setLight( null, 0f, 0f, 0f, 0f );
-        SceneRenderer.release();
-        LevelLoader.reset();
+        SceneRenderer.clearCamera();
+        LevelLoader.isActive();
         if ( sprites != null )
         {
             for ( int i = sprites.length - 1; i >= 0; i-- )
@@ -679,7 +679,7 @@ public class GameScene
                 if ( sprites[ i ] != null )
                 {
                     sprites[ i ].detach();
-                    sprites[ i ].destroy();
+                    sprites[ i ].dispose();
                     sprites[ i ] = null;
                 }
             }
@@ -695,7 +695,7 @@ public class GameScene
             for ( int i = 0; i < debrisMeshes.length; i++ )
             {
                 if ( debrisMeshes[ i ] != null )
-                    debrisMeshes[ i ].release();
+                    debrisMeshes[ i ].destroy();
                 debrisMeshes[ i ] = null;
             }
         }
@@ -704,7 +704,7 @@ public class GameScene
             for ( int i = 0; i < sparkMeshes.length; i++ )
             {
                 if ( sparkMeshes[ i ] != null )
-                    sparkMeshes[ i ].release();
+                    sparkMeshes[ i ].destroy();
                 sparkMeshes[ i ] = null;
             }
         }
@@ -713,7 +713,7 @@ public class GameScene
             for ( int i = 0; i < fuseMeshes.length; i++ )
             {
                 if ( fuseMeshes[ i ] != null )
-                    fuseMeshes[ i ].release();
+                    fuseMeshes[ i ].destroy();
                 fuseMeshes[ i ] = null;
             }
         }
@@ -722,7 +722,7 @@ public class GameScene
             for ( int i = 0; i < seekerMeshes.length; i++ )
             {
                 if ( seekerMeshes[ i ] != null )
-                    seekerMeshes[ i ].release();
+                    seekerMeshes[ i ].destroy();
                 seekerMeshes[ i ] = null;
             }
         }
@@ -731,7 +731,7 @@ public class GameScene
             for ( int i = 0; i < shotMeshes.length; i++ )
             {
                 if ( shotMeshes[ i ] != null )
-                    shotMeshes[ i ].release();
+                    shotMeshes[ i ].destroy();
                 shotMeshes[ i ] = null;
             }
         }
@@ -740,7 +740,7 @@ public class GameScene
             for ( int i = 0; i < boostMeshes.length; i++ )
             {
                 if ( boostMeshes[ i ] != null )
-                    boostMeshes[ i ].release();
+                    boostMeshes[ i ].destroy();
                 boostMeshes[ i ] = null;
             }
         }
@@ -748,13 +748,13 @@ public class GameScene
         light = null;
         if ( gateMesh != null )
         {
-            gateMesh.release();
+            gateMesh.destroy();
             gateMesh = null;
         }
         Resources.unloadModels( hudIcons );
         hudIcons = null;
-        LevelLoader.unload();
-        SceneRenderer.dispose();
+        LevelLoader.release();
+        SceneRenderer.release();
         introText = null;
         message1 = null;
         for ( int i = 0; i < resultLines.length; i++ )
@@ -816,7 +816,7 @@ public class GameScene
             if ( gameMode != MODE_TUTORIAL && ( gameMode & 0x60 ) != 0 )
             {
                 recording = false;
-                SoundManager.stopSounds( 16 );
+                SoundManager.startFade( 16 );
                 MainCanvas.setNextState( 1 );
             } else if ( paused )
             {
@@ -853,15 +853,15 @@ public class GameScene
         {
             if ( sprites[ i ] == null )
                 continue;
-            if ( leadersOnly && sprites[ i ].kind != 2 )
+            if ( leadersOnly && sprites[ i ].actorType != 2 )
                 continue;
             sprites[ i ].update();
         }
         // COLLIDABILITY
         if ( ( gameMode & FLAG_32 ) == 0 )
         {
-            sectorMask = sprites[ 0 ].layerMask;
-            int seg = sprites[ 0 ].trackSegment;
+            sectorMask = sprites[ 0 ].segmentMask;
+            int seg = sprites[ 0 ].segmentAhead;
             for ( i = 0; i < 3; i++ )
             {
                 seg += 1;
@@ -876,24 +876,24 @@ public class GameScene
         MainCanvas.maxUpdateMs = -System.currentTimeMillis();
         for ( i = 0; i < sprites.length; i++ )
         {
-            if ( sprites[ i ] != null && sprites[ i ].active )
+            if ( sprites[ i ] != null && sprites[ i ].enabled )
             {
                 for ( j = i + 1; j < sprites.length; j++ )
                 {
-                    if ( sprites[ j ] != null && sprites[ j ].active
-                            && ( sprites[ i ].layerMask & sprites[ j ].layerMask ) != 0L )
+                    if ( sprites[ j ] != null && sprites[ j ].enabled
+                            && ( sprites[ i ].segmentMask & sprites[ j ].segmentMask ) != 0L )
                     {
                         MainCanvas.sectorCount++;
                         if ( GameUtil.collideBodies( sprites[ i ], sprites[ j ] ) )
                         {
-                            if ( sprites[ i ].kind == 2 )
+                            if ( sprites[ i ].actorType == 2 )
                             {
-                                if ( sprites[ j ].kind == 1 && ( ( ActorItem ) sprites[ i ] ).triggered )
-                                    ( ( AiKart ) sprites[ j ] ).hitBy( ( ActorItem ) sprites[ i ] );
-                            } else if ( sprites[ j ].kind == 2 )
+                                if ( sprites[ j ].actorType == 1 && ( ( ActorItem ) sprites[ i ] ).triggered )
+                                    ( ( AiKart ) sprites[ j ] ).onCollide( ( ActorItem ) sprites[ i ] );
+                            } else if ( sprites[ j ].actorType == 2 )
                             {
-                                if ( sprites[ i ].kind == 1 && ( ( ActorItem ) sprites[ j ] ).triggered )
-                                    ( ( AiKart ) sprites[ i ] ).hitBy( ( ActorItem ) sprites[ j ] );
+                                if ( sprites[ i ].actorType == 1 && ( ( ActorItem ) sprites[ j ] ).triggered )
+                                    ( ( AiKart ) sprites[ i ] ).onCollide( ( ActorItem ) sprites[ j ] );
                             } else
                                 playEvent( EVENT_SHOT, sprites[ i ].position );
                         }
@@ -916,7 +916,7 @@ public class GameScene
         cameraEnd[ 0 ] = sprites[ 0 ].position[ 0 ];
         cameraEnd[ 1 ] = sprites[ 0 ].position[ 1 ] + HEIGHT_OFFSET;
         cameraEnd[ 2 ] = sprites[ 0 ].position[ 2 ];
-        ( ( AiKart ) sprites[ 0 ] ).getViewPoint
+        ( ( AiKart ) sprites[ 0 ] ).offsetPosition
         (
                 LOOK_AHEAD,
                 cameraEye,
@@ -958,9 +958,9 @@ public class GameScene
             GameUtil.addFixed( cameraStart, cameraTarget, cameraStart );
             GameUtil.scaleFixed( cameraStart, GameUtil.toFixed( 1f - pp ), cameraStart );
             GameUtil.addScaledFixed( cameraStart, cameraPos, GameUtil.toFixed( pp ), cameraStart );
-            GameUtil.setNodeFrameFixed( SceneRenderer.getCameraNode(),
+            GameUtil.setNodeFrameFixed( SceneRenderer.getCamera(),
                     cameraStart,
-                    cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.viewTilt, 0f );
+                    cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.gridCell, 0f );
             if ( messageActive )
             {
                 if ( hintAlpha < 256 )
@@ -992,20 +992,20 @@ public class GameScene
                         {
                                 0, 0, 0
                         };
-                ( ( AiKart ) sprites[ 0 ] ).getViewPoint
+                ( ( AiKart ) sprites[ 0 ] ).offsetPosition
                 (
                         -LOOK_AHEAD,
                         cameraBack,
                         HEIGHT_OFFSET );
-                GameUtil.setNodeFrameFixed( SceneRenderer.getCameraNode(),
+                GameUtil.setNodeFrameFixed( SceneRenderer.getCamera(),
                         cameraBack,
-                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.viewTilt, cameraTilt );
+                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.gridCell, cameraTilt );
             } else
-                GameUtil.setNodeFrameFixed( SceneRenderer.getCameraNode(),
+                GameUtil.setNodeFrameFixed( SceneRenderer.getCamera(),
                         cameraPos,
-                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.viewTilt, cameraTilt );
+                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.gridCell, cameraTilt );
         }
-        SceneRenderer.update();
+        SceneRenderer.updateCulling();
         // RANKING
         if ( ( gameMode & FLAG_256 ) == 0 )
         {
@@ -1014,7 +1014,7 @@ public class GameScene
                 for ( i = 0; i < PLAYER_SLOTS; i++ )
                 {
                     AiKart pl = ( AiKart ) sprites[ i ];
-                    int lps = pl.laps;
+                    int lps = pl.lapCount;
                     if ( lps > 5 )
                         lps = 5;
                     Level.sortKeys[ i ] = ( lps & 0xf ) << 28;
@@ -1032,9 +1032,9 @@ public class GameScene
                 if ( aiTimer < 0 )
                 {
                     int slot = Level.slotIds[ Level.rankIndex + 1 ];
-                    if ( sprites[ slot ].kind == 1 )
+                    if ( sprites[ slot ].actorType == 1 )
                     {
-                        ( ( AiKart ) sprites[ slot ] ).fireWeapon();
+                        ( ( AiKart ) sprites[ slot ] ).queueAction();
                         aiTimer = 100 + ( Main.randomAlt.nextInt() & 0x7f );
                     }
                 }
@@ -1056,7 +1056,7 @@ public class GameScene
                     recordSaved = true;
                     recording = false;
                 }
-                SoundManager.stopSounds( 16 );
+                SoundManager.startFade( 16 );
                 MainCanvas.setNextState( 1 );
             }
         } else if ( playerRace )
@@ -1064,16 +1064,16 @@ public class GameScene
             positionText = null;
             lapCounterText = null;
             if ( gameMode != MODE_TIME_TRIAL )
-                lapCounterText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).laps + "/" + ( Level.lapsTotal - 1 ), 0 );
+                lapCounterText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).lapCount + "/" + ( Level.lapsTotal - 1 ), 0 );
             if ( gameMode != MODE_TIME_TRIAL && gameMode != MODE_LAP_RACE )
                 positionText = GameUtil.encodeText( "" + ( rankOf( 0 ) + 1 ) + "/4", 0 );
             if ( gameMode == MODE_TIME_TRIAL )
                 scoreText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).score, 0 );
-            speedReading = ( ( AiKart ) sprites[ 0 ] ).speed;
+            speedReading = ( ( AiKart ) sprites[ 0 ] ).bounce;
         }
         if ( gameMode == MODE_DEMO && GameUtil.lastKeyGroup != 0 )
         {
-            SoundManager.stopSounds( 16 );
+            SoundManager.startFade( 16 );
             MainCanvas.setNextState( 1 );
         }
         // USER
@@ -1082,21 +1082,21 @@ public class GameScene
             if ( ( gameMode & 0x60 ) != 0 )
             {
                 recording = false;
-                SoundManager.stopSounds( 16 );
+                SoundManager.startFade( 16 );
                 MainCanvas.setNextState( 1 );
-            } else if ( !Level.raceFinished )
+            } else if ( !Level.completed )
                 setPaused( true );
             else
             {
                 recording = false;
-                SoundManager.stopSounds( 16 );
+                SoundManager.startFade( 16 );
                 MainCanvas.setNextState( 1 );
             }
         }
-        if ( Level.raceFinished && GameUtil.isKeyMaskPressed( 4144 ) )
+        if ( Level.completed && GameUtil.isKeyMaskPressed( 4144 ) )
         {
             recording = false;
-            SoundManager.stopSounds( 16 );
+            SoundManager.startFade( 16 );
             MainCanvas.setNextState( 1 );
         }
         // LIGHT
@@ -1219,13 +1219,13 @@ public class GameScene
                     else
                     {
                         recording = false;
-                        SoundManager.stopSounds( 16 );
+                        SoundManager.startFade( 16 );
                         MainCanvas.setNextState( 1 );
                     }
                 } else
                 {
                     recording = false;
-                    SoundManager.stopSounds( 16 );
+                    SoundManager.startFade( 16 );
                     MainCanvas.setNextState( 1 );
                 }
                 break;
@@ -1236,11 +1236,11 @@ public class GameScene
                 else if ( gameState != STATE_FINISH )
                 {
                     setState( STATE_FINISH );
-                    Level.newBest = false;
-                    Level.raceFinished = true;
-                    ( ( AiKart ) sprites[ 0 ] ).control = 2050;
-                    ( ( AiKart ) sprites[ 0 ] ).autoSegment = sprites[ 0 ].trackSegment;
-                    ( ( AiKart ) sprites[ 0 ] ).autoMode = 1;
+                    Level.unlocked = false;
+                    Level.completed = true;
+                    ( ( AiKart ) sprites[ 0 ] ).kind = 2050;
+                    ( ( AiKart ) sprites[ 0 ] ).nextSegment = sprites[ 0 ].segmentAhead;
+                    ( ( AiKart ) sprites[ 0 ] ).lane = 1;
                     int rank = 0;
                     int oldScore = -1;
                     for ( i = 0; i < PLAYER_SLOTS; i++ )
@@ -1266,17 +1266,17 @@ public class GameScene
                                         "\t" + Level.sortKeys[ i ], 2 );
                     }
                     // HIGH CHECK
-                    if ( ( ( AiKart ) sprites[ 0 ] ).score > Setup.highscoreScores3[ Level.difficulty ] )
+                    if ( ( ( AiKart ) sprites[ 0 ] ).score > Setup.highscoreScores3[ Level.loaded ] )
                     {
-                        Setup.highscoreScores3[ Level.difficulty ] = ( ( AiKart ) sprites[ 0 ] ).score;
-                        Setup.highscoreNames3[ Level.difficulty ] = sprites[ 0 ].name;
+                        Setup.highscoreScores3[ Level.loaded ] = ( ( AiKart ) sprites[ 0 ] ).score;
+                        Setup.highscoreNames3[ Level.loaded ] = sprites[ 0 ].name;
                         newRecord = true;
                         GameMenu.savePending = true;
                     }
                 }
                 break;
             case MODE_LAP_RACE:
-                if ( ( ( AiKart ) sprites[ 0 ] ).started )
+                if ( ( ( AiKart ) sprites[ 0 ] ).lapStarted )
                 {
                     durationA = deadlineMs - getRaceTime();
                     if ( durationA > 0L )
@@ -1284,18 +1284,18 @@ public class GameScene
                     else if ( gameState != STATE_FINISH )
                     {
                         setState( STATE_FINISH );
-                        Level.newBest = false;
-                        Level.raceFinished = true;
-                        ( ( AiKart ) sprites[ 0 ] ).control = 2050;
-                        ( ( AiKart ) sprites[ 0 ] ).autoSegment = sprites[ 0 ].trackSegment;
-                        ( ( AiKart ) sprites[ 0 ] ).autoMode = 1;
+                        Level.unlocked = false;
+                        Level.completed = true;
+                        ( ( AiKart ) sprites[ 0 ] ).kind = 2050;
+                        ( ( AiKart ) sprites[ 0 ] ).nextSegment = sprites[ 0 ].segmentAhead;
+                        ( ( AiKart ) sprites[ 0 ] ).lane = 1;
                     }
                 }
                 break;
             default:
-                if ( ( ( AiKart ) sprites[ 0 ] ).started )
+                if ( ( ( AiKart ) sprites[ 0 ] ).lapStarted )
                 {
-                    long durationB = getRaceTime() - ( ( AiKart ) sprites[ 0 ] ).startTime;
+                    long durationB = getRaceTime() - ( ( AiKart ) sprites[ 0 ] ).lapStartTime;
                     if ( durationB >= 600000L )
                         durationB = 599999L;
                     GameUtil.splitTime( durationB, tmp );
@@ -1374,11 +1374,11 @@ public class GameScene
                     focusMode = Main.random.nextInt() & 0x1;
                     // START POINT
                     if ( ( Main.random.nextInt() & 0x1 ) == 0 )
-                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].leftPoint,
-                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosA );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].left,
+                                LevelLoader.segments[ seekSegment ].normal, 655360, seekPosA );
                     else
-                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].rightPoint,
-                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosA );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].right,
+                                LevelLoader.segments[ seekSegment ].normal, 655360, seekPosA );
                     if ( focusMode == FOCUS_SIDE )
                     {
                         seekSegment += 5;
@@ -1387,11 +1387,11 @@ public class GameScene
                     }
                     // END POINT
                     if ( ( Main.random.nextInt() & 0x1 ) == 0 )
-                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].leftPoint,
-                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosB );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].left,
+                                LevelLoader.segments[ seekSegment ].normal, 655360, seekPosB );
                     else
-                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].rightPoint,
-                                LevelLoader.segments[ seekSegment ].upVector, 655360, seekPosB );
+                        GameUtil.addScaledFixed( LevelLoader.segments[ seekSegment ].right,
+                                LevelLoader.segments[ seekSegment ].normal, 655360, seekPosB );
                     GameUtil.subtractFixed( seekPosB, sprites[ focusIndex ].position, seekVec );
                     seekDistance = GameUtil.lengthFixed( seekVec );
                     distance = seekDistance;
@@ -1437,30 +1437,30 @@ public class GameScene
             if ( kind == 30980 )
             {
                 shot.velocity[ 0 ] = source.velocity[ 0 ] -
-                        GameUtil.mulFixed( source.acceleration[ 0 ], AiKart.launchSpeed );
-                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.launchLift;
+                        GameUtil.mulFixed( source.facing[ 0 ], AiKart.minContactSpeed );
+                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.wallStiffnessScale;
                 shot.velocity[ 2 ] = source.velocity[ 2 ] -
-                        GameUtil.mulFixed( source.acceleration[ 2 ], AiKart.launchSpeed );
+                        GameUtil.mulFixed( source.facing[ 2 ], AiKart.minContactSpeed );
             } else if ( kind == 58627 )
             {
-                shot.angle = source.angle;
-                shot.acceleration[ 0 ] = source.acceleration[ 0 ];
-                shot.acceleration[ 1 ] = source.acceleration[ 1 ];
-                shot.acceleration[ 2 ] = source.acceleration[ 2 ];
+                shot.heading = source.heading;
+                shot.facing[ 0 ] = source.facing[ 0 ];
+                shot.facing[ 1 ] = source.facing[ 1 ];
+                shot.facing[ 2 ] = source.facing[ 2 ];
                 shot.velocity[ 0 ] = source.velocity[ 0 ];
-                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.launchLift;
+                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.wallStiffnessScale;
                 shot.velocity[ 2 ] = source.velocity[ 2 ];
             }
             shot.tier = tier;
             shot.setActive( true );
             shot.armed = true;
             shot.triggered = false;
-            shot.isParticle = false;
+            shot.marked = false;
             shot.target = source;
             shot.chaseTarget = null;
-            shot.setRotation( 0.4f, 0.0f, 1.0f, 0.0f );
+            shot.setSpinAxis( 0.4f, 0.0f, 1.0f, 0.0f );
             shot.setSegment( source.segment );
-            shot.layerMask = source.layerMask;
+            shot.segmentMask = source.segmentMask;
             return true;
         }
         return false;
@@ -1477,34 +1477,34 @@ public class GameScene
             {
                     0, 0, 0
             };
-            shot.position[ 0 ] = LevelLoader.segments[ segment ].centerPos[ 0 ];
-            shot.position[ 1 ] = LevelLoader.segments[ segment ].centerPos[ 1 ] + 131072;
-            shot.position[ 2 ] = LevelLoader.segments[ segment ].centerPos[ 2 ];
+            shot.position[ 0 ] = LevelLoader.segments[ segment ].base[ 0 ];
+            shot.position[ 1 ] = LevelLoader.segments[ segment ].base[ 1 ] + 131072;
+            shot.position[ 2 ] = LevelLoader.segments[ segment ].base[ 2 ];
             if ( kind == 30980 )
             {
-                shot.velocity[ 0 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].normal[ 0 ], 196608 );
-                shot.velocity[ 1 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].normal[ 1 ], 65536 );
-                shot.velocity[ 2 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].normal[ 2 ], 196608 );
+                shot.velocity[ 0 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].direction[ 0 ], 196608 );
+                shot.velocity[ 1 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].direction[ 1 ], 65536 );
+                shot.velocity[ 2 ] = GameUtil.mulFixed( LevelLoader.segments[ segment ].direction[ 2 ], 196608 );
             } else if ( kind == 58627 )
             {
-                shot.angle = GameUtil.getAngleOfIndex( segment );
-                shot.acceleration[ 0 ] = LevelLoader.segments[ segment ].normal[ 0 ];
-                shot.acceleration[ 1 ] = LevelLoader.segments[ segment ].normal[ 1 ];
-                shot.acceleration[ 2 ] = LevelLoader.segments[ segment ].normal[ 2 ];
+                shot.heading = GameUtil.getAngleOfIndex( segment );
+                shot.facing[ 0 ] = LevelLoader.segments[ segment ].direction[ 0 ];
+                shot.facing[ 1 ] = LevelLoader.segments[ segment ].direction[ 1 ];
+                shot.facing[ 2 ] = LevelLoader.segments[ segment ].direction[ 2 ];
                 shot.velocity[ 0 ] = 0;
                 shot.velocity[ 1 ] = 65536;
                 shot.velocity[ 2 ] = 0;
             }
             shot.tier = tier;
             shot.setActive( true );
-            if ( shot.duration == 5 )
-                shot.duration <<= 2;
+            if ( shot.timer == 5 )
+                shot.timer <<= 2;
             shot.armed = true;
             shot.triggered = false;
-            shot.isParticle = false;
+            shot.marked = false;
             shot.target = null;
             shot.chaseTarget = null;
-            shot.setRotation( 0.4f, 0.0f, 1.0f, 0.0f );
+            shot.setSpinAxis( 0.4f, 0.0f, 1.0f, 0.0f );
             shot.setSegment( segment );
             return true;
         }
@@ -1517,7 +1517,7 @@ public class GameScene
     {
         int i;
         ActorItem expl;
-        if ( ( source.layerMask & sectorMask ) != 0L )
+        if ( ( source.segmentMask & sectorMask ) != 0L )
         {
             for ( i = 0; i < 2; i++ )
             {
@@ -1533,7 +1533,7 @@ public class GameScene
                 expl.setActive( true );
                 expl.armed = false;
                 expl.triggered = true;
-                expl.isParticle = true;
+                expl.marked = true;
                 expl.setSegment( source.segment );
             }
             for ( i = 0; i < 3; i++ )
@@ -1550,7 +1550,7 @@ public class GameScene
                 expl.setActive( true );
                 expl.armed = false;
                 expl.triggered = true;
-                expl.isParticle = true;
+                expl.marked = true;
                 expl.setSegment( source.segment );
             }
         }
@@ -1576,10 +1576,10 @@ public class GameScene
         ActorItem r;
         while ( i < max )
         {
-            if ( sprites[ i ] != null && sprites[ i ].kind == 2 )
+            if ( sprites[ i ] != null && sprites[ i ].actorType == 2 )
             {
                 r = ( ActorItem ) sprites[ i ];
-                if ( r.type == 513 && r.tier == tier && r.active )
+                if ( r.type == 513 && r.tier == tier && r.enabled )
                     return r;
             }
             i++;
@@ -1619,10 +1619,10 @@ public class GameScene
         }
         while ( i < max )
         {
-            if ( sprites[ i ] != null && sprites[ i ].kind == 2 )
+            if ( sprites[ i ] != null && sprites[ i ].actorType == 2 )
             {
                 r = ( ActorItem ) sprites[ i ];
-                if ( r.type == kind && r.active == active )
+                if ( r.type == kind && r.enabled == active )
                     return r;
             }
             i++;
@@ -1641,32 +1641,32 @@ public class GameScene
             // LANE ALREADY TAKEN
             for ( int i = 4; i < sprites.length; i++ )
             {
-                if ( sprites[ i ] != null && sprites[ i ].active && sprites[ i ].kind == 2
+                if ( sprites[ i ] != null && sprites[ i ].enabled && sprites[ i ].actorType == 2
                         && sprites[ i ].segment == segment
                         && ( ( ActorItem ) sprites[ i ] ).spareCounter == slot )
                     return -1;
             }
             shot.tier = tier;
             if ( slot == 1 )
-                start = LevelLoader.segments[ segment ].centerPos;
+                start = LevelLoader.segments[ segment ].base;
             else if ( slot == 2 )
-                start = LevelLoader.segments[ segment ].sidePosB;
+                start = LevelLoader.segments[ segment ].lightRight;
             else
-                start = LevelLoader.segments[ segment ].sidePosA;
+                start = LevelLoader.segments[ segment ].lightLeft;
             if ( start != null )
             {
                 shot.position[ 0 ] = start[ 0 ];
                 shot.position[ 1 ] = start[ 1 ];
                 shot.position[ 2 ] = start[ 2 ];
                 GameUtil.setTransformFixed(
-                        shot.mesh.transform,
-                        LevelLoader.segments[ segment ].heading,
-                        LevelLoader.segments[ segment ].tangent,
+                        shot.sceneMesh.transform,
+                        LevelLoader.segments[ segment ].lateral,
                         LevelLoader.segments[ segment ].normal,
+                        LevelLoader.segments[ segment ].direction,
                         start );
-                shot.mesh.offset[ 0 ] = GameUtil.fixedToFloat( start[ 0 ] );
-                shot.mesh.offset[ 1 ] = GameUtil.fixedToFloat( start[ 1 ] );
-                shot.mesh.offset[ 2 ] = GameUtil.fixedToFloat( start[ 2 ] );
+                shot.sceneMesh.offset[ 0 ] = GameUtil.fixedToFloat( start[ 0 ] );
+                shot.sceneMesh.offset[ 1 ] = GameUtil.fixedToFloat( start[ 1 ] );
+                shot.sceneMesh.offset[ 2 ] = GameUtil.fixedToFloat( start[ 2 ] );
                 shot.setSegment( segment );
                 shot.setActive( true );
                 shot.triggered = true;
@@ -1692,32 +1692,32 @@ public class GameScene
             if ( checkOccupied )
                 for ( int i = 4; i < sprites.length; i++ )
                 {
-                    if ( sprites[ i ] != null && sprites[ i ].active && sprites[ i ].kind == 2
+                    if ( sprites[ i ] != null && sprites[ i ].enabled && sprites[ i ].actorType == 2
                             && sprites[ i ].segment == segment
                             && ( ( ActorItem ) sprites[ i ] ).spareCounter == lane )
                         return -1;
                 }
             shot.tier = tier;
             if ( lane == 1 )
-                start = LevelLoader.segments[ segment ].centerPos;
+                start = LevelLoader.segments[ segment ].base;
             else if ( lane == 2 )
-                start = LevelLoader.segments[ segment ].sidePosB;
+                start = LevelLoader.segments[ segment ].lightRight;
             else
-                start = LevelLoader.segments[ segment ].sidePosA;
+                start = LevelLoader.segments[ segment ].lightLeft;
             if ( start != null )
             {
                 shot.position[ 0 ] = start[ 0 ];
                 shot.position[ 1 ] = start[ 1 ];
                 shot.position[ 2 ] = start[ 2 ];
                 GameUtil.setTransformFixed(
-                        shot.mesh.transform,
-                        LevelLoader.segments[ segment ].heading,
-                        LevelLoader.segments[ segment ].tangent,
+                        shot.sceneMesh.transform,
+                        LevelLoader.segments[ segment ].lateral,
                         LevelLoader.segments[ segment ].normal,
+                        LevelLoader.segments[ segment ].direction,
                         start );
-                shot.mesh.offset[ 0 ] = GameUtil.fixedToFloat( start[ 0 ] );
-                shot.mesh.offset[ 1 ] = GameUtil.fixedToFloat( start[ 1 ] );
-                shot.mesh.offset[ 2 ] = GameUtil.fixedToFloat( start[ 2 ] );
+                shot.sceneMesh.offset[ 0 ] = GameUtil.fixedToFloat( start[ 0 ] );
+                shot.sceneMesh.offset[ 1 ] = GameUtil.fixedToFloat( start[ 1 ] );
+                shot.sceneMesh.offset[ 2 ] = GameUtil.fixedToFloat( start[ 2 ] );
                 shot.setSegment( segment );
                 shot.setActive( true );
                 shot.triggered = true;
@@ -1800,9 +1800,9 @@ public class GameScene
         switch ( gameMode )
         {
             case MODE_LAP_RACE:
-                if ( !Level.raceFinished )
+                if ( !Level.completed )
                 {
-                    if ( player.laps <= Level.lapsTotal )
+                    if ( player.lapCount <= Level.lapsTotal )
                     {
                         if ( player == sprites[ 0 ] )
                         {
@@ -1842,7 +1842,7 @@ public class GameScene
                             Level.roundBestMs = duration;
                             bestTimeText = GameUtil.encodeText( cur2, 2 );
                         }
-                        if ( ( gameMode & FLAG_32 ) == 0 && player.laps == Level.lapsTotal )
+                        if ( ( gameMode & FLAG_32 ) == 0 && player.lapCount == Level.lapsTotal )
                         {
                             int[] temp =
                             {
@@ -1856,15 +1856,15 @@ public class GameScene
                                     ".\t" + player.name + "\t" + cur3, 2 );
                             if ( player == sprites[ 0 ] )
                             {
-                                Level.newBest = true;
+                                Level.unlocked = true;
                                 setState( STATE_FINISH );
-                                player.control = 2050;
-                                player.autoSegment = 1;
-                                player.autoMode = 1;
-                                if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.levelIndex ] )
+                                player.kind = 2050;
+                                player.nextSegment = 1;
+                                player.lane = 1;
+                                if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.selectedIndex ] )
                                 {
-                                    Setup.highscoreScores1[ Level.levelIndex ] = ( int ) Level.roundBestMs;
-                                    Setup.highscoreNames1[ Level.levelIndex ] = player.name;
+                                    Setup.highscoreScores1[ Level.selectedIndex ] = ( int ) Level.roundBestMs;
+                                    Setup.highscoreNames1[ Level.selectedIndex ] = player.name;
                                     newRecord = true;
                                     GameMenu.savePending = true;
                                 }
@@ -1873,12 +1873,12 @@ public class GameScene
                         }
                     }
                     if ( Level.finishedCount > 0 )
-                        Level.raceFinished = true;
+                        Level.completed = true;
                 }
                 break;
             case MODE_ELIM:
             case MODE_KNOCKOUT:
-                if ( player.laps <= Level.lapsTotal )
+                if ( player.lapCount <= Level.lapsTotal )
                 {
                     if ( duration < Level.bestTimeMs )
                     {
@@ -1924,7 +1924,7 @@ public class GameScene
                         } else
                             showRankRemark( Level.rankIndex );
                     }
-                    if ( ( gameMode & FLAG_32 ) == 0 && player.laps == Level.lapsTotal )
+                    if ( ( gameMode & FLAG_32 ) == 0 && player.lapCount == Level.lapsTotal )
                     {
                         Level.finishOrder[ Level.finishedCount ] = indexOf( player );
                         int[] temp =
@@ -1942,30 +1942,30 @@ public class GameScene
                                 ".\t" + player.name + "\t" + cur3, 2 );
                         int slot = indexOf( player );
                         if ( slot < 4 && gameMode == MODE_KNOCKOUT )
-                            Level.bestOrder[ slot ] = Level.hitOrder[ Level.finishedCount ];
+                            Level.bonusScores[ slot ] = Level.hitOrder[ Level.finishedCount ];
                         if ( player == sprites[ 0 ] )
                         {
                             if ( Level.finishedCount == 0 )
-                                Level.newBest = true;
+                                Level.unlocked = true;
                             setState( STATE_FINISH );
-                            player.control = 2050;
-                            player.autoSegment = 1;
-                            player.autoMode = 1;
-                            if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.levelIndex ] )
+                            player.kind = 2050;
+                            player.nextSegment = 1;
+                            player.lane = 1;
+                            if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.selectedIndex ] )
                             {
-                                Setup.highscoreScores1[ Level.levelIndex ] = ( int ) Level.roundBestMs;
-                                Setup.highscoreNames1[ Level.levelIndex ] = player.name;
+                                Setup.highscoreScores1[ Level.selectedIndex ] = ( int ) Level.roundBestMs;
+                                Setup.highscoreNames1[ Level.selectedIndex ] = player.name;
                                 newRecord = true;
                                 GameMenu.savePending = true;
                             }
                             if ( gameMode == MODE_KNOCKOUT )
-                                Level.roundNumber++;
+                                Level.rewardCount++;
                         }
                         Level.finishedCount++;
                     }
                 }
                 if ( Level.finishedCount >= 4 )
-                    Level.raceFinished = true;
+                    Level.completed = true;
                 break;
             default:
                 break;
@@ -2038,7 +2038,7 @@ public class GameScene
                     if ( fac > 224 )
                     {
                         showFalseStartTip();
-                        ( ( AiKart ) sprites[ 0 ] ).overheat();
+                        ( ( AiKart ) sprites[ 0 ] ).push();
                     }
                 }
                 gameState = state;
@@ -2140,7 +2140,7 @@ public class GameScene
         for ( i = 0; i < 8; i++ )
         {
             ActorItem shot = ( ActorItem ) sprites[ shotStart + i ];
-            if ( shot.tier == 1 && shot.active )
+            if ( shot.tier == 1 && shot.enabled )
             {
                 slotSprites[ activeCount ] = shotStart + i;
                 slotKeys[ activeCount ] = shot.segment;
@@ -2196,12 +2196,12 @@ public class GameScene
                 Graphics3D dc = MainCanvas.graphics3D;
                 try
                 {
-                    SceneRenderer.prepare( g );
+                    SceneRenderer.drawBackground( g );
                     dc.bindTarget( g, true, Graphics3D.TRUE_COLOR );
                     dc.setViewport( 0,
                             ( MainCanvas.screenHeight - MainCanvas.viewHeight ) >> 1,
                             MainCanvas.viewWidth, MainCanvas.viewHeight );
-                    SceneRenderer.render( dc );
+                    SceneRenderer.renderScene( dc );
                 } catch ( Exception me )
                 {
                 } finally
@@ -2252,9 +2252,9 @@ public class GameScene
             g.fillRect( 0, 0, MainCanvas.screenWidth, y );
             g.fillRect( 0, ey, MainCanvas.screenWidth, MainCanvas.screenHeight - ey );
             int margin = 3;
-            int iconY = ( ( 256 - fac ) * ( 2 + hudIcons[ Resources.iconExitIndex ].getHeight() ) ) >> 8;
+            int iconY = ( ( 256 - fac ) * ( 2 + hudIcons[ Resources.iconExitIndex ].getHeight2() ) ) >> 8;
             hudIcons[ Resources.iconExitIndex ].setPosition( MainCanvas.screenWidth -
-                            ( margin + hudIcons[ Resources.iconExitIndex ].getWidth() ),
+                            ( margin + hudIcons[ Resources.iconExitIndex ].getWidth2() ),
                     MainCanvas.screenHeight - iconY );
             hudIcons[ Resources.iconExitIndex ].paint( g );
         }
@@ -2301,23 +2301,23 @@ public class GameScene
         hudTop = 0;
         hudBottom = MainCanvas.screenHeight - HUD_BAND_HEIGHT;
         hudIcons[ Resources.iconTurnRightIndex ].setPosition( MainCanvas.screenWidth -
-                        hudIcons[ Resources.iconTurnRightIndex ].getWidth() >> 1,
+                        hudIcons[ Resources.iconTurnRightIndex ].getWidth2() >> 1,
                 hudTop + HUD_BAND_HEIGHT + 16 );
         hudIcons[ Resources.iconTurnLeftIndex ].setPosition( MainCanvas.screenWidth -
-                        hudIcons[ Resources.iconTurnLeftIndex ].getWidth() >> 1,
+                        hudIcons[ Resources.iconTurnLeftIndex ].getWidth2() >> 1,
                 hudTop + HUD_BAND_HEIGHT + 16 );
         if ( !Setup.settingsBools[ 8 ] )
         {
-            iconWidth = hudIcons[ Resources.iconBlankIndex ].getWidth();
+            iconWidth = hudIcons[ Resources.iconBlankIndex ].getWidth2();
             gaugeX = HUD_WIDTH - ( iconWidth * 3 + 6 );
-            gaugeY = HUD_BAND_HEIGHT - ( hudIcons[ Resources.iconBlankIndex ].getWidth() + 4 );
+            gaugeY = HUD_BAND_HEIGHT - ( hudIcons[ Resources.iconBlankIndex ].getWidth2() + 4 );
             gaugeLeft = ( MainCanvas.screenWidth - HUD_WIDTH ) >> 1;
             gaugeInner = gaugeX - gaugeLeft - 8;
             gaugeBarHeight = 6;
             gaugeBarY = gaugeY + 2;
         } else
         {
-            iconWidth = hudIcons[ Resources.iconBlankIndex ].getWidth();
+            iconWidth = hudIcons[ Resources.iconBlankIndex ].getWidth2();
             gaugeX = HUD_WIDTH - ( iconWidth * 3 + 4 ) >> 1;
             gaugeY = 46;
         }
@@ -2358,8 +2358,8 @@ public class GameScene
             else
                 speedBar = speed * ( gaugeInner - 2 ) >> 8;
             int energyBar;
-            if ( sp.maxHealth != 0 )
-                energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) / sp.maxHealth;
+            if ( sp.baseSpeed != 0 )
+                energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) / sp.baseSpeed;
             else
                 energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) >> 8;
             g.setColor( 0 );
@@ -2388,7 +2388,7 @@ public class GameScene
         if ( gameMode == MODE_TIME_TRIAL )
         {
             // RIVAL MARKERS
-            int reversed = sp.reverseTimer > 10 ? 1 : 0;
+            int reversed = sp.steerCounter > 10 ? 1 : 0;
             int x = 10;
             for ( int i = 1; i < 4; i++ )
             {
@@ -2396,8 +2396,8 @@ public class GameScene
                 int behind = GameUtil.isWithinHalfRange( sprites[ i ].segment, sp.segment, LevelLoader.segments.length ) ? 0 : 1;
                 if ( reversed != 0 )
                     behind ^= 1;
-                hudIcons[ Resources.iconRivalIndex + behind + armed ].setPosition( x, 6 );
-                hudIcons[ Resources.iconRivalIndex + behind + armed ].paint( g );
+                hudIcons[ Resources.arrowGreenBackwardsIndex + behind + armed ].setPosition( x, 6 );
+                hudIcons[ Resources.arrowGreenBackwardsIndex + behind + armed ].paint( g );
                 x += 9;
             }
         } else
@@ -2442,8 +2442,8 @@ public class GameScene
                 else
                     speedBar = speed * ( gaugeOffset - 2 ) >> 8;
                 int energyBar;
-                if ( sp.maxHealth != 0 )
-                    energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) / sp.maxHealth;
+                if ( sp.baseSpeed != 0 )
+                    energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) / sp.baseSpeed;
                 else
                     energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) >> 8;
                 int leftX = 3;
@@ -2468,13 +2468,13 @@ public class GameScene
             if ( gameMode != MODE_TIME_TRIAL )
             {
                 int ax = GameUtil.toFixed( 0.2f );
-                int curve = LevelLoader.segments[ sp.trackSegment ].curve;
+                int curve = LevelLoader.segments[ sp.segmentAhead ].sideAngle;
                 if ( curve < -ax )
                     hudIcons[ Resources.iconTurnRightIndex ].paint( g );
                 else if ( curve > ax )
                     hudIcons[ Resources.iconTurnLeftIndex ].paint( g );
             }
-            if ( sp.lapFlash > 0 && ( sp.lapFlash > 32 || ( sp.lapFlash & 4 ) == 0 ) )
+            if ( sp.respawnTimer > 0 && ( sp.respawnTimer > 32 || ( sp.respawnTimer & 4 ) == 0 ) )
                 GameUtil.drawEncodedText( g, readyText,
                         MainCanvas.screenWidth - GameUtil.getTextLength( readyText ) >> 1,
                         ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( readyText ) );
@@ -2486,7 +2486,7 @@ public class GameScene
                             MainCanvas.screenWidth - GameUtil.getTextLength( bannerText ) >> 1,
                             ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( bannerText ) );
             }
-            if ( gameMode != MODE_TIME_TRIAL && sp.reverseTimer > 10 && tipState < TIP_MAX )
+            if ( gameMode != MODE_TIME_TRIAL && sp.steerCounter > 10 && tipState < TIP_MAX )
             {
                 GameUtil.drawEncodedText( g, goText,
                         MainCanvas.screenWidth - GameUtil.getTextLength( goText ) >> 1,
@@ -2499,13 +2499,13 @@ public class GameScene
                     int seconds = tipTimer >> 4;
                     if ( seconds < 4 )
                     {
-                        int tipY = hudTop + HUD_BAND_HEIGHT + 20 + hudIcons[ Resources.iconTurnRightIndex ].getHeight();
+                        int tipY = hudTop + HUD_BAND_HEIGHT + 20 + hudIcons[ Resources.iconTurnRightIndex ].getHeight2();
                         tipText = GameUtil.encodeText( tipName + ".. " + seconds, 0 );
                     }
                 }
                 if ( ( tipTimer & 4 ) != 0 )
                 {
-                    int tipY = hudTop + HUD_BAND_HEIGHT + 20 + hudIcons[ Resources.iconTurnRightIndex ].getHeight();
+                    int tipY = hudTop + HUD_BAND_HEIGHT + 20 + hudIcons[ Resources.iconTurnRightIndex ].getHeight2();
                     GameUtil.drawEncodedText( g, tipText,
                             MainCanvas.screenWidth - GameUtil.getTextLength( tipText ) >> 1, tipY );
                 }
@@ -2550,7 +2550,7 @@ public class GameScene
         switch ( steer )
         {
             case 1:
-                ruck = Resources.iconMissileIndex;
+                ruck = Resources.iconNitroIndex;
                 break;
             case 2:
                 ruck = Resources.iconRocketIndex;
@@ -2612,7 +2612,7 @@ public class GameScene
                 case 0:
                     if ( Setup.settingsInts[ 12 ] == 2 && Setup.settingsBools[ 13 ]
                             && Setup.settingsInts[ 12 ] == 2 && !SoundManager.isPlaying() )
-                        SoundManager.play( 1 + Level.menuLevel, true );
+                        SoundManager.requestPlayTrack( 1 + Level.type, true );
                     setPaused( false );
                     break;
                 case 1:
@@ -2620,7 +2620,7 @@ public class GameScene
                         recordKnockoutOrder();
                     setPaused( false );
                     recording = false;
-                    SoundManager.stopSounds( 16 );
+                    SoundManager.startFade( 16 );
                     MainCanvas.setNextState( 1 );
                     break;
                 default:
@@ -2636,11 +2636,11 @@ public class GameScene
         messageLimitY = messageBaseY - 24 - 26;
         if ( gameMode != MODE_TUTORIAL )
         {
-            if ( Level.profileIndex != -1 )
+            if ( Level.currentLevel != -1 )
             {
-                if ( ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 1 ) == 0 )
+                if ( ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 1 ) == 0 )
                 {
-                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 1;
+                    Setup.profileScores[ Level.currentLevel ][ 12 ] |= 1;
                     GameMenu.saveRequested = true;
                     String tmp = Language.getString( 184 );
                     tmp += Language.getString( 170 ) + GameUtil.getString( Setup.settingsInts[ 3 ] ) + "\n";
@@ -2653,30 +2653,30 @@ public class GameScene
                     tmp += "\n" + Language.getString( 176 ) + GameUtil.getString( Setup.settingsInts[ 7 ] );
                     messageText = GameUtil.encodeTextWrapped( tmp, 0, MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_LAP_RACE && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 2 ) == 0 )
+                } else if ( gameMode == MODE_LAP_RACE && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 2 ) == 0 )
                 {
-                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 2;
+                    Setup.profileScores[ Level.currentLevel ][ 12 ] |= 2;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 185 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_ELIM && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 4 ) == 0 )
+                } else if ( gameMode == MODE_ELIM && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 4 ) == 0 )
                 {
-                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 4;
+                    Setup.profileScores[ Level.currentLevel ][ 12 ] |= 4;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 186 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_KNOCKOUT && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 8 ) == 0 )
+                } else if ( gameMode == MODE_KNOCKOUT && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 8 ) == 0 )
                 {
-                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 8;
+                    Setup.profileScores[ Level.currentLevel ][ 12 ] |= 8;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 187 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_TIME_TRIAL && ( Setup.profileScores[ Level.profileIndex ][ 12 ] & 0x10 ) == 0 )
+                } else if ( gameMode == MODE_TIME_TRIAL && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 0x10 ) == 0 )
                 {
-                    Setup.profileScores[ Level.profileIndex ][ 12 ] |= 0x10;
+                    Setup.profileScores[ Level.currentLevel ][ 12 ] |= 0x10;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 188 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
@@ -2755,7 +2755,7 @@ public class GameScene
                 int abex = cy1 + messageLimitY;
                 if ( cy3 < abex )
                     abex = cy3;
-                g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.difficulty ], fac ) );
+                g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.loaded ], fac ) );
                 g.fillRect( 0, ( MainCanvas.screenHeight - bandHeight ) >> 1,
                         MainCanvas.screenWidth, bandHeight );
                 int headerY = clipTop + 8;
@@ -2767,7 +2767,7 @@ public class GameScene
                         ( MainCanvas.screenWidth - GameUtil.getTextLength( messageText ) ) >> 1,
                         cy1 - messageScroll, entry, abex );
                 g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-                g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.difficulty ], fac ) );
+                g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.loaded ], fac ) );
                 g.drawLine( 0, cy2, MainCanvas.screenWidth, cy2 );
                 g.drawLine( 0, cy3, MainCanvas.screenWidth, cy3 );
                 // SCROLL ARROWS
@@ -2776,15 +2776,15 @@ public class GameScene
                     if ( messageScroll != messageScrollMax && ( MainCanvas.frameCounter & 4 ) != 0 )
                     {
                         hudIcons[ Resources.arrowDownIndex ].setPosition(
-                                MainCanvas.screenWidth - hudIcons[ Resources.arrowDownIndex ].getWidth() >> 1,
-                                cy3 - ( hudIcons[ Resources.arrowDownIndex ].getHeight() + 1 ) );
+                                MainCanvas.screenWidth - hudIcons[ Resources.arrowDownIndex ].getWidth2() >> 1,
+                                cy3 - ( hudIcons[ Resources.arrowDownIndex ].getHeight2() + 1 ) );
                         hudIcons[ Resources.arrowDownIndex ].paint( g );
                     }
                     if ( messageScroll != 0 && ( MainCanvas.frameCounter & 4 ) != 0 )
                     {
                         hudIcons[ Resources.arrowUpIndex ].setPosition(
-                                MainCanvas.screenWidth - hudIcons[ Resources.arrowUpIndex ].getWidth() >> 1,
-                                cy1 - ( hudIcons[ Resources.arrowUpIndex ].getHeight() + 1 ) );
+                                MainCanvas.screenWidth - hudIcons[ Resources.arrowUpIndex ].getWidth2() >> 1,
+                                cy1 - ( hudIcons[ Resources.arrowUpIndex ].getHeight2() + 1 ) );
                         hudIcons[ Resources.arrowUpIndex ].paint( g );
                     }
                 }
@@ -2801,7 +2801,7 @@ public class GameScene
         message2 = GameUtil.encodeText( Language.getString( helpMsgIds[ h ] ), 0 );
         messageText = GameUtil.encodeText( Language.getString( helpHintIds[ h ] ), 0 );
         if ( helpTarget != null )
-            helpTarget.active = false;
+            helpTarget.enabled = false;
         ActorItem shot = null;
         int selTier = -1;
         int wpnRnd = Math.abs( Main.random.nextInt() % LevelLoader.segments.length );
@@ -2884,18 +2884,18 @@ public class GameScene
         {
             helpTarget = shot;
             shot.tier = selTier;
-            shot.position[ 0 ] = LevelLoader.segments[ wpnRnd ].centerPos[ 0 ];
-            shot.position[ 1 ] = LevelLoader.segments[ wpnRnd ].centerPos[ 1 ];
-            shot.position[ 2 ] = LevelLoader.segments[ wpnRnd ].centerPos[ 2 ];
+            shot.position[ 0 ] = LevelLoader.segments[ wpnRnd ].base[ 0 ];
+            shot.position[ 1 ] = LevelLoader.segments[ wpnRnd ].base[ 1 ];
+            shot.position[ 2 ] = LevelLoader.segments[ wpnRnd ].base[ 2 ];
             GameUtil.setTransformFixed(
-                    shot.mesh.transform,
-                    LevelLoader.segments[ wpnRnd ].heading,
-                    LevelLoader.segments[ wpnRnd ].tangent,
+                    shot.sceneMesh.transform,
+                    LevelLoader.segments[ wpnRnd ].lateral,
                     LevelLoader.segments[ wpnRnd ].normal,
-                    LevelLoader.segments[ wpnRnd ].centerPos );
-            shot.mesh.offset[ 0 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].centerPos[ 0 ] );
-            shot.mesh.offset[ 1 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].centerPos[ 1 ] );
-            shot.mesh.offset[ 2 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].centerPos[ 2 ] );
+                    LevelLoader.segments[ wpnRnd ].direction,
+                    LevelLoader.segments[ wpnRnd ].base );
+            shot.sceneMesh.offset[ 0 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].base[ 0 ] );
+            shot.sceneMesh.offset[ 1 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].base[ 1 ] );
+            shot.sceneMesh.offset[ 2 ] = GameUtil.fixedToFloat( LevelLoader.segments[ wpnRnd ].base[ 2 ] );
             shot.setSegment( wpnRnd );
             shot.setActive( true );
             shot.triggered = true;
@@ -2934,9 +2934,9 @@ public class GameScene
         g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
         if ( helpFirst )
         {
-            int width = hudIcons[ Resources.iconBlankIndex ].getWidth();
+            int width = hudIcons[ Resources.iconBlankIndex ].getWidth2();
             int x = ( MainCanvas.screenWidth - ( iconWidth * 3 + 4 ) ) >> 1;
-            int y = ( MainCanvas.screenHeight - hudIcons[ Resources.iconBlankIndex ].getHeight() ) >> 1;
+            int y = ( MainCanvas.screenHeight - hudIcons[ Resources.iconBlankIndex ].getHeight2() ) >> 1;
             warnLeft = helpBlink;
             warnRight = helpOff;
             if ( helpAlt )
@@ -2950,9 +2950,9 @@ public class GameScene
     // ==============================================================
     private static void paintResults( Graphics g )
     {
-        if ( gameMode != MODE_LAP_RACE || Level.newBest )
+        if ( gameMode != MODE_LAP_RACE || Level.unlocked )
         {
-            if ( gameMode == MODE_TIME_TRIAL && Level.raceFinished )
+            if ( gameMode == MODE_TIME_TRIAL && Level.completed )
             {
                 int y = ( MainCanvas.screenHeight - 85 ) >> 2;
                 GameUtil.drawEncodedText( g, resultTitle,
@@ -2986,7 +2986,7 @@ public class GameScene
                         y += 16;
                     }
                 }
-                if ( Level.raceFinished )
+                if ( Level.completed )
                 {
                     y += 10;
                     GameUtil.drawEncodedText( g, resultLabelA,
@@ -3042,7 +3042,7 @@ public class GameScene
         int clipTop = ( MainCanvas.screenHeight - height ) >> 1;
         int cy2 = ( MainCanvas.screenHeight - bandHeight ) >> 1;
         int cy3 = cy2 + bandHeight;
-        g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.difficulty ], fac ) );
+        g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.loaded ], fac ) );
         g.fillRect( 0, ( MainCanvas.screenHeight - bandHeight ) >> 1, MainCanvas.screenWidth, bandHeight );
         int y = clipTop + 4;
         pulseCounter++;
@@ -3050,8 +3050,8 @@ public class GameScene
         if ( cycle > 15 )
             cycle = 32 - cycle;
         g.setColor( GameUtil.blendColor( 0,
-                GameUtil.blendColor( MainCanvas.shadeColorsB[ Level.difficulty ],
-                        MainCanvas.shadeColorsC[ Level.difficulty ], cycle << 4 ),
+                GameUtil.blendColor( MainCanvas.shadeColorsB[ Level.loaded ],
+                        MainCanvas.shadeColorsC[ Level.loaded ], cycle << 4 ),
                 fac ) );
         if ( titleA != null )
             GameUtil.drawEncodedTextClipped( g, titleA,
@@ -3086,7 +3086,7 @@ public class GameScene
                         ( MainCanvas.screenWidth - GameUtil.getTextLength( titleC ) ) >> 1, y, cy2, cy3 );
         }
         g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-        g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.difficulty ], fac ) );
+        g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.loaded ], fac ) );
         g.drawLine( 0, cy2, MainCanvas.screenWidth, cy2 );
         g.drawLine( 0, cy3, MainCanvas.screenWidth, cy3 );
     }
@@ -3113,7 +3113,7 @@ public class GameScene
                 if ( Level.slotIds[ i ] != 0 )
                     Level.finishOrder[ bb++ ] = Level.slotIds[ i ];
             Level.finishOrder[ bb ] = 0;
-            Level.roundNumber++;
+            Level.rewardCount++;
         } else
         {
             for ( i = 0; i < Level.finishOrder.length; i++ )
@@ -3133,10 +3133,10 @@ public class GameScene
                 }
             }
             if ( gameState == STATE_RACE )
-                Level.roundNumber++;
+                Level.rewardCount++;
         }
-        for ( i = 0; i < Level.bestOrder.length; i++ )
-            Level.bestOrder[ Level.finishOrder[ i ] ] = Level.hitOrder[ i ];
+        for ( i = 0; i < Level.bonusScores.length; i++ )
+            Level.bonusScores[ Level.finishOrder[ i ] ] = Level.hitOrder[ i ];
     }
 
     // TIPS
@@ -3243,12 +3243,12 @@ public class GameScene
             {
                 if ( gameMode != MODE_DEMO && Setup.settingsInts[ 12 ] != 2 )
                 {
-                    Resources.addProgress( SoundManager.getLoadSize( 5 ) );
-                    SoundManager.load( 5 );
+                    Resources.addProgress( SoundManager.countInSet( 5 ) );
+                    SoundManager.playSet( 5 );
                 } else
                 {
                     Resources.addProgress( 1 );
-                    SoundManager.load( 1 + Level.menuLevel );
+                    SoundManager.playSet( 1 + Level.type );
                 }
             }
         } catch ( Exception e )
@@ -3261,7 +3261,7 @@ public class GameScene
     {
         if ( ( gameMode == MODE_DEMO || ( gameMode & FLAG_64 ) == 0 && Setup.settingsInts[ 12 ] == 2 )
                 && Setup.settingsBools[ 13 ] )
-            SoundManager.play( 1 + Level.menuLevel, true );
+            SoundManager.requestPlayTrack( 1 + Level.type, true );
     }
 
     public static void playEvent( int id, int[] pos )
@@ -3288,31 +3288,31 @@ public class GameScene
             switch ( id )
             {
                 case EVENT_CLEAR:
-                    SoundManager.play( 5, false );
+                    SoundManager.requestPlayTrack( 5, false );
                     break;
                 case EVENT_TWO:
-                    SoundManager.play( 7, false );
+                    SoundManager.requestPlayTrack( 7, false );
                     break;
                 case EVENT_THREE:
-                    SoundManager.play( 8, false );
+                    SoundManager.requestPlayTrack( 8, false );
                     break;
                 case EVENT_FIVE:
-                    SoundManager.play( 10, false );
+                    SoundManager.requestPlayTrack( 10, false );
                     break;
                 case EVENT_HIT:
-                    SoundManager.playVolume( 6, vol, false );
+                    SoundManager.requestPlay( 6, vol, false );
                     break;
                 case EVENT_SPIN:
-                    SoundManager.playVolume( 9, vol >> 1, false );
+                    SoundManager.requestPlay( 9, vol >> 1, false );
                     break;
                 case EVENT_BOOST:
-                    SoundManager.playVolume( 12, vol >> 1, false );
+                    SoundManager.requestPlay( 12, vol >> 1, false );
                     break;
                 case EVENT_SHOT:
-                    SoundManager.playVolume( 11, vol >> 1, false );
+                    SoundManager.requestPlay( 11, vol >> 1, false );
                     break;
                 case EVENT_SHIELD:
-                    SoundManager.playVolume( 13, vol >> 1, false );
+                    SoundManager.requestPlay( 13, vol >> 1, false );
                     break;
                 default:
                     break;

@@ -1112,7 +1112,7 @@ public final class GameUtil
         long distSq = lengthSquaredFixed(delta);
         
         if (distSq < radiusSumSq && distSq > 0L) {
-            if (a.solid && b.solid) {
+            if (a.marked && b.marked) {
                 int[] push = {0, 0, 0};
                 long dist = sqrtLongNewton(distSq);
                 long overlap = (radiusSum - dist << 16) / dist;
