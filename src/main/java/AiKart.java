@@ -135,7 +135,7 @@ public class AiKart extends Actor {
       if(GameScene.flashTimer == 0) {
         GameScene.lightColor = 0xffc0c0;
       }
-      GameScene.lightIntensity = 80F;
+      GameScene.fovTarget = 80F;
     }
   }
 
@@ -689,7 +689,7 @@ public class AiKart extends Actor {
         if(GameScene.flashTimer == 0) {
           GameScene.lightColor = 0xffffff;
         }
-        GameScene.lightIntensity = 60F;
+        GameScene.fovTarget = 60F;
       }
     }
     int engine = 0;
