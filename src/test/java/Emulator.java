@@ -39,9 +39,20 @@ public class Emulator {
         ProcessBuilder builder = new ProcessBuilder(java, "-Duser.home=" + home.getAbsolutePath(),
                 "-Djava.awt.headless=true", "-cp", "target/lib/*", "org.microemu.app.Headless",
                 "--rms", "file", "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
-                "GameDriver", "--propertiesjad", jad.toURI().toString());
+                "GameDriver", "--propertiesjad", jad.getAbsolutePath());
         builder.redirectErrorStream(true);
-        Process process = builder.start();
+        final Process process = builder.start();
+        Thread watchdog = new Thread() {
+            public void run() {
+                try {
+                    process.waitFor(300, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                process.destroy();
+            }
+        };
+        watchdog.setDaemon(true);
+        watchdog.start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
         String line;
         while ((line = reader.readLine()) != null) {

@@ -27,7 +27,7 @@ public class GameDriver extends Main {
         } catch (Throwable t) {
             Throwable cause = t.getCause() != null ? t.getCause() : t;
             result("error", cause.toString());
-            cause.printStackTrace(System.out);
+            cause.printStackTrace();
         }
         System.out.println("DRIVER DONE");
     }
