@@ -77,6 +77,18 @@ public class Emulator {
         return results.get(name);
     }
 
+    // exceptions in the log, but for the host's missing audio device (MIDI line, the device://midi player)
+    public List<String> exceptions() {
+        List<String> found = new ArrayList<String>();
+        for (String line : log) {
+            if ((line.contains("Exception") || line.contains("Error")) && !line.contains("midi")
+                    && !line.contains("tmpPlayer") && !line.contains("SourceDataLine")) {
+                found.add(line);
+            }
+        }
+        return found;
+    }
+
     public boolean logHas(String text) {
         for (String line : log) {
             if (line.contains(text)) {

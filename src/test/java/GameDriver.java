@@ -1,6 +1,6 @@
 /**
  * A MIDlet for the tests: starts the game through Main exactly as the host does, then plays the scenario
- * that the JAD names (Driver-Scenario) with key presses on the canvas, and prints what it finds as
+ * that the JAD names (Driver-Scenario: Class.method) with key presses on the canvas, and prints what it finds as
  * "RESULT name value" lines, then "DRIVER DONE".
  */
 public class GameDriver extends Main {
@@ -23,7 +23,8 @@ public class GameDriver extends Main {
 
     static void play(String scenario) {
         try {
-            Scenarios.class.getMethod(scenario).invoke(null);
+            int dot = scenario.indexOf('.');
+            Class.forName(scenario.substring(0, dot)).getMethod(scenario.substring(dot + 1)).invoke(null);
         } catch (Throwable t) {
             Throwable cause = t.getCause() != null ? t.getCause() : t;
             result("error", cause.toString());

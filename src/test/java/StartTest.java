@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -7,10 +6,10 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() throws Exception {
-        Emulator emulator = new Emulator().run("start");
+        Emulator emulator = new Emulator().run("Scenarios.start");
         assertEquals("1", emulator.get("state"));
         assertEquals("1", emulator.get("screen"));
         assertEquals("0", emulator.get("language"));
-        assertFalse(emulator.logHas("Exception"));
+        assertEquals("[]", emulator.exceptions().toString());
     }
 }
