@@ -2862,6 +2862,7 @@ public class GameMenu
 								GameUtil.lastKeyGroup = -1;
 								cursorLocked = false;
 								layoutKeyBindings(menuStore, (screenTable[screenState][1] & 1) == 1);
+								GameUtil.loadDigitSlots();
 								GameUtil.resetKeyStates();
 							}
 
