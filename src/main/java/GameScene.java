@@ -898,7 +898,7 @@ public class GameScene
                                 playEvent( EVENT_SHOT, sprites[ i ].position );
                         }
                         if ( i == 0 && j < 4 )
-                            warnRight = true;
+                            warnLeft = true;
                     }
                 }
             }

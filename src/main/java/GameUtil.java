@@ -1759,7 +1759,7 @@ public final class GameUtil
     {
         if (index < LevelLoader.segments.length) {
             int[] dir = {0, 0, 0};
-            crossFixed(FIXED_UNIT_Y, LevelLoader.segments[index].direction, dir);
+            crossFixed(FIXED_UNIT_Y, LevelLoader.segments[index].horizontal, dir);
             return angleFromVector(dir);
         }
         return 0.0f;
