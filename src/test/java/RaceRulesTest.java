@@ -2,10 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileInputStream;
 
 import javax.microedition.m3g.Material;
@@ -18,30 +15,6 @@ import org.junit.Test;
 // records, the time-attack deadline, the start-timing bar; on a small square loop, with no emulator
 public class RaceRulesTest {
     static final int ONE = 65536;
-
-    // a square of side 40, ten units a segment, driven anticlockwise seen from above: +z, -x, -z, +x
-    static void buildSquare() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(16);
-        float[][] sides = {{0, 0, 0, 1, -1, 0}, {0, 40, -1, 0, 0, -1}, {-40, 40, 0, -1, 1, 0}, {-40, 0, 1, 0, 0, 1}};
-        for (float[] side : sides) {
-            for (int i = 0; i < 4; i++) {
-                out.writeFloat(side[0] + side[2] * 10 * i);
-                out.writeFloat(0);
-                out.writeFloat(side[1] + side[3] * 10 * i);
-                out.writeFloat(side[4]);
-                out.writeFloat(0);
-                out.writeFloat(side[5]);
-                out.writeFloat(6);
-                out.writeFloat(1);
-            }
-        }
-        assertTrue(LevelLoader.readLevel(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
-        Setup.resetSettings();
-        SceneMesh.initPolygonModes();
-        LevelLoader.buildLevel(new int[]{0x808080, 0x808080, 0x808080, 0x808080, 0x808080});
-    }
 
     static AiKart racer(int kind, String name) {
         AiKart k = new AiKart(2.5f, 0f, kind, 50f);
@@ -58,7 +31,7 @@ public class RaceRulesTest {
 
     @Before
     public void race() throws Exception {
-        buildSquare();
+        TrackGeometryTest.buildSquare();
         Language.strings = new String[300];
         for (int i = 0; i < Language.strings.length; i++) {
             Language.strings[i] = "TEXT " + i;
