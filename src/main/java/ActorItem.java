@@ -129,7 +129,7 @@ public class ActorItem extends Actor
                         }
                         case 5: {
                             this.sceneMesh.materials[0].setColor(3072, 16777008);
-                            this.sceneMesh.materials[0].setColor(4096, GameUtil.blendColor(0, 16734810, 16777008));
+                            this.sceneMesh.materials[0].setColor(4096, GameUtil.blendColor(0, 16777008, 128));
                             break;
                         }
                         case 6: {
@@ -182,7 +182,7 @@ public class ActorItem extends Actor
 
     public boolean snapToWaypoint(final int segment, final int[] pos) {
         if (segment < LevelLoader.segments.length) {
-            this.setSegment(this.segment);
+            this.setSegment(segment);
             GameUtil.addFixed(LevelLoader.segments[segment].base, pos, this.position);
             return true;
         }
@@ -505,7 +505,7 @@ public class ActorItem extends Actor
         this.sceneMesh.offset[1] = GameUtil.fixedToFloat(this.position[1]);
         this.sceneMesh.offset[2] = GameUtil.fixedToFloat(this.position[2]);
         this.sceneMesh.updateTransform();
-        this.segmentMask = (1 << this.segment | 1 << this.segmentAhead);
+        this.segmentMask = (1L << this.segment | 1L << this.segmentAhead);
     }
 
     private void explode() {

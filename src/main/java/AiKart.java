@@ -95,11 +95,8 @@ public class AiKart extends Actor {
       GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].lateral, offset[0], super.position);
       GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].normal, offset[1], super.position);
       GameUtil.addScaledFixed(super.position, LevelLoader.segments[segment].direction, offset[2], super.position);
-      int heightShift[] = {
-        0, 0, 0
-      };
       int heightDiff = (int)(GameUtil.intersectSegment(super.position, LevelLoader.segments[super.segment].toNext, LevelLoader.segments[super.segment].left, LevelLoader.segments[super.segmentAhead].left, LevelLoader.segments[super.segment].right, LevelLoader.segments[super.segmentAhead].right, scratchVector) >> 16);
-      GameUtil.addScaledFixed(super.position, heightShift, offset[1] - heightDiff, super.position);
+      GameUtil.addScaledFixed(super.position, scratchVector, offset[1] - heightDiff, super.position);
       super.sceneMesh.materials[4].setColor(0x2c00, 0);
       super.sceneMesh.materials[5].setColor(0x2c00, 0);
       phaseStep = 16 + (Main.random.nextInt() & 7);
@@ -925,7 +922,7 @@ public class AiKart extends Actor {
       super.sceneMesh.offset[2] = GameUtil.fixedToFloat(super.position[2]);
       super.sceneMesh.updateTransform();
     }
-    segmentMask = 1 << super.segment | 1 << super.segmentAhead;
+    segmentMask = 1L << super.segment | 1L << super.segmentAhead;
   }
 
   public void queueAction() {

@@ -867,7 +867,7 @@ public class GameScene
                 seg += 1;
                 if ( seg >= LevelLoader.segments.length )
                     seg -= LevelLoader.segments.length;
-                sectorMask |= ( long ) ( 1 << seg );
+                sectorMask |= 1L << seg;
             }
         } else
             sectorMask = -1L;
@@ -1158,7 +1158,7 @@ public class GameScene
                     if ( gameMode == MODE_LAP_RACE )
                     {
                         announceTimer = 10;
-                        if ( sel > 240 )
+                        if ( sel > 240 && sel <= 248 )
                             tier = 4;
                         else if ( sel > 248 )
                             tier = 7;

@@ -77,4 +77,15 @@ public class TrackGeometryTest {
         assertEquals(1, kart.actorType);
         assertEquals(2, new ActorItem(ActorItem.TYPE_SHOT, 1f, 10f).actorType);
     }
+
+    // an item put on another segment's waypoint takes that segment and its bits along with the position
+    @Test
+    public void anItemSnappedToAWaypointTakesItsSegment() {
+        ActorItem item = new ActorItem(ActorItem.TYPE_SHOT, 1f, 10f);
+        item.setSegment(2);
+        assertTrue(item.snapToWaypoint(9, new int[]{0, ONE, 0}));
+        assertEquals(9, item.segment);
+        assertEquals(1L << 9 | 1L << 10, item.segmentMask);
+        assertVector(LevelLoader.segments[9].base[0], ONE, LevelLoader.segments[9].base[2], item.position);
+    }
 }
