@@ -583,6 +583,11 @@ public final class GameUtil
                         }
                     } else {
                         if (lineWidth > linePixels) linePixels = lineWidth;
+                        if (glyphCode == CODE_NEWLINE) {
+                            output[outIndex++] = CODE_NEWLINE;
+                            lineWidth = 0;
+                            lineIndex++;
+                        }
                     }
                     
                     if ((finalCode & 0x80000) != 0) {
@@ -829,7 +834,7 @@ public final class GameUtil
             if (encoded[i] == CODE_NEWLINE) {
                 y += rowHeight + 1;
                 x = startX;
-                g.setClip(0, y, MainCanvas.screenWidth, rowHeight);
+                g.setClip(align, y, MainCanvas.screenWidth - (align << 1), rowHeight);
                 continue;
             }
             
@@ -1002,15 +1007,15 @@ public final class GameUtil
                 continue;
             }
             
-            if (encoded[i] == CODE_SPACE) {
+            if ((encoded[i] & 0x8FF00) == CODE_SPACE) {
                 x += cellWidth;
                 continue;
             }
             
             if (encoded[i] == CODE_NEWLINE) {
-                y += charSpacing + 1;
+                y += rowHeight + 1;
                 x = baseX;
-                g.setClip(0, y, MainCanvas.screenWidth, charSpacing);
+                g.setClip(0, y, MainCanvas.screenWidth, rowHeight);
                 continue;
             }
             
@@ -1046,7 +1051,7 @@ public final class GameUtil
             int lines = (encoded[0] >> 16 & 0xFF) + 1;
             switch (encoded[1] & 0xFF) {
                 case FONT_SMALL_PLAIN: return GLYPH_HEIGHT_A * lines + lines - 1 + (lines - 1) * GLYPH_SPACING_A;
-                case FONT_SMALL_BOLD:  return GLYPH_HEIGHT_B * lines + lines - 1 + (lines - 1) * GLYPH_SPACING_A;
+                case FONT_SMALL_BOLD:  return GLYPH_HEIGHT_B * lines + lines - 1 + (lines - 1) * GLYPH_SPACING_B;
                 case FONT_LARGE_PLAIN: return GLYPH_HEIGHT_A * lines + lines - 1 + (lines - 1) * GLYPH_SPACING_A;
             }
         }
@@ -1094,7 +1099,7 @@ public final class GameUtil
         int dot = text.indexOf(".");
         if (dot != -1) {
             if (text.length() > dot + decimals)
-                return text.substring(0, dot + decimals);
+                return text.substring(0, dot + decimals + 1);
             return text;
         }
         return Language.getString(1);
@@ -1574,9 +1579,12 @@ public final class GameUtil
     // Square root of a squared 16.16 length (32 fractional bits), result in 16.16
     public static int sqrtLongNewton(long value)
     {
-        long x = value >> 17;
-        for (int i = 0; i < 6 && x != 0L; i++) {
-            x = x + value / x >> 1;
+        long x = (value >> 17) + 1;
+        // one step brings the guess to the root or above it, from where each step falls until it stops
+        for (int i = 0; x != 0L; i++) {
+            long next = x + value / x >> 1;
+            if (i > 0 && next >= x) break;
+            x = next;
         }
         return (int)x;
     }

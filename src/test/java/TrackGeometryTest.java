@@ -88,4 +88,15 @@ public class TrackGeometryTest {
         assertEquals(1L << 9 | 1L << 10, item.segmentMask);
         assertVector(LevelLoader.segments[9].base[0], ONE, LevelLoader.segments[9].base[2], item.position);
     }
+
+    // a vector far longer or far shorter than a unit still normalizes to unit length
+    @Test
+    public void longAndShortVectorsNormalizeToUnitLength() {
+        int[] along = {100 * ONE, 0, 0};
+        int[] up = {0, ONE / 20, 0};
+        GameUtil.normalizeFixed(along);
+        GameUtil.normalizeFixed(up);
+        assertVector(ONE, 0, 0, along);
+        assertVector(0, ONE, 0, up);
+    }
 }
