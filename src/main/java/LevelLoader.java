@@ -138,7 +138,7 @@ public class LevelLoader {
        	}
     	
     	// BUILD MESH
-    	groups = new SceneMesh[(segments.length + batchSize) / batchSize];
+    	groups = new SceneMesh[(segments.length + batchSize - 1) / batchSize];
 
     	int p = 0, q = 1;
     	for (i = 0; i < materialCount; i++)
@@ -255,7 +255,7 @@ public class LevelLoader {
 	    		vertexData[i * 3 + 2] -= offset[2];
 	    	}        	
 	    	
-	    	if(iter > 0) {
+	    	if(batchCount > 0) {
 	    		groups[j].scale = 0.1f;
 	    		groups[j].offset[0] = offset[0] * groups[j].scale;
 	    		groups[j].offset[1] = offset[1] * groups[j].scale;

@@ -325,6 +325,7 @@ public class Resources {
 				
 				setProgress((256*(i+1)) / count, true);
 			}
+			closeResource(stream);
 	
 			advanceStep();
 		}
@@ -338,7 +339,7 @@ public class Resources {
 		{
 			for (int i = 0; i < textures.length; i++)
 			{
-				textures[i].release();
+				if (textures[i] != null) textures[i].release();
 				textures[i] = null;
 			}
 		}

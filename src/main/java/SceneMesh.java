@@ -42,6 +42,7 @@ public class SceneMesh
   public static void initPolygonModes()
   {
     polygonModes = new PolygonMode[polygonModeCount];
+    tmpMatrix = new float[16];
     liveCount = 0;
   }
 

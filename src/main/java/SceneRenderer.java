@@ -53,10 +53,11 @@ public class SceneRenderer
 
   public static void release()
   {
-    if (firstMesh != null)
+    while (firstMesh != null)
     {
-      firstMesh.destroy();
-      removeMesh(firstMesh);
+      SceneMesh head = firstMesh;
+      removeMesh(head);
+      head.destroy();
     }
     fog = null;
     camera = null;
@@ -72,7 +73,7 @@ public class SceneRenderer
     if (firstMesh == null)
     {
       firstMesh = mesh;
-      return false;
+      return true;
     }
     SceneMesh tmpMesh = firstMesh;
     while (tmpMesh != null)
@@ -296,7 +297,8 @@ public class SceneRenderer
     g3d.clear(background);
     g3d.setCamera(camera, cameraTransform);
     g3d.resetLights();
-    g3d.addLight(light, lightTransform);
+    if (light != null)
+      g3d.addLight(light, lightTransform);
     SceneMesh m = firstMesh;
     while (m != null)
     {

@@ -15,7 +15,7 @@ public class Texture
 	
 	public void reset() 
 	{
-		frames = null;
+		release();
 		frame = frameCount = -1;
 	}
 	public void release() 
@@ -115,6 +115,7 @@ public class Texture
 		catch (Exception ex)
 		{
 			Main.logError("KTexture.readFromSprite error: " + ex.toString());
+			t.release();
 		}
 		return t;
 	}

@@ -89,6 +89,22 @@ public class TrackGeometryTest {
         assertVector(LevelLoader.segments[9].base[0], ONE, LevelLoader.segments[9].base[2], item.position);
     }
 
+    // the track's meshes come in groups of the batch size, the last group holding what is left: a full batch or one
+    @Test
+    public void everyBatchSizeBuildsEveryGroupOfTheTrack() {
+        int[][] batchAndGroups = {{4, 4}, {5, 4}, {256, 1}};
+        try {
+            for (int[] size : batchAndGroups) {
+                Setup.settingsInts[1] = size[0];
+                LevelLoader.buildLevel(new int[]{0x808080, 0x808080, 0x808080, 0x808080, 0x808080});
+                assertEquals(size[1], LevelLoader.groups.length);
+                assertTrue("batch " + size[0], LevelLoader.isLoaded());
+            }
+        } finally {
+            Setup.resetSettings();
+        }
+    }
+
     // a vector far longer or far shorter than a unit still normalizes to unit length
     @Test
     public void longAndShortVectorsNormalizeToUnitLength() {

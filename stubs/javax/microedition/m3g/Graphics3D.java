@@ -42,8 +42,11 @@ public class Graphics3D {
         lightCount = 0;
     }
 
-    /** Registers the light and returns the index it was given. */
+    /** Registers the light and returns the index it was given; a null light is refused, as the API does. */
     public int addLight(Light light, Transform transform) {
+        if (light == null) {
+            throw new NullPointerException("light");
+        }
         int index = lightCount;
         lightCount++;
         return index;
