@@ -241,6 +241,15 @@ public class MainCanvas extends GameCanvas {
             }
             podMeshes = null;
         }
+        if (debrisMeshes != null) {
+            for (int i = 0; i < debrisMeshes.length; i++) {
+                if (debrisMeshes[i] != null) {
+                    debrisMeshes[i].destroy();
+                }
+                debrisMeshes[i] = null;
+            }
+            debrisMeshes = null;
+        }
         SceneMesh.releasePolygonModes();
         SoundManager.stopPlayers();
         SoundManager.shutdown();
@@ -469,10 +478,10 @@ public class MainCanvas extends GameCanvas {
                                 levelData[i][j] = stream.readByte();
                             }
                             try {
-                                int nameLen = 0;
+                                int nameLen = nameBuffer.length;
                                 for (int k = 0; k < nameBuffer.length; k++) {
                                     nameBuffer[k] = stream.readByte();
-                                    if ((nameBuffer[k] == 0) && (nameLen == 0)) {
+                                    if ((nameBuffer[k] == 0) && (nameLen == nameBuffer.length)) {
                                         nameLen = k;
                                     }
                                 }
@@ -506,10 +515,10 @@ public class MainCanvas extends GameCanvas {
                                 arenaData[i][j] = stream.readByte();
                             }
                             try {
-                                int nameLen = 0;
+                                int nameLen = nameBuffer.length;
                                 for (int k = 0; k < nameBuffer.length; k++) {
                                     nameBuffer[k] = stream.readByte();
-                                    if ((nameBuffer[k] == 0) && (nameLen == 0)) {
+                                    if ((nameBuffer[k] == 0) && (nameLen == nameBuffer.length)) {
                                         nameLen = k;
                                     }
                                 }

@@ -501,9 +501,8 @@ public class Setup {
                return true;
             }
             rs.closeRecordStore();
-         } else {
-            setDefaultProfile(slot);
          }
+         setDefaultProfile(slot);
       } catch(Exception e) {
          Main.a("Setup.readProfile: " + e.toString());
       }

@@ -9,8 +9,8 @@ public class SoundManager extends Object
 {
   public static SoundManager instance;
   public static Thread thread;
-  public static boolean stopRequested;
-  public static boolean threadRunning;
+  public static volatile boolean stopRequested;
+  public static volatile boolean threadRunning;
   public static final int SET_TITLE = 0;
   public static final int SET_IN_GAME_1 = 1;
   public static final int SET_IN_GAME_2 = 2;
@@ -169,7 +169,7 @@ public class SoundManager extends Object
 
   public static String[] getTrackNames()
   {
-    int trackCount = getPlayerCount();
+    int trackCount = players != null ? countInSet(currentSet) : 0;
     if (trackCount > 0)
     {
       String[] trackNames = new String[trackCount];
@@ -190,8 +190,9 @@ public class SoundManager extends Object
       requestVolume = playVolume;
       requestLoop = loop;
       requestType = 1;
+      return true;
     }
-    return true;
+    return false;
   }
 
   public static void requestPlayTrack(int trackIndex, boolean loop)
@@ -337,7 +338,6 @@ public class SoundManager extends Object
   public void run()
   {
     int pendingType = 0;
-    stopRequested = false;
     while (!stopRequested)
     {
       pendingType = requestType;
@@ -374,6 +374,7 @@ public class SoundManager extends Object
   {
     instance = this;
     init();
+    stopRequested = false;
     threadRunning = true;
     thread = new Thread(this);
     thread.start();

@@ -1,3 +1,6 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Menu scenarios (profiles, options, highscores, help, cheats, exit and the saved data), played in the emulator
  * with the menu keys a user presses. Screen numbers are GameMenu.screenState values.
@@ -152,6 +155,17 @@ public class MenuScenarios extends GameDriver {
         select(4, DELETE);
         select(0, PROFILES);
         result("deleted", text() + " active " + Level.currentLevel);
+        // a profile store of another layout (one record) reads as the default profile
+        try {
+            RecordStore rs = RecordStore.openRecordStore(Setup.recordStoreNames[Setup.RECORD_SLOT_2 + 2], true);
+            rs.addRecord(new byte[]{1}, 0, 1);
+            rs.closeRecordStore();
+        } catch (RecordStoreException e) {
+            throw new IllegalStateException(e.toString());
+        }
+        Setup.profileNames[2] = null;
+        Setup.profileScores[2] = new int[Setup.profileScores[2].length];
+        result("otherLayout", Setup.readProfile(2) + " " + profile(2));
     }
 
     static String profile(int slot) {

@@ -34,6 +34,7 @@ public class MenuTest {
         assertEquals("EMPTY|/ HI|EMPTY|EMPTY", emulator.get("listed"));
         assertEquals("HI", emulator.get("keptOnNo"));
         assertEquals("EMPTY|EMPTY|EMPTY|EMPTY active -1", emulator.get("deleted"));
+        assertEquals("false _Empty used 0 pod 0 paint 11,3,13 active -1 unlocked", emulator.get("otherLayout"));
     }
 
     @Test
