@@ -109,10 +109,10 @@ public class AiKart extends Actor {
   public void setModel(int index, boolean skipScale) {
     modelIndex = index;
     if(!skipScale) {
-      accel = (int)((long)accel * (long)MainCanvas.levelWidths[index] >> 8);
+      accel = (int)((long)accel * (long)MainCanvas.podSpeedStats[index] >> 8);
     }
-    steerRate = (steerRate * (float)MainCanvas.levelHeights[index]) / 256F;
-    baseSpeed = MainCanvas.levelLimits[index];
+    steerRate = (steerRate * (float)MainCanvas.podHandlingStats[index]) / 256F;
+    baseSpeed = MainCanvas.podArmourStats[index];
     super.energy = baseSpeed;
   }
 

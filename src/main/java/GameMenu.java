@@ -172,22 +172,22 @@ public class GameMenu
 	public static final int[] tabStopsPlain = { 0, 100 };
 
 	public static final int[] menuMain = { 17, 18, 23, 20, 21, 22 };
-	public static final int[] menuOptionsA = { 33, 34, 35, 36 };
-	public static final int[] menuOptionsB = { 42, 43, 44, 45 };
+	public static final int[] menuModes = { 33, 34, 35, 36 };
+	public static final int[] menuCups = { 42, 43, 44, 45 };
 	public static final int[] menuYesNo = { 2, 3 };
 	public static final int[] menuTopLevel = { -1, 0, 1, 2 };
 	public static final int[] menuSubLevel = { 3, 4, 5, 6 };
-	public static final int[] menuSave = { 264, 265, 266, 267, 268, 269 };
-	public static final int[] menuPauseA = { 69, 70, 73, 77, 75 };
-	public static final int[] menuPauseB = { 82, 71, 72, 78, 79, 80, 81 };
-	public static final int[] menuPauseC = { 82, 80, 81 };
-	public static final int[] menuCredits = { 83, 84, 183, 85 };
-	public static final int[] menuHelp = { 27, 26, 28, 29, 25, 31 };
-	public static final int[] menuBuy = { 99, 100, 101, 102 };
-	public static final int[] menuShop = { 111, 112, 113 };
-	public static final int[] menuBoard = { 136, 137, 138, 139, 140 };
-	public static final int[] menuStore = { 170, 171, 172, 175, 176 };
-	public static final int[] menuExtras = { 258, 259, 260, 261, 262 };
+	public static final int[] menuHelp = { 264, 265, 266, 267, 268, 269 };
+	public static final int[] menuGraphics = { 69, 70, 73, 77, 75 };
+	public static final int[] menuGameDebug = { 82, 71, 72, 78, 79, 80, 81 };
+	public static final int[] menuGame = { 82, 80, 81 };
+	public static final int[] menuSound = { 83, 84, 183, 85 };
+	public static final int[] menuOptions = { 27, 26, 28, 29, 25, 31 };
+	public static final int[] menuPaint = { 99, 100, 101, 102 };
+	public static final int[] menuHighscores = { 111, 112, 113 };
+	public static final int[] menuProfile = { 136, 137, 138, 139, 140 };
+	public static final int[] menuControls = { 170, 171, 172, 175, 176 };
+	public static final int[] menuJukebox = { 258, 259, 260, 261, 262 };
 	public static final int[] menuExtrasDisabled = { -1, 9, 10, 11, 12 };
 
 	public static int[] activeMenu = null;
@@ -198,10 +198,10 @@ public class GameMenu
 	public static int[] activeRowMin = null;
 	public static int[] activeRowStep = null;
 
-	public static final int[] rowValuesA = new int[ menuCredits.length ];
-	public static final int[] rowValuesB = new int[ menuPauseA.length ];
-	public static final int[] rowValuesC = new int[ menuPauseB.length ];
-	public static final int[] rowValuesD = new int[ menuPauseC.length ];
+	public static final int[] rowValuesA = new int[ menuSound.length ];
+	public static final int[] rowValuesB = new int[ menuGraphics.length ];
+	public static final int[] rowValuesC = new int[ menuGameDebug.length ];
+	public static final int[] rowValuesD = new int[ menuGame.length ];
 	public static final int[] rowKeysA = { 5, 0, 7, 8, 2 };
 	public static final int[] rowKeysB = { 11, 4, 6, 9, 10, 12, -1 };
 	public static final int[] rowKeysC = { 11, 12, -1 };
@@ -214,14 +214,14 @@ public class GameMenu
 	public static final int[] rowMaxB = { 1, 1, 0 };
 	public static final int[] rowMaxC = { 1, 1, 1, 1, 1, 1, 0 };
 	public static final int[] rowMaxD = { 1, 5, 2, 0 };
-	public static int[] rowValuesE = { 0, 0, 0, 0, 0 };
-	public static int[] rowValuesF = { 0, 0, 0, 0, 0, 0, 0 };
-	public static int[] rowValuesG = { 0, 0, 0 };
+	public static int[] rowMinE = { 0, 0, 0, 0, 0 };
+	public static int[] rowMinF = { 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] rowMinG = { 0, 0, 0 };
 	public static final int[] rowMinA = { 1, 1, 0, 0 };
 	public static int[] rowStepA = { 1, 1, 1, 1, 1 };
 	public static int[] rowStepB = { 1, 1, 1, 1, 1, 1, 0 };
 	public static int[] rowStepC = { 1, 1, 0 };
-	public static final int[] rowMinB = { 1, 1, 1, 0 };
+	public static final int[] rowStepD = { 1, 1, 1, 0 };
 
 	public static final int gridCols = 10;
 	public static final int gridRows = 64;
@@ -330,7 +330,7 @@ public class GameMenu
 		0, -127, 0, 0, -127, 0, 0, -127, 0, 0, -127, 0
 	};
 
-	public static final int[] stripIndices = { 4, 4, 4, 4, 4, 4 };
+	public static final int[] stripLengths = { 4, 4, 4, 4, 4, 4 };
 
 	public static float[] matrixBuffer = new float[16];
 	public static int wobbleTimer;
@@ -760,29 +760,29 @@ public class GameMenu
 
 		case 2:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(20), 1, MainCanvas.screenWidth);
-			layoutItemIds(menuHelp, (screenTable[screenState][1] & 1) == 1);
+			layoutItemIds(menuOptions, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 3:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(27), 1, MainCanvas.screenWidth);
 			if (!MainCanvas.showDebug)
 			{
-				activeMenu = menuPauseC;
+				activeMenu = menuGame;
 				activeRowKeys = rowKeysC;
 				activeRowValues = rowValuesD;
 				activeRowTypes = rowTypesC;
 				activeRowMax = rowMaxC;
-				activeRowMin = rowValuesG;
+				activeRowMin = rowMinG;
 				activeRowStep = rowStepC;
 			}
 			else
 			{
-				activeMenu = menuPauseB;
+				activeMenu = menuGameDebug;
 				activeRowKeys = rowKeysB;
 				activeRowValues = rowValuesC;
 				activeRowTypes = rowTypesB;
 				activeRowMax = rowMaxB;
-				activeRowMin = rowValuesF;
+				activeRowMin = rowMinF;
 				activeRowStep = rowStepB;
 			}
 
@@ -792,12 +792,12 @@ public class GameMenu
 
 		case 4:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(26), 1, MainCanvas.screenWidth);
-			activeMenu = menuPauseA;
+			activeMenu = menuGraphics;
 			activeRowKeys = rowKeysA;
 			activeRowValues = rowValuesB;
 			activeRowTypes = rowTypesA;
 			activeRowMax = rowMaxA;
-			activeRowMin = rowValuesE;
+			activeRowMin = rowMinE;
 			activeRowStep = rowStepA;
 
 			syncRowValues(true);
@@ -806,13 +806,13 @@ public class GameMenu
 
 		case 5:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(28), 1, MainCanvas.screenWidth);
-			activeMenu = menuCredits;
+			activeMenu = menuSound;
 			activeRowKeys = rowKeysD;
 			activeRowValues = rowValuesA;
 			activeRowTypes = rowTypesD;
 			activeRowMax = rowMaxD;
 			activeRowMin = rowMinA;
-			activeRowStep = rowMinB;
+			activeRowStep = rowStepD;
 
 			syncRowValues(true);
 			refreshItems(activeMenu, false, -1);
@@ -905,7 +905,7 @@ public class GameMenu
 
 		case 9:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(103), 1, MainCanvas.screenWidth);
-			layoutText("" + GameScene.recordScore + "\nnumUpdates: " + GameUtil.tickCounter + "\nnumComplex: " + GameUtil.callCount
+			layoutText(GameScene.recordScore + "\nnumUpdates: " + GameUtil.tickCounter + "\nnumComplex: " + GameUtil.callCount
 					+ "\nnumResolves: " + GameUtil.collisionChecks);
 			break;
 
@@ -916,7 +916,7 @@ public class GameMenu
 			cursor = selectedIndex;
 			highlight = 0;
 			textBlock = GameUtil.encodeText(Language.getString(47), 1);
-			layoutItemsEnabled(MainCanvas.podModelIds, (screenTable[screenState][1] & 1) == 1, slotIds, slotEnabled);
+			layoutItemsEnabled(MainCanvas.podNameIds, (screenTable[screenState][1] & 1) == 1, slotIds, slotEnabled);
 
 			for (int slotIx = 0; slotIx < MainCanvas.podMeshes.length; slotIx++)
 			{
@@ -949,7 +949,7 @@ public class GameMenu
 		case 11:
 			selectedIndex = Setup.profileScores[selectedSlot][1];
 			textBlock = GameUtil.encodeText(Language.getString(46), 1);
-			layoutItemIds(menuBuy, (screenTable[screenState][1] & 1) == 1);
+			layoutItemIds(menuPaint, (screenTable[screenState][1] & 1) == 1);
 
 			fillA = 0;
 			fillB = 0;
@@ -964,7 +964,7 @@ public class GameMenu
 
 		case 12:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(32), 1, MainCanvas.screenWidth);
-			layoutItemsEnabled(menuOptionsA, (screenTable[screenState][1] & 1) == 1, menuTopLevel, Setup.profileFlags[Level.currentLevel]);
+			layoutItemsEnabled(menuModes, (screenTable[screenState][1] & 1) == 1, menuTopLevel, Setup.profileFlags[Level.currentLevel]);
 			break;
 
 		case 13:
@@ -978,7 +978,7 @@ public class GameMenu
 			for (int idx = 0; idx < Level.scores.length; idx++)
 				Level.scores[idx] = 0;
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(57), 1, MainCanvas.screenWidth);
-			layoutItemsEnabled(menuOptionsB, (screenTable[screenState][1] & 1) == 1, menuSubLevel, Setup.profileFlags[Level.currentLevel]);
+			layoutItemsEnabled(menuCups, (screenTable[screenState][1] & 1) == 1, menuSubLevel, Setup.profileFlags[Level.currentLevel]);
 			break;
 
 		case 15:
@@ -1053,7 +1053,7 @@ public class GameMenu
 
 		case 16:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(21), 1, MainCanvas.screenWidth);
-			layoutItemIds(menuShop, (screenTable[screenState][1] & 1) == 1);
+			layoutItemIds(menuHighscores, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 17:
@@ -1323,7 +1323,7 @@ public class GameMenu
 			boolean[] linkEnabled = { Setup.profileScores[selectedSlot][0] != 0 };
 			int[] linkIndexes = { 0, -1, 0, 0, 0 };
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(18), 1, MainCanvas.screenWidth);
-			layoutItemsEnabled(menuBoard, (screenTable[screenState][1] & 1) == 1, linkIndexes, linkEnabled);
+			layoutItemsEnabled(menuProfile, (screenTable[screenState][1] & 1) == 1, linkIndexes, linkEnabled);
 			break;
 		}
 
@@ -1364,7 +1364,7 @@ public class GameMenu
 
 		case 31:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(167), 1, MainCanvas.screenWidth);
-			layoutKeyBindings(menuStore, (screenTable[screenState][1] & 1) == 1);
+			layoutKeyBindings(menuControls, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 32:
@@ -1392,7 +1392,7 @@ public class GameMenu
 
 		case 34:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(252), 1, MainCanvas.screenWidth);
-			layoutItemsEnabled(menuExtras, (screenTable[screenState][1] & 1) == 1, menuExtrasDisabled, Setup.profileFlags[Level.currentLevel]);
+			layoutItemsEnabled(menuJukebox, (screenTable[screenState][1] & 1) == 1, menuExtrasDisabled, Setup.profileFlags[Level.currentLevel]);
 			break;
 
 		case 36:
@@ -1409,7 +1409,7 @@ public class GameMenu
 
 		case 38:
 			textBlock = GameUtil.encodeTextWrapped(Language.getString(23), 1, MainCanvas.screenWidth);
-			layoutItemIds(menuSave, (screenTable[screenState][1] & 1) == 1);
+			layoutItemIds(menuHelp, (screenTable[screenState][1] & 1) == 1);
 			break;
 
 		case 39:
@@ -2666,7 +2666,7 @@ public class GameMenu
 		for (int idx = rangeStart; idx < rangeEnd; idx++)
 		{
 			String menuText = Language.getString(lineIds[idx]);
-			int align = 0;
+			int fontType = 0;
 
 			switch (activeRowTypes[idx])
 			{
@@ -2712,14 +2712,14 @@ public class GameMenu
 			case 5:
 				boolean enabled = Level.currentLevel != -1 && Setup.profileFlags[Level.currentLevel][activeRowKeys[idx]];
 				if (!enabled)
-					align = 2;
+					fontType = 2;
 				break;
 
 			default:
 				break;
 			}
 
-			wrappedLines[idx] = GameUtil.encodeText(menuText, align);
+			wrappedLines[idx] = GameUtil.encodeText(menuText, fontType);
 
 			if (dataSource == -1)
 				lineOffsets[idx] = currentOffset;
@@ -2861,7 +2861,7 @@ public class GameMenu
 
 								GameUtil.lastKeyGroup = -1;
 								cursorLocked = false;
-								layoutKeyBindings(menuStore, (screenTable[screenState][1] & 1) == 1);
+								layoutKeyBindings(menuControls, (screenTable[screenState][1] & 1) == 1);
 								GameUtil.loadDigitSlots();
 								GameUtil.resetKeyStates();
 							}
@@ -3138,15 +3138,15 @@ public class GameMenu
 			MainCanvas.randomLevel = false;
 			if (pendingAction != 1025)
 				Level.rewardPending = false;
-			MainCanvas.setNextState(2);
+			MainCanvas.setNextState(MainCanvas.STATE_GAME);
 		}
 		else if (nextScreen == 32810)
 		{
 			MainCanvas.randomLevel = true;
-			MainCanvas.setNextState(2);
+			MainCanvas.setNextState(MainCanvas.STATE_GAME);
 		}
 		else
-			MainCanvas.setNextState(6);
+			MainCanvas.setNextState(MainCanvas.STATE_EXIT);
 	}
 
 	private static void updateScreen()
@@ -3556,7 +3556,7 @@ public class GameMenu
 					if (slotEnabled[selectedIndex])
 					{
 						graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-						graphics.fillRect(8, barY, MainCanvas.levelWidths[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
+						graphics.fillRect(8, barY, MainCanvas.podSpeedStats[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
 					}
 					barY += 9;
 
@@ -3565,7 +3565,7 @@ public class GameMenu
 					if (slotEnabled[selectedIndex])
 					{
 						graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-						graphics.fillRect(8, barY, MainCanvas.levelHeights[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
+						graphics.fillRect(8, barY, MainCanvas.podHandlingStats[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
 					}
 					barY += 9;
 
@@ -3574,7 +3574,7 @@ public class GameMenu
 					if (slotEnabled[selectedIndex])
 					{
 						graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-						graphics.fillRect(8, barY, MainCanvas.levelLimits[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
+						graphics.fillRect(8, barY, MainCanvas.podArmourStats[selectedIndex] * (barMaxWidth * barScale >> 8) >> 8, 6);
 					}
 				}
 
@@ -3803,7 +3803,7 @@ public class GameMenu
 
 			String code = "//";
 			for (int idx = 0; idx < GameUtil.sequenceLength; idx++)
-				code += "" + GameUtil.sequenceDigits[idx];
+				code += GameUtil.sequenceDigits[idx];
 
 			if ((MainCanvas.frameCounter & 4) != 0)
 				code += ".";
@@ -4309,7 +4309,7 @@ public class GameMenu
 		model.vertexBuffer = new VertexBuffer();
 		model.vertexBuffer.setPositions(model.positionArray, model.scale, null);
 		model.vertexBuffer.setNormals(model.normalArray);
-		model.indexBuffers[0] = new TriangleStripArray(0, stripIndices);
+		model.indexBuffers[0] = new TriangleStripArray(0, stripLengths);
 
 		model.materials[0] = new Material();
 		model.materials[0].setColor(Material.AMBIENT, accentColor);

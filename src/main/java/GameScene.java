@@ -654,7 +654,7 @@ public class GameScene
             }
         } catch ( Exception e )
         {
-            Main.fail( e.toString() );
+            Main.log( e.toString() );
         }
         MainCanvas.suppressDraw = false;
         flashAlpha = 0;

@@ -57,10 +57,6 @@ public class Main extends MIDlet implements Runnable {
         System.out.println(text);
     }
 
-    public static void a(String text) {
-        log(text);
-    }
-
     public static void logError(String text) {
         log(text);
     }
@@ -69,7 +65,4 @@ public class Main extends MIDlet implements Runnable {
         log(text);
     }
 
-    public static void fail(String text) {
-        log(text);
-    }
 }

@@ -12,7 +12,7 @@ public class MainCanvas extends GameCanvas {
 
     public static MainCanvas instance;
 
-    public static SoundManager game;
+    public static SoundManager soundManager;
 
     public static Graphics graphics;
 
@@ -100,7 +100,7 @@ public class MainCanvas extends GameCanvas {
 
     public static int[] splashColors = new int[]{16777215, 16777215, 16777215, 16777215};
 
-    public static int[] loadChecks = new int[]{1, 1, 2};
+    public static int[] splashSkipCode = new int[]{1, 1, 2};
 
     public static final int FRAME_MS = 40;
 
@@ -128,7 +128,7 @@ public class MainCanvas extends GameCanvas {
 
     public static final String[] podModelFiles = new String[]{"pod06.m3g", "pod09.m3g", "pod08.m3g", "pod07.m3g"};
 
-    public static final int[] podModelIds = new int[]{95, 96, 97, 98};
+    public static final int[] podNameIds = new int[]{95, 96, 97, 98};
 
     public static final float[] podScales = new float[]{0.0005F, 0.0005F, 0.0005F, 0.0005F};
 
@@ -199,11 +199,11 @@ public class MainCanvas extends GameCanvas {
         {{3, 14, 11, 0, 5, 0}, {3, 9, 4, 9, 4, 1}, {2, 10, 15, 9, 5, 1}}
     };
 
-    public static final int[] levelWidths = new int[]{256, 288, 320, 352};
+    public static final int[] podSpeedStats = new int[]{256, 288, 320, 352};
 
-    public static final int[] levelHeights = new int[]{256, 256, 256, 224};
+    public static final int[] podHandlingStats = new int[]{256, 256, 256, 224};
 
-    public static final int[] levelLimits = new int[]{256, 160, 256, 320};
+    public static final int[] podArmourStats = new int[]{256, 160, 256, 320};
 
     public static final long TICK_INTERVAL = 20L;
 
@@ -224,8 +224,8 @@ public class MainCanvas extends GameCanvas {
     public boolean initialize() {
         graphics3D = Graphics3D.getInstance();
         SceneMesh.initPolygonModes();
-        state = 0;
-        nextState = 0;
+        state = STATE_NONE;
+        nextState = STATE_NONE;
         return true;
     }
 
@@ -269,9 +269,9 @@ public class MainCanvas extends GameCanvas {
             screenWidth = getWidth();
             screenHeight = getHeight();
             updateBarHeight();
-            game = new SoundManager();
-            state = 5;
-            nextState = 5;
+            soundManager = new SoundManager();
+            state = STATE_SPLASH;
+            nextState = STATE_SPLASH;
             GameMenu.initState();
             isVisible = false;
             do {
@@ -424,12 +424,12 @@ public class MainCanvas extends GameCanvas {
                     Level.currentLevel = Setup.settingsInts[11];
                     splashFrames = Resources.loadModels("splash.dat", Resources.splashNames);
                     Resources.endLoading();
-                    setNextState(4);
+                    setNextState(STATE_LOAD_ASSETS);
                     splashIndex = -1;
                     break;
                 case STATE_LOAD_ASSETS:
                     GameUtil.sequenceActive = true;
-                    boolean skipped = GameUtil.matchKeySequence(loadChecks);
+                    boolean skipped = GameUtil.matchKeySequence(splashSkipCode);
                     // each splash frame stays for at least two seconds unless skipped
                     if ((currentTimeMs - splashStartTime < 2000L) && (splashIndex >= 0) && (!skipped)) {
                         break;
@@ -537,7 +537,7 @@ public class MainCanvas extends GameCanvas {
                     }
                     GameUtil.glyphSprites = Resources.loadModels("fonts.dat", Resources.fontNames);
                     Resources.endLoading();
-                    setNextState(1);
+                    setNextState(STATE_MENU);
                     break;
             }
         }

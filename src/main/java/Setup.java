@@ -143,7 +143,7 @@ public class Setup {
          }
          resetSettings();
       } catch(Exception e) {
-         Main.a("Setup.readSettings: " + e.toString());
+         Main.log("Setup.readSettings: " + e.toString());
       }
       
       return false;
@@ -190,7 +190,7 @@ public class Setup {
          
          settingsDirty = false;
       } catch(Exception e) {
-         Main.a("Setup.writeSettings: " + e.toString());
+         Main.log("Setup.writeSettings: " + e.toString());
       }
       Resources.advanceStep();
    }
@@ -284,7 +284,7 @@ public class Setup {
          }
          setDefaultHighscore();
       } catch(Exception e) {
-         Main.a("Setup.readHighscore: " + e.toString());
+         Main.log("Setup.readHighscore: " + e.toString());
       }
       
       return false;
@@ -381,7 +381,7 @@ public class Setup {
          highscoreDirty = false;
       
       } catch(Exception e) {
-         Main.a("Setup.writeHighscore: " + e.toString());
+         Main.log("Setup.writeHighscore: " + e.toString());
       }
       Resources.advanceStep();
    }
@@ -409,7 +409,7 @@ public class Setup {
             savedHighscoreScores3[i] = highscoreScores3[i];
          }
       } catch(Exception e) {
-         Main.a("setDefaultHighscore: " + e.toString());
+         Main.log("setDefaultHighscore: " + e.toString());
       }
    }
    
@@ -504,7 +504,7 @@ public class Setup {
          }
          setDefaultProfile(slot);
       } catch(Exception e) {
-         Main.a("Setup.readProfile: " + e.toString());
+         Main.log("Setup.readProfile: " + e.toString());
       }
       
       return false;
@@ -561,7 +561,7 @@ public class Setup {
          }
          rs.closeRecordStore();
       } catch(Exception e) {
-         Main.a("Setup.writeProfile: " + e.toString());
+         Main.log("Setup.writeProfile: " + e.toString());
       }
       Resources.advanceStep();
    }

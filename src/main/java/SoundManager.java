@@ -216,11 +216,11 @@ public class SoundManager extends Object
     }
   }
 
-  public static void queueAfterFade(int queuedPlayVolume, boolean loop, int fadeFactor)
+  public static void queueAfterFade(int trackIndex, boolean loop, int fadeFactor)
   {
     startFade(fadeFactor);
     queuedAfterFade = true;
-    queuedTrack = queuedPlayVolume;
+    queuedTrack = trackIndex;
     queuedLoop = loop;
   }
 
@@ -237,7 +237,7 @@ public class SoundManager extends Object
     {
       stopCurrent();
     }
-    else if ((currentTrack != -1) && (players[currentTrack].getState() == 400))
+    else if ((currentTrack != -1) && (players[currentTrack].getState() == Player.STARTED))
     {
       return true;
     }
@@ -250,7 +250,7 @@ public class SoundManager extends Object
         NORMAL_VOLUME = playVolume;
         volumeControl = (VolumeControl)players[trackIndex].getControl("VolumeControl");
         if (volumeControl != null)
-          volumeControl.setLevel(99 * MASTER_VOLUME * NORMAL_VOLUME >> 16);
+          volumeControl.setLevel(MAX_VOLUME * MASTER_VOLUME * NORMAL_VOLUME >> 16);
         players[trackIndex].setMediaTime(0L);
         players[trackIndex].setLoopCount(loop ? -1 : 1);
         players[trackIndex].start();
@@ -272,10 +272,10 @@ public class SoundManager extends Object
     if (currentTrack != -1)
       try
       {
-        if (players[currentTrack].getState() == 400)
+        if (players[currentTrack].getState() == Player.STARTED)
         {
           players[currentTrack].stop();
-          while (players[currentTrack].getState() == 400)
+          while (players[currentTrack].getState() == Player.STARTED)
             Thread.yield();
         }
         currentTrack = -1;
@@ -297,7 +297,7 @@ public class SoundManager extends Object
     else
       MASTER_VOLUME = newVolume;
     if (volumeControl != null)
-      volumeControl.setLevel(99 * MASTER_VOLUME * NORMAL_VOLUME >> 16);
+      volumeControl.setLevel(MAX_VOLUME * MASTER_VOLUME * NORMAL_VOLUME >> 16);
   }
 
   public static void startFade(int fadeStep)
@@ -314,7 +314,7 @@ public class SoundManager extends Object
     if (NORMAL_VOLUME > 0)
     {
       if (volumeControl != null)
-        volumeControl.setLevel(99 * MASTER_VOLUME * NORMAL_VOLUME >> 16);
+        volumeControl.setLevel(MAX_VOLUME * MASTER_VOLUME * NORMAL_VOLUME >> 16);
     }
     else if (queuedAfterFade)
     {
@@ -330,7 +330,7 @@ public class SoundManager extends Object
 
   public static boolean isPlaying()
   {
-    if ((currentTrack != -1) && (players[currentTrack] != null) && (players[currentTrack].getState() == 400))
+    if ((currentTrack != -1) && (players[currentTrack] != null) && (players[currentTrack].getState() == Player.STARTED))
       return true;
     return false;
   }
