@@ -17,7 +17,7 @@ public class Actor {
 
     public int mass;
 
-    public float heightValue;
+    public float massValue;
 
     // heading in degrees and its change per frame
     public float heading;

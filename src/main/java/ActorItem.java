@@ -78,7 +78,7 @@ public class ActorItem extends Actor
         System.out.println(new StringBuffer().append("ActorItem(").append(type).append(": ").append(n).toString());
         this.radiusValue = n;
         this.radius = GameUtil.toFixed(n);
-        this.heightValue = n2;
+        this.massValue = n2;
         this.mass = GameUtil.toFixed(n2);
         this.type = type;
         this.typeIndex = (type & 0xFF);
@@ -366,7 +366,7 @@ public class ActorItem extends Actor
                     }
                 }
                 if (this.chaseTarget == GameScene.sprites[0]) {
-                    GameScene.warnRight = true;
+                    GameScene.missileIncoming = true;
                 }
                 this.heading += this.turnRate;
                 final float n = this.heading * 3.1415927f / 180.0f;
@@ -394,7 +394,7 @@ public class ActorItem extends Actor
         if ((this.type & 0xC00) != 0x0) {
             final int[] velocity = this.velocity;
             final int n3 = 1;
-            velocity[n3] -= GameScene.angleFixed;
+            velocity[n3] -= GameScene.gravityFixed;
             if ((this.type & 0x400) != 0x0) {
                 this.turnRate *= 0.9f;
             }

@@ -13,9 +13,9 @@ public class AiKart extends Actor {
   // Packed AI state: bits 8-11 pick the next target, bits 4-7 the chase mode, bits 0-3 the rival flag
   public int aiState;
   public int pendingAction;
-  public int steerCounter;
+  public int wrongWayCounter;
 
-  public AiKart(float radius, float heading, int kind, float speed) {
+  public AiKart(float radius, float heading, int kind, float mass) {
     super(1);
     boostTimer = 0;
     driftTimer = 0;
@@ -28,8 +28,8 @@ public class AiKart extends Actor {
     super.radius = GameUtil.toFixed(radius);
     super.heading = heading;
     this.kind = kind;
-    super.heightValue = speed;
-    super.mass = GameUtil.toFixed(speed);
+    super.massValue = mass;
+    super.mass = GameUtil.toFixed(mass);
     super.marked = true;
     slideTimer = 0;
     score = 0;
@@ -112,8 +112,8 @@ public class AiKart extends Actor {
       accel = (int)((long)accel * (long)MainCanvas.podSpeedStats[index] >> 8);
     }
     steerRate = (steerRate * (float)MainCanvas.podHandlingStats[index]) / 256F;
-    baseSpeed = MainCanvas.podArmourStats[index];
-    super.energy = baseSpeed;
+    maxEnergy = MainCanvas.podArmourStats[index];
+    super.energy = maxEnergy;
   }
 
   public void setDifficulty(int level) {
@@ -313,7 +313,7 @@ public class AiKart extends Actor {
         dead = false;
         super.enabled = true;
         super.sceneMesh.active = true;
-        super.energy = baseSpeed;
+        super.energy = maxEnergy;
         slideTimer = 0;
         super.velocity[0] = super.velocity[1] = (super.velocity[2] = 0);
         spinTimer = 100;
@@ -331,12 +331,12 @@ public class AiKart extends Actor {
     if((GameScene.gameState & 0x80) != 0) {
       if((kind & 0x800) == 0) {
         if(GameUtil.dotDifference(LevelLoader.segments[super.segmentAhead].base, super.facing, super.position) < 0) {
-          if(steerCounter > 0) {
-            steerCounter--;
+          if(wrongWayCounter > 0) {
+            wrongWayCounter--;
           }
         } else
-        if(steerCounter < 20) {
-          steerCounter++;
+        if(wrongWayCounter < 20) {
+          wrongWayCounter++;
         }
         if(driftTimer == 0) {
           if(turboTimer > 0) {
@@ -757,7 +757,7 @@ public class AiKart extends Actor {
         super.velocity[0] += GameUtil.mulFixed(super.facing[0], accelPower);
         super.velocity[2] += GameUtil.mulFixed(super.facing[2], accelPower);
       }
-      super.velocity[1] -= GameScene.angleFixed;
+      super.velocity[1] -= GameScene.gravityFixed;
       GameUtil.addFixed(super.position, super.velocity, super.position);
       int bobForce = GameUtil.mulFixed(bobScale, bounce);
       GameUtil.scaleFixed(super.velocity, heightTarget - bobForce, super.velocity);
@@ -941,7 +941,7 @@ public class AiKart extends Actor {
     out_pos[1] += lift;
   }
 
-  public int baseSpeed = 256;
+  public int maxEnergy = 256;
   public float steerRate = 1.8F;
   public int accel = GameUtil.toFixed(0.65F);
   public int kind;
@@ -976,8 +976,8 @@ public class AiKart extends Actor {
   public static final int tiltThreshold = GameUtil.toFixed(3.5F);
   public static final int tiltLimit = GameUtil.toFixed(7F);
   public static final int blendAmount = GameUtil.toFixed(0.75F);
-  public static final int minContactSpeed = GameUtil.toFixed(3F);
-  public static final int wallStiffnessScale = GameUtil.toFixed(1F);
+  public static final int dropBackSpeed = GameUtil.toFixed(3F);
+  public static final int launchLift = GameUtil.toFixed(1F);
   public static final int steerDeadzone = GameUtil.toFixed(0.2F);
   public static final int pushFactor = GameUtil.toFixed(4F);
   public static final int heightTarget = GameUtil.toFixed(0.92F);

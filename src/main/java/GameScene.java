@@ -18,8 +18,8 @@ public class GameScene
     public static int          pauseFade             = 0, pauseIndex = 0;
     public static int          pulseCounter          = 0;
 
-    public static final float  ANGLE_SCALE           = 0.2455f;
-    public static int          angleFixed            = GameUtil.toFixed( ANGLE_SCALE );
+    public static final float  GRAVITY               = 0.2455f;
+    public static int          gravityFixed          = GameUtil.toFixed( GRAVITY );
 
     public static final int    PLAYER_SLOTS          = 4;
     public static final int    TRACK_VARIANTS        = 41;
@@ -54,8 +54,8 @@ public class GameScene
     public static final int    FLAG_16               = 0x0010, FLAG_32 = 0x0020, FLAG_64 = 0x0040, FLAG_128 = 0x0080,
             FLAG_256 = 0x0100, FLAG_512 = 0x0200, FLAG_1024 = 0x0400;
 
-    public static final int    MODE_ELIM             = FLAG_1024, MODE_KNOCKOUT = FLAG_1024 | MODE_NORMAL + 1,
-            MODE_TIME_TRIAL = FLAG_512 | MODE_NORMAL + 2, MODE_LAP_RACE = FLAG_512 | FLAG_256 | MODE_NORMAL + 3,
+    public static final int    MODE_SINGLE_RACE      = FLAG_1024, MODE_CHAMPIONSHIP = FLAG_1024 | MODE_NORMAL + 1,
+            MODE_ARENA = FLAG_512 | MODE_NORMAL + 2, MODE_TIME_ATTACK = FLAG_512 | FLAG_256 | MODE_NORMAL + 3,
             MODE_TUTORIAL = FLAG_256 | FLAG_32 | MODE_NORMAL + 4, MODE_DEMO = FLAG_16 | FLAG_32 | MODE_NORMAL,
             MODE_CAMPAIGN = FLAG_16 | FLAG_32 | FLAG_64 | MODE_NORMAL, MODE_BONUS = FLAG_16 | FLAG_32 | FLAG_64 | FLAG_128;
     public static boolean      leadersOnly           = false;
@@ -109,7 +109,7 @@ public class GameScene
     public static int          flashTimer;
     // BG
     public static Texture[]     backgroundLayers;
-    public static float        fpsSmooth;
+    public static float        cameraHeading;
     public static int          tipTimer, tipState,
             TIP_NONE = 0, TIP_SHOWN = 1, TIP_MAX = 2, TIP_PERSIST = 3;
     public static int          announceTimer;
@@ -131,10 +131,10 @@ public class GameScene
     public static int          loadPercent;
 
     public static int[]
-            readyText             = null, goText               = null,
-            laneHeaderText        = null,
-            lapCounterText        = null, timeHeaderText       = null,
-            positionText          = null, timeHeaderTextB      = null,
+            readyText             = null, wrongWayText         = null,
+            lapHeaderText         = null,
+            lapCounterText        = null, positionHeaderText   = null,
+            positionText          = null, scoreHeaderText      = null,
             scoreText             = null, timeText             = null,
             bestTimeText          = null, statusText           = null,
             lapTimeText           = null,
@@ -144,18 +144,18 @@ public class GameScene
             resultLabelC          = null,
             titleA                = null,
             titleB                = null, titleC               = null, titleD = null,
-            resultHint            = null, bannerText           = null, resultMessage = null,
+            resultHint            = null, extraTimeText        = null, resultMessage = null,
             tipText               = null;
     public static String       tipName               = null;
     public static int[]        message1              = null, messageText = null, message2 = null,
-            introText             = null, bonusText            = null;
+            introText             = null, upsideDownText       = null;
     // HUD
     public static int          hudX, hudTop, hudBottom, iconWidth,
             gaugeX, gaugeY, gaugeLeft, gaugeInner, gaugeBarHeight, gaugeBarY;
     public static Texture[]     hudIcons;
     public static boolean      playerRace;
     public static int          lastAction, actionFlash, speedReading;
-    public static boolean      warnLeft, warnRight;
+    public static boolean      rivalInSight, missileIncoming;
     public static int          msgTimer;
     public static boolean      newRecord;
     // TIMING
@@ -194,8 +194,8 @@ public class GameScene
         int i;
 
         baseTimeMs = ( long ) ( MainCanvas.levelDifficulties[ Level.selectedIndex ] * 200f );
-        lapBonusMs = ( ( levelTimes[ Level.loaded ] * baseTimeMs ) >> 8 ) * 1000L / 20L;
-        if ( GameMenu.pendingAction != 1025 )
+        lapBonusMs = ( ( levelTimes[ Level.trackClass ] * baseTimeMs ) >> 8 ) * 1000L / 20L;
+        if ( GameMenu.pendingAction != MODE_CHAMPIONSHIP )
         {
             for ( i = 0; i < 4; i++ )
                 spawnOrder[ i ] = -1;
@@ -236,7 +236,7 @@ public class GameScene
         loadRace( demoMode, MainCanvas.levelData[ Level.selectedIndex ], MainCanvas.levelNames[ Level.selectedIndex ] );
     }
 
-    public static void loadRace( boolean demoMode, byte[] levelNameData, String levelName )
+    public static void loadRace( boolean demoMode, byte[] levelData, String levelName )
     {
         int i;
         Level.completed = false;
@@ -250,7 +250,7 @@ public class GameScene
         resetCameraPath();
         Main.random.setSeed( 12345678L );
         Main.randomAlt.setSeed( 12341234L );
-        if ( gameMode != MODE_TIME_TRIAL && Level.loaded >= 2 )
+        if ( gameMode != MODE_ARENA && Level.trackClass >= 2 )
         {
             aiEnabled = true;
             aiTimer = 200;
@@ -270,7 +270,7 @@ public class GameScene
                 {
                     gameMode = GameMenu.pendingAction;
                     if ( gameMode != MODE_TUTORIAL )
-                        Level.applyDifficulty( Level.loaded );
+                        Level.applyDifficulty( Level.trackClass );
                 }
                 messageActive = prepareMessage();
             } else
@@ -292,25 +292,25 @@ public class GameScene
                 Setup.settingsBools[ 8 ] = false;
                 MainCanvas.viewHeight = MainCanvas.screenHeight * 192 >> 8;
             }
-            SceneRenderer.init( MainCanvas.tintColorsA[ Level.loaded ] );
+            SceneRenderer.init( MainCanvas.tintColorsA[ Level.trackClass ] );
             if ( Setup.settingsBools[ 0 ] )
             {
-                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Level.loaded ],
+                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Level.trackClass ],
                         Resources.itemNames );
                 SceneRenderer.setBackgroundLayers(
                         backgroundLayers,
-                        MainCanvas.tintColorsB[ Level.loaded ],
-                        MainCanvas.tintColorsC[ Level.loaded ],
-                        Level.loaded );
+                        MainCanvas.tintColorsB[ Level.trackClass ],
+                        MainCanvas.tintColorsC[ Level.trackClass ],
+                        Level.trackClass );
             } else
                 SceneRenderer.setBackgroundLayers( null, 0, 0, 0 );
             hudIcons = Resources.loadModels( "osd.dat", Resources.iconNames );
-            DataInputStream dis = Resources.openResourceBytes( levelNameData );
+            DataInputStream dis = Resources.openResourceBytes( levelData );
             LevelLoader.readLevel( dis );
             Resources.closeResource( dis );
             LevelLoader.init();
-            LevelLoader.buildLevel( MainCanvas.themePalettes[ Level.loaded ] );
-            LevelLoader.isLoaded();
+            LevelLoader.buildLevel( MainCanvas.themePalettes[ Level.trackClass ] );
+            LevelLoader.attach();
             startAngle = GameUtil.getAngleOfIndex( 0 );
             dis = Resources.openResource( "gate02.m3g" );
             gateMesh = SceneMesh.load( dis, GameUtil.fixedToFloat( LevelLoader.segments[ 0 ].width ) * 7e-05f );
@@ -411,10 +411,10 @@ public class GameScene
             if ( ( gameMode & FLAG_32 ) == 0 )
             {
                 playerRace = true;
-                sprites[ 0 ] = new AiKart( 2.5f, startAngle, 1, 50f );
+                sprites[ 0 ] = new AiKart( 2.5f, startAngle, AiKart.ROLE_PLAYER, 50f );
                 sprites[ 0 ].setModel( MainCanvas.podMeshes[ Setup.profileScores[ Level.currentLevel ][ 1 ] ].copy( true ) );
                 ( ( AiKart ) sprites[ 0 ] ).setModel( Setup.profileScores[ Level.currentLevel ][ 1 ], false );
-                if ( gameMode == MODE_LAP_RACE )
+                if ( gameMode == MODE_TIME_ATTACK )
                 {
                     ( ( AiKart ) sprites[ 0 ] ).placeOnSegment( LevelLoader.segments.length - 1, startPos, 1 );
                 } else
@@ -434,7 +434,7 @@ public class GameScene
             } else  // DEMO / HELP
             {
                 playerRace = false;
-                sprites[ 0 ] = new AiKart( 2.5f, startAngle, 2050, 50f );
+                sprites[ 0 ] = new AiKart( 2.5f, startAngle, AiKart.ROLE_AI_RACER, 50f );
                 ( ( AiKart ) sprites[ 0 ] ).setDifficulty( 3 );
                 sprites[ 0 ].setModel( MainCanvas.podMeshes[ 0 ].copy( true ) );
                 ( ( AiKart ) sprites[ 0 ] ).placeOnSegment( LevelLoader.segments.length - 1, startPos, 0 );
@@ -449,13 +449,13 @@ public class GameScene
                         startPos[ 2 ] = GameUtil.toFixed( 8f * i );
                     else
                         startPos[ 2 ] = GameUtil.toFixed( 8f * spawnOrder[ i ] );
-                    if ( gameMode == MODE_TIME_TRIAL )
-                        sprites[ i ] = new AiKart( 2.5f, startAngle, 2051, 50f );
+                    if ( gameMode == MODE_ARENA )
+                        sprites[ i ] = new AiKart( 2.5f, startAngle, AiKart.ROLE_AI_HUNTER, 50f );
                     else
-                        sprites[ i ] = new AiKart( 2.5f, startAngle, 2050, 50f );
-                    sprites[ i ].setModel( MainCanvas.podMeshes[ MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 0 ] ]
+                        sprites[ i ] = new AiKart( 2.5f, startAngle, AiKart.ROLE_AI_RACER, 50f );
+                    sprites[ i ].setModel( MainCanvas.podMeshes[ MainCanvas.levelLayouts[ Level.trackClass ][ i - 1 ][ 0 ] ]
                             .copy( true ) );
-                    ( ( AiKart ) sprites[ i ] ).setModel( MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 0 ], true );
+                    ( ( AiKart ) sprites[ i ] ).setModel( MainCanvas.levelLayouts[ Level.trackClass ][ i - 1 ][ 0 ], true );
                     sprites[ i ].name = Level.racerNames[ i ];
                     if ( ( gameMode & FLAG_32 ) != 0 )
                     {
@@ -467,8 +467,8 @@ public class GameScene
                                 ( ( i & 1 ) == 0 ) ? 0 : 2 );
                     } else
                     {
-                        ( ( AiKart ) sprites[ i ] ).setDifficulty( MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 4 ] );
-                        if ( gameMode != MODE_TIME_TRIAL )
+                        ( ( AiKart ) sprites[ i ] ).setDifficulty( MainCanvas.levelLayouts[ Level.trackClass ][ i - 1 ][ 4 ] );
+                        if ( gameMode != MODE_ARENA )
                             ( ( AiKart ) sprites[ i ] ).placeOnSegment
                             (
                                     LevelLoader.segments.length - 1,
@@ -480,13 +480,13 @@ public class GameScene
                             ( ( AiKart ) sprites[ i ] ).placeOnSegment( tmp * i, startPos, 1 );
                         }
                     }
-                    ( ( AiKart ) sprites[ i ] ).setRgb( MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.loaded ][ i
+                    ( ( AiKart ) sprites[ i ] ).setRgb( MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.trackClass ][ i
                                     - 1 ][ 1 ] ],
-                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 2 ] ],
-                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 3 ] ]
+                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.trackClass ][ i - 1 ][ 2 ] ],
+                            MainCanvas.paletteColors[ MainCanvas.levelLayouts[ Level.trackClass ][ i - 1 ][ 3 ] ]
                     );
                     sprites[ i ].attach();
-                    ( ( AiKart ) sprites[ i ] ).useNeighbour = ( MainCanvas.levelLayouts[ Level.loaded ][ i - 1 ][ 5 ] != 0 );
+                    ( ( AiKart ) sprites[ i ] ).useNeighbour = ( MainCanvas.levelLayouts[ Level.trackClass ][ i - 1 ][ 5 ] != 0 );
                 }
                 for ( i = 1; i < 4; i++ )
                 {
@@ -568,7 +568,7 @@ public class GameScene
             sprites[ offset ].setModel( gateMesh );
             sprites[ offset ].attach();
             ( ( ActorItem ) sprites[ offset ] ).setActive( false );
-            if ( gameMode != MODE_TIME_TRIAL )
+            if ( gameMode != MODE_ARENA )
                 placeItem( 131080, 0, 0, false, false );
             offset++;
             //
@@ -583,7 +583,7 @@ public class GameScene
                 seekSegment = LevelLoader.segments.length - 2;
                 updateFlyby( true );
             }
-            if ( gameMode != MODE_TIME_TRIAL )
+            if ( gameMode != MODE_ARENA )
             {
                 int tmpSlot = LevelLoader.segments.length / ( fuseMeshes.length + 1 ) >> 1;
                 for ( i = 0; i < fuseMeshes.length; i++ )
@@ -594,10 +594,10 @@ public class GameScene
                 }
             }
             readyText = GameUtil.encodeText( Language.getString( 8 ), 1 );
-            goText = GameUtil.encodeText( Language.getString( 7 ), 0 );
-            laneHeaderText = GameUtil.encodeText( Language.getString( 4 ), 2 );
-            timeHeaderText = GameUtil.encodeText( Language.getString( 5 ), 2 );
-            timeHeaderTextB = GameUtil.encodeText( Language.getString( 6 ), 2 );
+            wrongWayText = GameUtil.encodeText( Language.getString( 7 ), 0 );
+            lapHeaderText = GameUtil.encodeText( Language.getString( 4 ), 2 );
+            positionHeaderText = GameUtil.encodeText( Language.getString( 5 ), 2 );
+            scoreHeaderText = GameUtil.encodeText( Language.getString( 6 ), 2 );
             titleA = GameUtil.encodeText( Language.getString( 105 ), 1 );
             titleB = GameUtil.encodeText( Language.getString( 106 ), 0 );
             titleC = GameUtil.encodeText( Language.getString( 107 ), 0 );
@@ -610,11 +610,11 @@ public class GameScene
             resultLabelC = GameUtil.encodeText( Language.getString( 147 ), 0 );
             resultHint = GameUtil.encodeText( Language.getString( 148 ), 0 );
             //
-            bannerText = GameUtil.encodeText( Language.getString( 12 ), 0 );
+            extraTimeText = GameUtil.encodeText( Language.getString( 12 ), 0 );
             resultMessage = GameUtil.encodeText( Language.getString( 13 ), 1 );
             message1 = GameUtil.encodeText( Language.getString( 189 ), 1 );
             introText = GameUtil.encodeText( levelName, 1 );
-            bonusText = GameUtil.encodeText( Language.getString( 210 ), 1 );
+            upsideDownText = GameUtil.encodeText( Language.getString( 210 ), 1 );
             //
             layoutHud();
             //
@@ -671,7 +671,7 @@ public class GameScene
         SceneRenderer.clearMeshFog();
         SceneRenderer.setLight( null, 0f, 0f, 0f, 0f );
         SceneRenderer.clearCamera();
-        LevelLoader.isActive();
+        LevelLoader.detach();
         if ( sprites != null )
         {
             for ( int i = sprites.length - 1; i >= 0; i-- )
@@ -762,7 +762,7 @@ public class GameScene
         tipName = null;
         tipText = null;
         resultMessage = null;
-        bannerText = null;
+        extraTimeText = null;
         resultHint = null;
         resultLabelC = null;
         resultLabelB = null;
@@ -773,13 +773,13 @@ public class GameScene
         titleC = null;
         titleB = null;
         titleA = null;
-        goText = null;
+        wrongWayText = null;
         readyText = null;
-        laneHeaderText = null;
+        lapHeaderText = null;
         lapCounterText = null;
-        timeHeaderText = null;
+        positionHeaderText = null;
         positionText = null;
-        timeHeaderTextB = null;
+        scoreHeaderText = null;
         scoreText = null;
         timeText = null;
         statusText = null;
@@ -800,7 +800,7 @@ public class GameScene
     {
         int i, j;
         // COUNTDOWN
-        if ( gameMode == MODE_TIME_TRIAL )
+        if ( gameMode == MODE_ARENA )
         {
             if ( freshStart )
             {
@@ -817,7 +817,7 @@ public class GameScene
             {
                 recording = false;
                 SoundManager.startFade( 16 );
-                MainCanvas.setNextState( 1 );
+                MainCanvas.setNextState( MainCanvas.STATE_MENU );
             } else if ( paused )
             {
                 if ( pauseFade < 256 )
@@ -847,8 +847,8 @@ public class GameScene
         }
         // SPRITES
         MainCanvas.minUpdateMs = -System.currentTimeMillis();
-        warnLeft = false;
-        warnRight = false;
+        rivalInSight = false;
+        missileIncoming = false;
         for ( i = 0; i < sprites.length; i++ )
         {
             if ( sprites[ i ] == null )
@@ -898,7 +898,7 @@ public class GameScene
                                 playEvent( EVENT_SHOT, sprites[ i ].position );
                         }
                         if ( i == 0 && j < 4 )
-                            warnLeft = true;
+                            rivalInSight = true;
                     }
                 }
             }
@@ -1009,7 +1009,7 @@ public class GameScene
         // RANKING
         if ( ( gameMode & FLAG_256 ) == 0 )
         {
-            if ( gameMode != MODE_TIME_TRIAL )
+            if ( gameMode != MODE_ARENA )
             {
                 for ( i = 0; i < PLAYER_SLOTS; i++ )
                 {
@@ -1057,24 +1057,24 @@ public class GameScene
                     recording = false;
                 }
                 SoundManager.startFade( 16 );
-                MainCanvas.setNextState( 1 );
+                MainCanvas.setNextState( MainCanvas.STATE_MENU );
             }
         } else if ( playerRace )
         {
             positionText = null;
             lapCounterText = null;
-            if ( gameMode != MODE_TIME_TRIAL )
+            if ( gameMode != MODE_ARENA )
                 lapCounterText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).lapCount + "/" + ( Level.lapsTotal - 1 ), 0 );
-            if ( gameMode != MODE_TIME_TRIAL && gameMode != MODE_LAP_RACE )
+            if ( gameMode != MODE_ARENA && gameMode != MODE_TIME_ATTACK )
                 positionText = GameUtil.encodeText( "" + ( rankOf( 0 ) + 1 ) + "/4", 0 );
-            if ( gameMode == MODE_TIME_TRIAL )
+            if ( gameMode == MODE_ARENA )
                 scoreText = GameUtil.encodeText( "" + ( ( AiKart ) sprites[ 0 ] ).score, 0 );
             speedReading = ( ( AiKart ) sprites[ 0 ] ).bounce;
         }
         if ( gameMode == MODE_DEMO && GameUtil.lastKeyGroup != 0 )
         {
             SoundManager.startFade( 16 );
-            MainCanvas.setNextState( 1 );
+            MainCanvas.setNextState( MainCanvas.STATE_MENU );
         }
         // USER
         if ( GameUtil.isKeyPressed( 6 ) )
@@ -1083,21 +1083,21 @@ public class GameScene
             {
                 recording = false;
                 SoundManager.startFade( 16 );
-                MainCanvas.setNextState( 1 );
+                MainCanvas.setNextState( MainCanvas.STATE_MENU );
             } else if ( !Level.completed )
                 setPaused( true );
             else
             {
                 recording = false;
                 SoundManager.startFade( 16 );
-                MainCanvas.setNextState( 1 );
+                MainCanvas.setNextState( MainCanvas.STATE_MENU );
             }
         }
         if ( Level.completed && GameUtil.isKeyMaskPressed( 4144 ) )
         {
             recording = false;
             SoundManager.startFade( 16 );
-            MainCanvas.setNextState( 1 );
+            MainCanvas.setNextState( MainCanvas.STATE_MENU );
         }
         // LIGHT
         lightColor = GameUtil.blendColor( lightColor, targetLightColor, 64 );
@@ -1155,7 +1155,7 @@ public class GameScene
                     int sel = Main.randomAlt.nextInt() & 0xff;
                     int tier = -1;
                     int rnd = Math.abs( Main.random.nextInt() % LevelLoader.segments.length );
-                    if ( gameMode == MODE_LAP_RACE )
+                    if ( gameMode == MODE_TIME_ATTACK )
                     {
                         announceTimer = 10;
                         if ( sel > 240 && sel <= 248 )
@@ -1220,16 +1220,16 @@ public class GameScene
                     {
                         recording = false;
                         SoundManager.startFade( 16 );
-                        MainCanvas.setNextState( 1 );
+                        MainCanvas.setNextState( MainCanvas.STATE_MENU );
                     }
                 } else
                 {
                     recording = false;
                     SoundManager.startFade( 16 );
-                    MainCanvas.setNextState( 1 );
+                    MainCanvas.setNextState( MainCanvas.STATE_MENU );
                 }
                 break;
-            case MODE_TIME_TRIAL:
+            case MODE_ARENA:
                 long durationA = deadlineEndMs - getRaceTime();
                 if ( durationA > 0L )
                     GameUtil.splitTime( durationA, tmp );
@@ -1238,7 +1238,7 @@ public class GameScene
                     setState( STATE_FINISH );
                     Level.unlocked = false;
                     Level.completed = true;
-                    ( ( AiKart ) sprites[ 0 ] ).kind = 2050;
+                    ( ( AiKart ) sprites[ 0 ] ).kind = AiKart.ROLE_AI_RACER;
                     ( ( AiKart ) sprites[ 0 ] ).nextSegment = sprites[ 0 ].segmentAhead;
                     ( ( AiKart ) sprites[ 0 ] ).lane = 1;
                     int rank = 0;
@@ -1266,16 +1266,16 @@ public class GameScene
                                         "\t" + Level.sortKeys[ i ], 2 );
                     }
                     // HIGH CHECK
-                    if ( ( ( AiKart ) sprites[ 0 ] ).score > Setup.highscoreScores3[ Level.loaded ] )
+                    if ( ( ( AiKart ) sprites[ 0 ] ).score > Setup.highscoreScores3[ Level.trackClass ] )
                     {
-                        Setup.highscoreScores3[ Level.loaded ] = ( ( AiKart ) sprites[ 0 ] ).score;
-                        Setup.highscoreNames3[ Level.loaded ] = sprites[ 0 ].name;
+                        Setup.highscoreScores3[ Level.trackClass ] = ( ( AiKart ) sprites[ 0 ] ).score;
+                        Setup.highscoreNames3[ Level.trackClass ] = sprites[ 0 ].name;
                         newRecord = true;
                         GameMenu.savePending = true;
                     }
                 }
                 break;
-            case MODE_LAP_RACE:
+            case MODE_TIME_ATTACK:
                 if ( ( ( AiKart ) sprites[ 0 ] ).lapStarted )
                 {
                     durationA = deadlineMs - getRaceTime();
@@ -1286,7 +1286,7 @@ public class GameScene
                         setState( STATE_FINISH );
                         Level.unlocked = false;
                         Level.completed = true;
-                        ( ( AiKart ) sprites[ 0 ] ).kind = 2050;
+                        ( ( AiKart ) sprites[ 0 ] ).kind = AiKart.ROLE_AI_RACER;
                         ( ( AiKart ) sprites[ 0 ] ).nextSegment = sprites[ 0 ].segmentAhead;
                         ( ( AiKart ) sprites[ 0 ] ).lane = 1;
                     }
@@ -1308,7 +1308,7 @@ public class GameScene
                 + GameUtil.formatDigits( tmp[ 2 ], 2 ), 1 );
         updateTimer();
         updateState();
-        fpsSmooth = GameUtil.computeAngle();
+        cameraHeading = GameUtil.computeAngle();
         freshStart = false;
     }
 
@@ -1437,10 +1437,10 @@ public class GameScene
             if ( kind == 30980 )
             {
                 shot.velocity[ 0 ] = source.velocity[ 0 ] -
-                        GameUtil.mulFixed( source.facing[ 0 ], AiKart.minContactSpeed );
-                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.wallStiffnessScale;
+                        GameUtil.mulFixed( source.facing[ 0 ], AiKart.dropBackSpeed );
+                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.launchLift;
                 shot.velocity[ 2 ] = source.velocity[ 2 ] -
-                        GameUtil.mulFixed( source.facing[ 2 ], AiKart.minContactSpeed );
+                        GameUtil.mulFixed( source.facing[ 2 ], AiKart.dropBackSpeed );
             } else if ( kind == 58627 )
             {
                 shot.heading = source.heading;
@@ -1448,7 +1448,7 @@ public class GameScene
                 shot.facing[ 1 ] = source.facing[ 1 ];
                 shot.facing[ 2 ] = source.facing[ 2 ];
                 shot.velocity[ 0 ] = source.velocity[ 0 ];
-                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.wallStiffnessScale;
+                shot.velocity[ 1 ] = source.velocity[ 1 ] + AiKart.launchLift;
                 shot.velocity[ 2 ] = source.velocity[ 2 ];
             }
             shot.tier = tier;
@@ -1730,9 +1730,9 @@ public class GameScene
 
     // LIGHTING
     // ==============================================================
-    public static void flashLight( boolean boosting )
+    public static void flashLight( boolean upsideDown )
     {
-        if ( boosting )
+        if ( upsideDown )
         {
             flashTimer = 100;
             targetLightColor = 0xfe4040;
@@ -1799,7 +1799,7 @@ public class GameScene
     {
         switch ( gameMode )
         {
-            case MODE_LAP_RACE:
+            case MODE_TIME_ATTACK:
                 if ( !Level.completed )
                 {
                     if ( player.lapCount <= Level.lapsTotal )
@@ -1858,7 +1858,7 @@ public class GameScene
                             {
                                 Level.unlocked = true;
                                 setState( STATE_FINISH );
-                                player.kind = 2050;
+                                player.kind = AiKart.ROLE_AI_RACER;
                                 player.nextSegment = 1;
                                 player.lane = 1;
                                 if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.selectedIndex ] )
@@ -1876,8 +1876,8 @@ public class GameScene
                         Level.completed = true;
                 }
                 break;
-            case MODE_ELIM:
-            case MODE_KNOCKOUT:
+            case MODE_SINGLE_RACE:
+            case MODE_CHAMPIONSHIP:
                 if ( player.lapCount <= Level.lapsTotal )
                 {
                     if ( duration < Level.bestTimeMs )
@@ -1941,14 +1941,14 @@ public class GameScene
                         resultLines[ Level.finishedCount ] = GameUtil.encodeText( "" + ( Level.finishedCount + 1 ) +
                                 ".\t" + player.name + "\t" + cur3, 2 );
                         int slot = indexOf( player );
-                        if ( slot < 4 && gameMode == MODE_KNOCKOUT )
-                            Level.bonusScores[ slot ] = Level.hitOrder[ Level.finishedCount ];
+                        if ( slot < 4 && gameMode == MODE_CHAMPIONSHIP )
+                            Level.bonusScores[ slot ] = Level.cupPoints[ Level.finishedCount ];
                         if ( player == sprites[ 0 ] )
                         {
                             if ( Level.finishedCount == 0 )
                                 Level.unlocked = true;
                             setState( STATE_FINISH );
-                            player.kind = 2050;
+                            player.kind = AiKart.ROLE_AI_RACER;
                             player.nextSegment = 1;
                             player.lane = 1;
                             if ( ( int ) Level.roundBestMs < Setup.highscoreScores1[ Level.selectedIndex ] )
@@ -1958,7 +1958,7 @@ public class GameScene
                                 newRecord = true;
                                 GameMenu.savePending = true;
                             }
-                            if ( gameMode == MODE_KNOCKOUT )
+                            if ( gameMode == MODE_CHAMPIONSHIP )
                                 Level.rewardCount++;
                         }
                         Level.finishedCount++;
@@ -2358,8 +2358,8 @@ public class GameScene
             else
                 speedBar = speed * ( gaugeInner - 2 ) >> 8;
             int energyBar;
-            if ( sp.baseSpeed != 0 )
-                energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) / sp.baseSpeed;
+            if ( sp.maxEnergy != 0 )
+                energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) / sp.maxEnergy;
             else
                 energyBar = sprites[ 0 ].energy * ( gaugeInner - 2 ) >> 8;
             g.setColor( 0 );
@@ -2385,10 +2385,10 @@ public class GameScene
         g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
         if ( Setup.settingsBools[ 8 ] )
             paintIcons( g, gaugeX, gaugeY, iconWidth, action );
-        if ( gameMode == MODE_TIME_TRIAL )
+        if ( gameMode == MODE_ARENA )
         {
             // RIVAL MARKERS
-            int reversed = sp.steerCounter > 10 ? 1 : 0;
+            int reversed = sp.wrongWayCounter > 10 ? 1 : 0;
             int x = 10;
             for ( int i = 1; i < 4; i++ )
             {
@@ -2402,27 +2402,27 @@ public class GameScene
             }
         } else
         {
-            if ( laneHeaderText != null )
-                GameUtil.drawEncodedText( g, laneHeaderText, 10, 6 );
+            if ( lapHeaderText != null )
+                GameUtil.drawEncodedText( g, lapHeaderText, 10, 6 );
             if ( lapCounterText != null )
                 GameUtil.drawEncodedText( g, lapCounterText,
-                        10 + ( GameUtil.getTextLength( laneHeaderText ) - GameUtil.getTextLength( lapCounterText ) >> 1 ), 20 );
+                        10 + ( GameUtil.getTextLength( lapHeaderText ) - GameUtil.getTextLength( lapCounterText ) >> 1 ), 20 );
         }
-        if ( gameMode != MODE_LAP_RACE && gameMode != MODE_TIME_TRIAL )
+        if ( gameMode != MODE_TIME_ATTACK && gameMode != MODE_ARENA )
         {
-            if ( timeHeaderText != null )
-                GameUtil.drawEncodedText( g, timeHeaderText, 330 - GameUtil.getTextLength( timeHeaderText ), 6 );
+            if ( positionHeaderText != null )
+                GameUtil.drawEncodedText( g, positionHeaderText, 330 - GameUtil.getTextLength( positionHeaderText ), 6 );
             if ( positionText != null )
                 GameUtil.drawEncodedText( g, positionText,
-                        330 - ( GameUtil.getTextLength( timeHeaderText ) - GameUtil.getTextLength( positionText ) >> 1 )
+                        330 - ( GameUtil.getTextLength( positionHeaderText ) - GameUtil.getTextLength( positionText ) >> 1 )
                                 - GameUtil.getTextLength( positionText ), 20 );
-        } else if ( gameMode == MODE_TIME_TRIAL )
+        } else if ( gameMode == MODE_ARENA )
         {
-            if ( timeHeaderTextB != null )
-                GameUtil.drawEncodedText( g, timeHeaderTextB, 330 - GameUtil.getTextLength( timeHeaderTextB ), 6 );
+            if ( scoreHeaderText != null )
+                GameUtil.drawEncodedText( g, scoreHeaderText, 330 - GameUtil.getTextLength( scoreHeaderText ), 6 );
             if ( scoreText != null )
                 GameUtil.drawEncodedText( g, scoreText,
-                        330 - ( GameUtil.getTextLength( timeHeaderTextB ) - GameUtil.getTextLength( scoreText ) >> 1 )
+                        330 - ( GameUtil.getTextLength( scoreHeaderText ) - GameUtil.getTextLength( scoreText ) >> 1 )
                                 - GameUtil.getTextLength( scoreText ), 20 );
         }
         g.translate( -hudX, -hudTop );
@@ -2442,8 +2442,8 @@ public class GameScene
                 else
                     speedBar = speed * ( gaugeOffset - 2 ) >> 8;
                 int energyBar;
-                if ( sp.baseSpeed != 0 )
-                    energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) / sp.baseSpeed;
+                if ( sp.maxEnergy != 0 )
+                    energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) / sp.maxEnergy;
                 else
                     energyBar = sprites[ 0 ].energy * ( gaugeOffset - 2 ) >> 8;
                 int leftX = 3;
@@ -2465,7 +2465,7 @@ public class GameScene
                 }
             }
             // CURVE ARROWS
-            if ( gameMode != MODE_TIME_TRIAL )
+            if ( gameMode != MODE_ARENA )
             {
                 int ax = GameUtil.toFixed( 0.2f );
                 int curve = LevelLoader.segments[ sp.segmentAhead ].sideAngle;
@@ -2482,15 +2482,15 @@ public class GameScene
             {
                 lapFlashTimer--;
                 if ( ( MainCanvas.frameCounter & 4 ) != 0 )
-                    GameUtil.drawEncodedText( g, bannerText,
-                            MainCanvas.screenWidth - GameUtil.getTextLength( bannerText ) >> 1,
-                            ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( bannerText ) );
+                    GameUtil.drawEncodedText( g, extraTimeText,
+                            MainCanvas.screenWidth - GameUtil.getTextLength( extraTimeText ) >> 1,
+                            ( MainCanvas.screenHeight >> 1 ) - GameUtil.getTextHeight( extraTimeText ) );
             }
-            if ( gameMode != MODE_TIME_TRIAL && sp.steerCounter > 10 && tipState < TIP_MAX )
+            if ( gameMode != MODE_ARENA && sp.wrongWayCounter > 10 && tipState < TIP_MAX )
             {
-                GameUtil.drawEncodedText( g, goText,
-                        MainCanvas.screenWidth - GameUtil.getTextLength( goText ) >> 1,
-                        ( MainCanvas.screenHeight >> 1 ) + GameUtil.getTextHeight( goText ) );
+                GameUtil.drawEncodedText( g, wrongWayText,
+                        MainCanvas.screenWidth - GameUtil.getTextLength( wrongWayText ) >> 1,
+                        ( MainCanvas.screenHeight >> 1 ) + GameUtil.getTextHeight( wrongWayText ) );
             } else if ( tipTimer > 0 && tipText != null )
             {
                 tipTimer--;
@@ -2515,10 +2515,10 @@ public class GameScene
                     tipText = null;
                 }
             }
-        } else if ( bonusText != null && ( MainCanvas.frameCounter & 4 ) != 0 )
+        } else if ( upsideDownText != null && ( MainCanvas.frameCounter & 4 ) != 0 )
         {
-            GameUtil.drawEncodedText( g, bonusText,
-                    MainCanvas.screenWidth - GameUtil.getTextLength( bonusText ) >> 1,
+            GameUtil.drawEncodedText( g, upsideDownText,
+                    MainCanvas.screenWidth - GameUtil.getTextLength( upsideDownText ) >> 1,
                     MainCanvas.screenHeight - 14 >> 1 );
         }
         if ( textTimer > 0 )
@@ -2535,7 +2535,7 @@ public class GameScene
     private static void paintIcons( Graphics g, int x, int y, int r, int steer )
     {
         // RADAR
-        if ( warnLeft && ( MainCanvas.frameCounter & 4 ) != 0 )
+        if ( rivalInSight && ( MainCanvas.frameCounter & 4 ) != 0 )
         {
             hudIcons[ Resources.iconPlayerInSightOnIndex ].setPosition( x, y );
             hudIcons[ Resources.iconPlayerInSightOnIndex ].paint( g );
@@ -2580,7 +2580,7 @@ public class GameScene
         hudIcons[ ruck ].paint( g );
         // DODGE
         x += r + 2;
-        if ( warnRight && ( MainCanvas.frameCounter & 4 ) == 0 )
+        if ( missileIncoming && ( MainCanvas.frameCounter & 4 ) == 0 )
         {
             hudIcons[ Resources.iconIncommingMissleOnIndex ].setPosition( x, y );
             hudIcons[ Resources.iconIncommingMissleOnIndex ].paint( g );
@@ -2612,16 +2612,16 @@ public class GameScene
                 case 0:
                     if ( Setup.settingsInts[ 12 ] == 2 && Setup.settingsBools[ 13 ]
                             && Setup.settingsInts[ 12 ] == 2 && !SoundManager.isPlaying() )
-                        SoundManager.requestPlayTrack( 1 + Level.type, true );
+                        SoundManager.requestPlayTrack( 1 + Level.musicTrack, true );
                     setPaused( false );
                     break;
                 case 1:
-                    if ( gameMode == MODE_KNOCKOUT && ( gameState == STATE_FINISH || Level.finishedCount != 4 ) )
+                    if ( gameMode == MODE_CHAMPIONSHIP && ( gameState == STATE_FINISH || Level.finishedCount != 4 ) )
                         recordKnockoutOrder();
                     setPaused( false );
                     recording = false;
                     SoundManager.startFade( 16 );
-                    MainCanvas.setNextState( 1 );
+                    MainCanvas.setNextState( MainCanvas.STATE_MENU );
                     break;
                 default:
                     break;
@@ -2653,28 +2653,28 @@ public class GameScene
                     tmp += "\n" + Language.getString( 176 ) + GameUtil.getString( Setup.settingsInts[ 7 ] );
                     messageText = GameUtil.encodeTextWrapped( tmp, 0, MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_LAP_RACE && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 2 ) == 0 )
+                } else if ( gameMode == MODE_TIME_ATTACK && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 2 ) == 0 )
                 {
                     Setup.profileScores[ Level.currentLevel ][ 12 ] |= 2;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 185 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_ELIM && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 4 ) == 0 )
+                } else if ( gameMode == MODE_SINGLE_RACE && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 4 ) == 0 )
                 {
                     Setup.profileScores[ Level.currentLevel ][ 12 ] |= 4;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 186 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_KNOCKOUT && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 8 ) == 0 )
+                } else if ( gameMode == MODE_CHAMPIONSHIP && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 8 ) == 0 )
                 {
                     Setup.profileScores[ Level.currentLevel ][ 12 ] |= 8;
                     GameMenu.saveRequested = true;
                     messageText = GameUtil.encodeTextWrapped( Language.getString( 187 ), 0,
                             MainCanvas.screenWidth * 252 >> 8 );
                     ret = true;
-                } else if ( gameMode == MODE_TIME_TRIAL && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 0x10 ) == 0 )
+                } else if ( gameMode == MODE_ARENA && ( Setup.profileScores[ Level.currentLevel ][ 12 ] & 0x10 ) == 0 )
                 {
                     Setup.profileScores[ Level.currentLevel ][ 12 ] |= 0x10;
                     GameMenu.saveRequested = true;
@@ -2755,7 +2755,7 @@ public class GameScene
                 int abex = cy1 + messageLimitY;
                 if ( cy3 < abex )
                     abex = cy3;
-                g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.loaded ], fac ) );
+                g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.trackClass ], fac ) );
                 g.fillRect( 0, ( MainCanvas.screenHeight - bandHeight ) >> 1,
                         MainCanvas.screenWidth, bandHeight );
                 int headerY = clipTop + 8;
@@ -2767,7 +2767,7 @@ public class GameScene
                         ( MainCanvas.screenWidth - GameUtil.getTextLength( messageText ) ) >> 1,
                         cy1 - messageScroll, entry, abex );
                 g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-                g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.loaded ], fac ) );
+                g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.trackClass ], fac ) );
                 g.drawLine( 0, cy2, MainCanvas.screenWidth, cy2 );
                 g.drawLine( 0, cy3, MainCanvas.screenWidth, cy3 );
                 // SCROLL ARROWS
@@ -2937,8 +2937,8 @@ public class GameScene
             int width = hudIcons[ Resources.iconBlankIndex ].getWidth2();
             int x = ( MainCanvas.screenWidth - ( iconWidth * 3 + 4 ) ) >> 1;
             int y = ( MainCanvas.screenHeight - hudIcons[ Resources.iconBlankIndex ].getHeight2() ) >> 1;
-            warnLeft = helpBlink;
-            warnRight = helpOff;
+            rivalInSight = helpBlink;
+            missileIncoming = helpOff;
             if ( helpAlt )
                 paintIcons( g, x, y, width, 3 );
             else
@@ -2950,9 +2950,9 @@ public class GameScene
     // ==============================================================
     private static void paintResults( Graphics g )
     {
-        if ( gameMode != MODE_LAP_RACE || Level.unlocked )
+        if ( gameMode != MODE_TIME_ATTACK || Level.unlocked )
         {
-            if ( gameMode == MODE_TIME_TRIAL && Level.completed )
+            if ( gameMode == MODE_ARENA && Level.completed )
             {
                 int y = ( MainCanvas.screenHeight - 85 ) >> 2;
                 GameUtil.drawEncodedText( g, resultTitle,
@@ -3042,7 +3042,7 @@ public class GameScene
         int clipTop = ( MainCanvas.screenHeight - height ) >> 1;
         int cy2 = ( MainCanvas.screenHeight - bandHeight ) >> 1;
         int cy3 = cy2 + bandHeight;
-        g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.loaded ], fac ) );
+        g.setColor( GameUtil.blendColor( 0, MainCanvas.shadeColorsA[ Level.trackClass ], fac ) );
         g.fillRect( 0, ( MainCanvas.screenHeight - bandHeight ) >> 1, MainCanvas.screenWidth, bandHeight );
         int y = clipTop + 4;
         pulseCounter++;
@@ -3050,8 +3050,8 @@ public class GameScene
         if ( cycle > 15 )
             cycle = 32 - cycle;
         g.setColor( GameUtil.blendColor( 0,
-                GameUtil.blendColor( MainCanvas.shadeColorsB[ Level.loaded ],
-                        MainCanvas.shadeColorsC[ Level.loaded ], cycle << 4 ),
+                GameUtil.blendColor( MainCanvas.shadeColorsB[ Level.trackClass ],
+                        MainCanvas.shadeColorsC[ Level.trackClass ], cycle << 4 ),
                 fac ) );
         if ( titleA != null )
             GameUtil.drawEncodedTextClipped( g, titleA,
@@ -3075,7 +3075,7 @@ public class GameScene
                 g.setClip( 0, cy2, MainCanvas.screenWidth, bandHeight );
                 g.fillRect( 0, y - 1, MainCanvas.screenWidth, 16 );
             }
-            if ( gameMode != MODE_KNOCKOUT )
+            if ( gameMode != MODE_CHAMPIONSHIP )
                 GameUtil.drawEncodedTextClipped( g, titleC,
                         ( MainCanvas.screenWidth - GameUtil.getTextLength( titleC ) ) >> 1, y, cy2, cy3 );
             else if ( gameState != STATE_FINISH )
@@ -3086,7 +3086,7 @@ public class GameScene
                         ( MainCanvas.screenWidth - GameUtil.getTextLength( titleC ) ) >> 1, y, cy2, cy3 );
         }
         g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-        g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.loaded ], fac ) );
+        g.setColor( GameUtil.blendColor( 0, MainCanvas.tintColorsD[ Level.trackClass ], fac ) );
         g.drawLine( 0, cy2, MainCanvas.screenWidth, cy2 );
         g.drawLine( 0, cy3, MainCanvas.screenWidth, cy3 );
     }
@@ -3136,7 +3136,7 @@ public class GameScene
                 Level.rewardCount++;
         }
         for ( i = 0; i < Level.bonusScores.length; i++ )
-            Level.bonusScores[ Level.finishOrder[ i ] ] = Level.hitOrder[ i ];
+            Level.bonusScores[ Level.finishOrder[ i ] ] = Level.cupPoints[ i ];
     }
 
     // TIPS
@@ -3248,7 +3248,7 @@ public class GameScene
                 } else
                 {
                     Resources.addProgress( 1 );
-                    SoundManager.playSet( 1 + Level.type );
+                    SoundManager.playSet( 1 + Level.musicTrack );
                 }
             }
         } catch ( Exception e )
@@ -3261,7 +3261,7 @@ public class GameScene
     {
         if ( ( gameMode == MODE_DEMO || ( gameMode & FLAG_64 ) == 0 && Setup.settingsInts[ 12 ] == 2 )
                 && Setup.settingsBools[ 13 ] )
-            SoundManager.requestPlayTrack( 1 + Level.type, true );
+            SoundManager.requestPlayTrack( 1 + Level.musicTrack, true );
     }
 
     public static void playEvent( int id, int[] pos )

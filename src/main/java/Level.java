@@ -3,9 +3,9 @@ public class Level {
     // the race being set up: track or arena, its class (0..3) and its music (0..3)
     public static int selectedIndex;
 
-    public static int loaded;
+    public static int trackClass;
 
-    public static int type;
+    public static int musicTrack;
 
     // tracks of each class, counted at load: the races of each cup
     public static int[] typeCounts = new int[4];
@@ -37,7 +37,7 @@ public class Level {
     public static String[] racerNames = new String[]{"", "VOLT", "RAZOR", "NOVA"};
 
     // cup points for each finishing place
-    public static final int[] hitOrder = new int[]{10, 6, 3, 1};
+    public static final int[] cupPoints = new int[]{10, 6, 3, 1};
 
     // the race in progress
     public static boolean completed;

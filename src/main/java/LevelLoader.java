@@ -390,7 +390,7 @@ public class LevelLoader {
     	normalData = null;
     }
     
-    public static boolean isLoaded() {
+    public static boolean attach() {
     	if (groups != null)
     	{
     		for (int i = 0; i < groups.length; i++)
@@ -405,7 +405,7 @@ public class LevelLoader {
     	return true;
     }
     
-    public static boolean isActive() {
+    public static boolean detach() {
     	if (groups != null)
     	{
     		for (int i = 0; i < groups.length; i++)
@@ -420,11 +420,11 @@ public class LevelLoader {
     	return true;
     }
         
-    public static void setFadeColor(float alpha, boolean gland_theme) {
+    public static void setFadeColor(float alpha, boolean redFlash) {
     	int d1;
     	int d2;
     	
-		if(!gland_theme) {
+		if(!redFlash) {
 	    	d1 = GameUtil.blendColor(0x0040A0A0, 0, (int)(alpha * 256.0f));
 	    	d2 = GameUtil.blendColor(0x00306060, 0, (int)(alpha * 256.0f));
 		}

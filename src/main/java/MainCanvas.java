@@ -354,19 +354,19 @@ public class MainCanvas extends GameCanvas {
                         viewHeight = (screenHeight * 192 >> 8);
                     }
                     if (randomLevel) {
-                        Level.type = 0;
+                        Level.musicTrack = 0;
                         Level.selectedIndex = Math.abs((int) ((currentTimeMs >> 4) % levelData.length));
-                        Level.loaded = levelTypes[Level.selectedIndex];
+                        Level.trackClass = levelTypes[Level.selectedIndex];
                         GameScene.startRace(true);
                     } else if (GameMenu.pendingAction != 514) {
                         Level.selectedIndex = currentLevelIndex;
-                        Level.type = (currentLevelIndex & 3);
-                        Level.loaded = levelTypes[currentLevelIndex];
+                        Level.musicTrack = (currentLevelIndex & 3);
+                        Level.trackClass = levelTypes[currentLevelIndex];
                         GameScene.startRace(false);
                     } else {
                         Level.selectedIndex = currentLevelIndex;
-                        Level.type = (currentLevelIndex & 3);
-                        Level.loaded = arenaTypes[currentLevelIndex];
+                        Level.musicTrack = (currentLevelIndex & 3);
+                        Level.trackClass = arenaTypes[currentLevelIndex];
                         GameScene.loadRace(false, arenaData[currentLevelIndex], arenaNames[currentLevelIndex]);
                     }
                 } else if (nextState == STATE_MENU) {

@@ -235,7 +235,7 @@ public class SceneRenderer
         int dirMag = GameUtil.sqrtLongToFixed(dirX * dirX + dirZ * dirZ);
         int newY = MainCanvas.screenHeight - layers[0].getHeight2() >> 1;
         int layerWidth = layers[0].getWidth2();
-        int xOffset = (int)(GameScene.fpsSmooth * MainCanvas.screenWidth / 60.0F);
+        int xOffset = (int)(GameScene.cameraHeading * MainCanvas.screenWidth / 60.0F);
         int offset2 = xOffset % layerWidth;
         newY += (int)(MainCanvas.screenHeight * dirY / dirMag);
         g.setColor(layerColorTop);

@@ -32,8 +32,8 @@ public class LevelTest {
 
     @Test
     public void cupPointsFallWithThePlaceAndTheCupNamesThePlayer() {
-        for (int place = 1; place < Level.hitOrder.length; place++) {
-            assertEquals(true, Level.hitOrder[place] < Level.hitOrder[place - 1]);
+        for (int place = 1; place < Level.cupPoints.length; place++) {
+            assertEquals(true, Level.cupPoints[place] < Level.cupPoints[place - 1]);
         }
         Setup.profileNames[2] = "ACE";
         Level.currentLevel = 2;

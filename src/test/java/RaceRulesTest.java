@@ -129,7 +129,7 @@ public class RaceRulesTest {
     // goes on the AI's driving and counts the race; the race is over with the fourth
     @Test
     public void theFinishOrderGivesTheCupPointsOfEachPlace() {
-        GameScene.gameMode = GameScene.MODE_KNOCKOUT;
+        GameScene.gameMode = GameScene.MODE_CHAMPIONSHIP;
         finish(racers[2], 9000);
         finish(racers[0], 9500);
         assertEquals(GameScene.STATE_FINISH, GameScene.gameState);
@@ -141,7 +141,7 @@ public class RaceRulesTest {
         finish(racers[1], 9800);
         assertEquals(true, Level.completed);
         assertArrayEquals(new int[]{2, 0, 3, 1}, Level.finishOrder);
-        assertArrayEquals(new int[]{Level.hitOrder[1], Level.hitOrder[3], Level.hitOrder[0], Level.hitOrder[2]},
+        assertArrayEquals(new int[]{Level.cupPoints[1], Level.cupPoints[3], Level.cupPoints[0], Level.cupPoints[2]},
                 Level.bonusScores);
         assertTrue(GameScene.resultLines[0] != null && GameScene.resultLines[3] != null);
     }
@@ -150,7 +150,7 @@ public class RaceRulesTest {
     // the record; no cup points
     @Test
     public void theBestLapGoesToTheTrackRecordWhenItBeatsIt() {
-        GameScene.gameMode = GameScene.MODE_ELIM;
+        GameScene.gameMode = GameScene.MODE_SINGLE_RACE;
         Setup.highscoreScores1[0] = 8000;
         racers[0].lapCount = 2;
         GameScene.lapCompleted(8500, racers[0]);
@@ -167,7 +167,7 @@ public class RaceRulesTest {
         assertArrayEquals(new int[]{-1, -1, -1, -1}, Level.bonusScores);
 
         race2();
-        GameScene.gameMode = GameScene.MODE_ELIM;
+        GameScene.gameMode = GameScene.MODE_SINGLE_RACE;
         finish(racers[1], 7000);
         finish(racers[0], 7700);
         assertEquals(false, Level.unlocked);
@@ -187,7 +187,7 @@ public class RaceRulesTest {
     // the third lap finishes it
     @Test
     public void eachTimeAttackLapExtendsTheDeadline() {
-        GameScene.gameMode = GameScene.MODE_LAP_RACE;
+        GameScene.gameMode = GameScene.MODE_TIME_ATTACK;
         GameScene.lapBonusMs = 12000;
         GameScene.setLapStart(1000);
         assertEquals(13000L, GameScene.deadlineMs);
@@ -204,7 +204,7 @@ public class RaceRulesTest {
     // the start-timing bar: released in its middle at GO it pushes the pod off; held full it does not
     @Test
     public void aWellTimedStartPushesThePodOff() {
-        GameScene.gameMode = GameScene.MODE_ELIM;
+        GameScene.gameMode = GameScene.MODE_SINGLE_RACE;
         AiKart me = racers[0];
         me.facing[2] = ONE;
         GameScene.clearTip();

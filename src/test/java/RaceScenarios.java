@@ -637,7 +637,7 @@ public class RaceScenarios extends GameDriver {
             scores[i] = kart(i).score;
         }
         result("end", "completed " + Level.completed + " scores " + list(scores) + " record " + GameScene.newRecord
-                + " highscore " + Setup.highscoreScores3[Level.loaded] + " " + Setup.highscoreNames3[Level.loaded]
+                + " highscore " + Setup.highscoreScores3[Level.trackClass] + " " + Setup.highscoreNames3[Level.trackClass]
                 + " lines " + results());
         leave(MAIN);
     }
@@ -797,7 +797,7 @@ public class RaceScenarios extends GameDriver {
         // radar and rocket warning: a rival beside the player; a rocket after the player
         park(b, 11, 0);
         run(2);
-        String radar = GameScene.warnLeft + " " + GameScene.warnRight;
+        String radar = GameScene.rivalInSight + " " + GameScene.missileIncoming;
         park(b, 8, 1);
         GameScene.fireProjectile(ROCKET, 0, b);
         ActorItem chaser = GameScene.findActive(ROCKET);
@@ -806,14 +806,14 @@ public class RaceScenarios extends GameDriver {
         int from = MainCanvas.frameCounter;
         while (chaser.enabled && MainCanvas.frameCounter - from < 60) {
             chased |= chaser.chaseTarget == me;
-            warned |= GameScene.warnRight && !GameScene.warnLeft;
+            warned |= GameScene.missileIncoming && !GameScene.rivalInSight;
             sleep(1);
         }
         freeze();
         result("warnings", radar + " / " + warned + " chasing " + chased);
         clearItems();
         park(me, 10, 1);
-        me.energy = me.baseSpeed;
+        me.energy = me.maxEnergy;
 
         // rocket: leaves its shooter harmless, hunts the pod ahead, takes 192 energy, slides it, scores a hit
         park(b, 12, 1);
@@ -837,7 +837,7 @@ public class RaceScenarios extends GameDriver {
         result("kill", b.dead + " " + b.enabled + " " + b.energy + " score " + me.score + " victim " + b.score
                 + " debris " + active(DEBRIS) + " respawn " + b.respawnTimer);
         run(44);
-        result("respawn", b.dead + " " + b.enabled + " " + (b.energy == b.baseSpeed) + " shield " + (b.spinTimer > 0));
+        result("respawn", b.dead + " " + b.enabled + " " + (b.energy == b.maxEnergy) + " shield " + (b.spinTimer > 0));
         // shielded: a hit takes nothing
         int energy = b.energy;
         park(me, 10, 1);
@@ -907,7 +907,7 @@ public class RaceScenarios extends GameDriver {
 
         // autopilot: no key held, the pod follows the track
         park(me, 44, 1);
-        me.energy = me.baseSpeed;
+        me.energy = me.maxEnergy;
         me.pendingAction = 5;
         thaw();
         press(FIRE);
@@ -916,7 +916,7 @@ public class RaceScenarios extends GameDriver {
         int seg = me.segment;
         run(60);
         int segments = (me.segment - seg + LevelLoader.segments.length) % LevelLoader.segments.length;
-        result("autopilot", "timer " + drift + " segments " + segments + " energy " + (me.baseSpeed - me.energy));
+        result("autopilot", "timer " + drift + " segments " + segments + " energy " + (me.maxEnergy - me.energy));
 
         // shield: hits take nothing while it lasts
         park(me, 30, 1);
@@ -939,7 +939,7 @@ public class RaceScenarios extends GameDriver {
 
         // a pod driven into the wall: pushed back, energy lost; two pods overlapping: pushed apart, unhurt
         park(me, 50, 1);
-        me.energy = me.baseSpeed;
+        me.energy = me.maxEnergy;
         int[] side = LevelLoader.segments[50].lateral;
         for (int i = 0; i < 3; i++) {
             me.velocity[i] = GameUtil.mulFixed(side[i], GameUtil.toFixed(4f));
@@ -947,16 +947,16 @@ public class RaceScenarios extends GameDriver {
         run(40);
         int[] off = new int[3];
         GameUtil.subtractFixed(me.position, LevelLoader.segments[me.segment].base, off);
-        result("wall", "energy " + (me.baseSpeed - me.energy) + " back on the road "
+        result("wall", "energy " + (me.maxEnergy - me.energy) + " back on the road "
                 + (Math.abs(GameUtil.dotFixed(off, LevelLoader.segments[me.segment].lateral)) < LevelLoader.segments[me.segment].width
                 && GameUtil.dotFixed(off, LevelLoader.segments[me.segment].normal) < GameUtil.toFixed(4f)));
         park(me, 30, 1);
         park(b, 30, 1);
-        me.energy = me.baseSpeed;
+        me.energy = me.maxEnergy;
         b.energy = 250;
         b.position[0] += GameUtil.toFixed(1f);
         run(2);
-        result("bump", distance(me, b) + " " + (me.energy == me.baseSpeed) + " " + (b.energy == 250));
+        result("bump", distance(me, b) + " " + (me.energy == me.maxEnergy) + " " + (b.energy == 250));
         thaw();
         pauseMenu(1);
         expectScreen(MAIN, 20000);

@@ -84,7 +84,7 @@ public class RaceTest {
         int[] scores = ints(retired.group(4));
         int[] first = {10, 3, 6, 1};
         for (int place = 0; place < 4; place++) {
-            assertEquals(Level.hitOrder[place], points[order[place]]);
+            assertEquals(Level.cupPoints[place], points[order[place]]);
         }
         for (int i = 0; i < 4; i++) {
             assertEquals(first[i] + points[i], scores[i]);

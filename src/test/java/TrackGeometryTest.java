@@ -98,7 +98,7 @@ public class TrackGeometryTest {
                 Setup.settingsInts[1] = size[0];
                 LevelLoader.buildLevel(new int[]{0x808080, 0x808080, 0x808080, 0x808080, 0x808080});
                 assertEquals(size[1], LevelLoader.groups.length);
-                assertTrue("batch " + size[0], LevelLoader.isLoaded());
+                assertTrue("batch " + size[0], LevelLoader.attach());
             }
         } finally {
             Setup.resetSettings();
