@@ -375,7 +375,7 @@ public class GameMenu
 		nextScreen = 0;
 		transitionStep = 0;
 
-		GameUtil.initTrigTables();
+		GameUtil.initEaseCurves();
 	}
 
 	public static void load()
@@ -399,7 +399,7 @@ public class GameMenu
 
 			if (Language.isStringsLoaded())
 			{
-				Resources.barX = (MainCanvas.screenHeight >> 1) - 14;
+				Resources.previewY = (MainCanvas.screenHeight >> 1) - 14;
 				Resources.loadPreview(Language.getString(0));
 			}
 
@@ -415,7 +415,7 @@ public class GameMenu
 				Setup.writeProfile(Level.currentLevel);
 			}
 
-			sprites = Resources.loadModels("menu.dat", Resources.menuNames);
+			sprites = Resources.loadTextures("menu.dat", Resources.menuNames);
 
 			DataInputStream stream = null;
 			if (useAltQuestion)
@@ -633,7 +633,7 @@ public class GameMenu
 		messageBody = null;
 		pathWobble = null;
 
-		Resources.unloadModels(sprites);
+		Resources.unloadTextures(sprites);
 		sprites = null;
 		titleChars = null;
 
@@ -2862,7 +2862,7 @@ public class GameMenu
 								GameUtil.lastKeyGroup = -1;
 								cursorLocked = false;
 								layoutKeyBindings(menuControls, (screenTable[screenState][1] & 1) == 1);
-								GameUtil.loadDigitSlots();
+								GameUtil.loadKeyBindings();
 								GameUtil.resetKeyStates();
 							}
 

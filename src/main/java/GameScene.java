@@ -282,7 +282,7 @@ public class GameScene
                 Resources.beginLoading( 6, true, false, null );
             else
                 Resources.beginLoading( 5, true, false, null );
-            Resources.barX = ( MainCanvas.screenHeight >> 1 ) - 14;
+            Resources.previewY = ( MainCanvas.screenHeight >> 1 ) - 14;
             Resources.loadPreview( Language.getString( 0 ) );
             loadSet();
             Setup.writeSettings();
@@ -295,7 +295,7 @@ public class GameScene
             SceneRenderer.init( MainCanvas.tintColorsA[ Level.trackClass ] );
             if ( Setup.settingsBools[ 0 ] )
             {
-                backgroundLayers = Resources.loadModels( Resources.backgroundFiles[ Level.trackClass ],
+                backgroundLayers = Resources.loadTextures( Resources.backgroundFiles[ Level.trackClass ],
                         Resources.itemNames );
                 SceneRenderer.setBackgroundLayers(
                         backgroundLayers,
@@ -304,7 +304,7 @@ public class GameScene
                         Level.trackClass );
             } else
                 SceneRenderer.setBackgroundLayers( null, 0, 0, 0 );
-            hudIcons = Resources.loadModels( "osd.dat", Resources.iconNames );
+            hudIcons = Resources.loadTextures( "osd.dat", Resources.iconNames );
             DataInputStream dis = Resources.openResourceBytes( levelData );
             LevelLoader.readLevel( dis );
             Resources.closeResource( dis );
@@ -687,7 +687,7 @@ public class GameScene
         }
         if ( backgroundLayers != null )
         {
-            Resources.unloadModels( backgroundLayers );
+            Resources.unloadTextures( backgroundLayers );
             backgroundLayers = null;
         }
         if ( debrisMeshes != null )
@@ -751,7 +751,7 @@ public class GameScene
             gateMesh.destroy();
             gateMesh = null;
         }
-        Resources.unloadModels( hudIcons );
+        Resources.unloadTextures( hudIcons );
         hudIcons = null;
         LevelLoader.release();
         SceneRenderer.release();
@@ -960,7 +960,7 @@ public class GameScene
             GameUtil.addScaledFixed( cameraStart, cameraPos, GameUtil.toFixed( pp ), cameraStart );
             GameUtil.setNodeFrameFixed( SceneRenderer.getCamera(),
                     cameraStart,
-                    cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.gridCell, 0f );
+                    cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.cameraDirectionFixed, 0f );
             if ( messageActive )
             {
                 if ( hintAlpha < 256 )
@@ -999,11 +999,11 @@ public class GameScene
                         HEIGHT_OFFSET );
                 GameUtil.setNodeFrameFixed( SceneRenderer.getCamera(),
                         cameraBack,
-                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.gridCell, cameraTilt );
+                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.cameraDirectionFixed, cameraTilt );
             } else
                 GameUtil.setNodeFrameFixed( SceneRenderer.getCamera(),
                         cameraPos,
-                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.gridCell, cameraTilt );
+                        cameraTarget, GameUtil.FIXED_UNIT_Y, SceneRenderer.cameraDirectionFixed, cameraTilt );
         }
         SceneRenderer.updateCulling();
         // RANKING

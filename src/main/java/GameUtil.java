@@ -86,7 +86,7 @@ public final class GameUtil
         true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false
     };
     
-    public static final int[] keyCodeValues = {
+    public static final int[] keyNameIds = {
         161, 162, 159, 160, 165, 163, 164, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 166
     };
     
@@ -99,7 +99,7 @@ public final class GameUtil
     
     public static final int TEXT_ALIGN_CENTER = 4;
     
-    public static int[] digitSlots = {
+    public static int[] keyBindings = {
         0, 1, 4, 15, 16
     };
     
@@ -218,7 +218,7 @@ public final class GameUtil
     {
         String result = "";
         for (int shift = 1; shift <= 16; shift++)
-            result = String.valueOf(result) + "0123456789abcdef".charAt((int)(value >> 64 - (shift << 2) & 0xFL));
+            result = result + "0123456789abcdef".charAt((int)(value >> 64 - (shift << 2) & 0xFL));
         return result;
     }
     
@@ -226,7 +226,7 @@ public final class GameUtil
     {
         String result = "";
         for (int shift = 1; shift <= 8; shift++)
-            result = String.valueOf(result) + "0123456789abcdef".charAt(value >> 32 - (shift << 2) & 0xF);
+            result = result + "0123456789abcdef".charAt(value >> 32 - (shift << 2) & 0xF);
         return result;
     }
     
@@ -239,15 +239,15 @@ public final class GameUtil
     
     public static void initStrings()
     {
-        stringTable = new String[keyCodeValues.length];
+        stringTable = new String[keyNameIds.length];
         for (int i = 0; i < stringTable.length; i++)
-            stringTable[i] = Language.getString(keyCodeValues[i]);
+            stringTable[i] = Language.getString(keyNameIds[i]);
     }
     
-    public static void loadDigitSlots()
+    public static void loadKeyBindings()
     {
-        for (int i = 0; i < digitSlots.length; i++)
-            digitSlots[i] = Setup.settingsInts[3 + i];
+        for (int i = 0; i < keyBindings.length; i++)
+            keyBindings[i] = Setup.settingsInts[3 + i];
     }
     
     public static String getString(int id)
@@ -319,7 +319,7 @@ public final class GameUtil
         if (sequenceValueCount > 0) {
             int result = 0;
             for (int i = 0; i < sequenceValueCount; i++)
-                result = result + sequenceValues[i] * powInt(10, sequenceValueCount - (i + 1));
+                result = result + sequenceValues[i] * powInt(DECIMAL_BASE, sequenceValueCount - (i + 1));
             return result;
         }
         return 0;
@@ -327,12 +327,12 @@ public final class GameUtil
     
     public static boolean isKeyIndexPressed(int slot)
     {
-        return (slot < digitSlots.length) && isKeyPressed(digitSlots[slot]);
+        return (slot < keyBindings.length) && isKeyPressed(keyBindings[slot]);
     }
     
     public static boolean isKeyIndexHeld(int slot)
     {
-        return (slot < digitSlots.length) && isKeyDown(digitSlots[slot]);
+        return (slot < keyBindings.length) && isKeyDown(keyBindings[slot]);
     }
     
     public static boolean isKeyDown(int keyIndex)
@@ -563,7 +563,7 @@ public final class GameUtil
                                 // turn the last space of the line into a line break
                                 for (int k = outIndex - 1; k >= 2; k--) {
                                     wrapCost -= output[k] & 0xFF;
-                                    if ((output[k] & 0x8FF00) == CODE_SPACE) {
+                                    if ((output[k] & CODE_CHAR_MASK) == CODE_SPACE) {
                                         output[k] = CODE_NEWLINE;
                                         recoveredNewline = true;
                                         if (wrapCost > linePixels) linePixels = wrapCost;
@@ -762,7 +762,7 @@ public final class GameUtil
                 continue;
             }
             
-            if ((encoded[i] & 0x8FF00) == CODE_SPACE) {
+            if ((encoded[i] & CODE_CHAR_MASK) == CODE_SPACE) {
                 x += (encoded[i] & 0xFF);
                 continue;
             }
@@ -826,7 +826,7 @@ public final class GameUtil
                 continue;
             }
             
-            if ((encoded[i] & 0x8FF00) == CODE_SPACE) {
+            if ((encoded[i] & CODE_CHAR_MASK) == CODE_SPACE) {
                 x += (encoded[i] & 0xFF);
                 continue;
             }
@@ -910,7 +910,7 @@ public final class GameUtil
                 continue;
             }
             
-            if ((encoded[i] & 0x8FF00) == CODE_SPACE) {
+            if ((encoded[i] & CODE_CHAR_MASK) == CODE_SPACE) {
                 x += (encoded[i] & 0xFF);
                 continue;
             }
@@ -987,10 +987,10 @@ public final class GameUtil
         
         for (int i = 2; i < encoded.length; i++) {
             if ((encoded[i] & 0x80000) == 0) {
-                int width = encoded[i] >> 8 & 0xFF;
+                int glyphIndex = encoded[i] >> 8 & 0xFF;
                 int advance = encoded[i] & 0xFF;
                 
-                if (width <= 35) {
+                if (glyphIndex <= 35) {
                     if ((MainCanvas.frameCounter & flagMask) != 0 || (encoded[i] & 0x40000) == 0) {
                         texture.setPosition(x + (cellWidth - advance >> 1), y - (encoded[i] >> 8 & 0xFF) * rowHeight);
                         texture.paintUnchecked(g);
@@ -1007,7 +1007,7 @@ public final class GameUtil
                 continue;
             }
             
-            if ((encoded[i] & 0x8FF00) == CODE_SPACE) {
+            if ((encoded[i] & CODE_CHAR_MASK) == CODE_SPACE) {
                 x += cellWidth;
                 continue;
             }
@@ -1137,7 +1137,7 @@ public final class GameUtil
         return false;
     }
     
-    public static void initTrigTables()
+    public static void initEaseCurves()
     {
         cubicDivisor = 1.0f;
         cubicCoefA = -0.16666667f;
@@ -1165,7 +1165,7 @@ public final class GameUtil
     }
     
     // Intersects the line origin + s * dir1 with the plane through point with normal dir2.
-    public static boolean projectAndClip(int[] origin, int[] dir1, int[] point, int[] dir2, int[] out)
+    public static boolean intersectLinePlane(int[] origin, int[] dir1, int[] point, int[] dir2, int[] out)
     {
         int[] tmp = {0, 0, 0};
         int denom = dotFixed(dir1, dir2);
@@ -1240,7 +1240,7 @@ public final class GameUtil
     
     public static long intersectSegment(int[] point, int[] planeNormal, int[] startA, int[] endA, int[] startB, int[] endB, int[] out)
     {
-        MainCanvas.visibleCount++;
+        MainCanvas.intersectCount++;
         callCount++;
         
         int[] dA = {endA[0] - startA[0], endA[1] - startA[1], endA[2] - startA[2]};
@@ -1263,7 +1263,7 @@ public final class GameUtil
         int[] tmp1 = {0, 0, 0};
         int[] tmp2 = {0, 0, 0};
         
-        if (projectAndClip(startA, dA, point, normal, tmp1) && projectAndClip(startB, dB, point, normal, tmp2)) {
+        if (intersectLinePlane(startA, dA, point, normal, tmp1) && intersectLinePlane(startB, dB, point, normal, tmp2)) {
             int[] diff = {0, 0, 0};
             diff[0] = tmp2[0] - tmp1[0];
             diff[1] = tmp2[1] - tmp1[1];
@@ -1742,7 +1742,7 @@ public final class GameUtil
     }
     
     // Packs up to seven decimal digits, one per nibble, least significant first
-    public static long splitTimeEncoded(int value)
+    public static long packDecimalDigits(int value)
     {
         int encoded = 0;
         for (int i = 0; i < 7; i++) {
@@ -1751,13 +1751,13 @@ public final class GameUtil
             value /= DECIMAL_BASE;
             if (value == 0) break;
         }
-        return (long)encoded;
+        return encoded;
     }
     
     public static String formatDigits(int value, int digitCount)
     {
         String result = "";
-        long encoded = splitTimeEncoded(value);
+        long encoded = packDecimalDigits(value);
         for (int i = 0; i < digitCount; i++)
             result = result + (encoded >> (digitCount - (i + 1) << 2) & 15L);
         return result;
@@ -1903,7 +1903,7 @@ public final class GameUtil
     
     public static void releaseResources()
     {
-        Resources.unloadModels(glyphSprites);
+        Resources.unloadTextures(glyphSprites);
         glyphSprites = null;
     }
 }

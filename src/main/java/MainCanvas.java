@@ -122,7 +122,7 @@ public class MainCanvas extends GameCanvas {
 
     public static long maxUpdateMs;
 
-    public static int visibleCount;
+    public static int intersectCount;
 
     public static int currentLevelIndex;
 
@@ -335,7 +335,7 @@ public class MainCanvas extends GameCanvas {
     public static void updateState() {
         frameCounter += 1;
         sectorCount = 0;
-        visibleCount = 0;
+        intersectCount = 0;
         if ((state != nextState) && (state != STATE_MESSAGE)) {
             if ((nextState == STATE_LOAD_ASSETS) || (fadeAlpha == 0)) {
                 GameUtil.collectAndSleep(500);
@@ -420,9 +420,9 @@ public class MainCanvas extends GameCanvas {
                     for (int i = 0; i < 4; i++) {
                         Setup.readProfile(i);
                     }
-                    GameUtil.loadDigitSlots();
+                    GameUtil.loadKeyBindings();
                     Level.currentLevel = Setup.settingsInts[11];
-                    splashFrames = Resources.loadModels("splash.dat", Resources.splashNames);
+                    splashFrames = Resources.loadTextures("splash.dat", Resources.splashNames);
                     Resources.endLoading();
                     setNextState(STATE_LOAD_ASSETS);
                     splashIndex = -1;
@@ -440,7 +440,7 @@ public class MainCanvas extends GameCanvas {
                         break;
                     }
                     GameUtil.sequenceActive = false;
-                    Resources.unloadModels(splashFrames);
+                    Resources.unloadTextures(splashFrames);
                     splashFrames = null;
 
                     int totalAssets = 1 + levelFiles.length + arenaFiles.length + podModelFiles.length + debrisModelFiles.length;
@@ -535,7 +535,7 @@ public class MainCanvas extends GameCanvas {
                         }
                         Resources.advanceStep();
                     }
-                    GameUtil.glyphSprites = Resources.loadModels("fonts.dat", Resources.fontNames);
+                    GameUtil.glyphSprites = Resources.loadTextures("fonts.dat", Resources.fontNames);
                     Resources.endLoading();
                     setNextState(STATE_MENU);
                     break;
@@ -613,8 +613,8 @@ public class MainCanvas extends GameCanvas {
                     g.drawRect(bx, by, 100, 6);
                     if (Resources.previewData != null) {
                         int px = screenWidth - GameUtil.getTextLength(Resources.previewData) >> 1;
-                        GameUtil.drawEncodedText(g, Resources.previewData, px, Resources.barX);
-                        Resources.barX += GameUtil.getTextHeight(Resources.previewData) + 2;
+                        GameUtil.drawEncodedText(g, Resources.previewData, px, Resources.previewY);
+                        Resources.previewY += GameUtil.getTextHeight(Resources.previewData) + 2;
                         Resources.previewData = null;
                     }
                 }
@@ -638,7 +638,7 @@ public class MainCanvas extends GameCanvas {
             int yy = 0;
             int fontHeight = font.getHeight();
             g.setColor(16777215);
-            g.drawString("U: " + updateTimeMs + "ms (" + minUpdateMs + " - " + maxUpdateMs + " - " + visibleCount + ")", 0, yy, 20);
+            g.drawString("U: " + updateTimeMs + "ms (" + minUpdateMs + " - " + maxUpdateMs + " - " + intersectCount + ")", 0, yy, 20);
             yy += fontHeight;
             g.drawString("R: " + renderTimeMs + "ms", 0, yy, 20);
             yy += fontHeight;

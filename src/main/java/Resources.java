@@ -10,7 +10,7 @@ public class Resources {
 	public static boolean isLoading = false;
 	public static int savedMode, loadCount, progressBase, progress = 0;
 	public static int[] previewData = null;
-	public static int barX = 0;
+	public static int previewY = 0;
 	
 	// ============================================================================
 	// Splash
@@ -244,14 +244,14 @@ public class Resources {
 	{
 		isLoading = true;
 		savedMode = MainCanvas.state;
-		MainCanvas.state = 3;
+		MainCanvas.state = MainCanvas.STATE_MESSAGE;
 		MainCanvas.showProgress = drawProgress;
 		MainCanvas.messageDirty = isText;
 		MainCanvas.message = text;
 		loadCount = 0;
 		progressBase = loadSteps;
 		previewData = null;
-		barX = (MainCanvas.screenHeight - 20 - (loadSteps * 16)) >> 1;
+		previewY = (MainCanvas.screenHeight - 20 - (loadSteps * 16)) >> 1;
 	}
 	
 	public static void addProgress(int addSteps)
@@ -259,8 +259,8 @@ public class Resources {
 		progressBase += addSteps;
 	}
 	
-	public static void loadPreview(String fileName) {
-		previewData = GameUtil.encodeText(fileName, 0);
+	public static void loadPreview(String text) {
+		previewData = GameUtil.encodeText(text, 0);
 	}
 	
 	/*
@@ -300,7 +300,7 @@ public class Resources {
 	/*
 	 * load model textures and models
 	 */
-	public static Texture[] loadModels(String fileName, String[] modelNames)
+	public static Texture[] loadTextures(String fileName, String[] modelNames)
 	{
 		DataInputStream stream = null;
 		Texture[] textures = null;
@@ -333,7 +333,7 @@ public class Resources {
 		return textures;
 	}
 	
-	public static void unloadModels(Texture[] textures)
+	public static void unloadTextures(Texture[] textures)
 	{
 		if (textures != null)
 		{

@@ -90,10 +90,10 @@ public class SceneMesh
         result.appearances[m].setPolygonMode(this.appearances[m].getPolygonMode());
         result.materials[m] = new Material();
         result.materials[m].setShininess(this.materials[m].getShininess());
-        result.materials[m].setColor(1024, this.materials[m].getColor(1024));
-        result.materials[m].setColor(2048, this.materials[m].getColor(2048));
-        result.materials[m].setColor(4096, this.materials[m].getColor(4096));
-        result.materials[m].setColor(8192, this.materials[m].getColor(8192));
+        result.materials[m].setColor(Material.AMBIENT, this.materials[m].getColor(Material.AMBIENT));
+        result.materials[m].setColor(Material.DIFFUSE, this.materials[m].getColor(Material.DIFFUSE));
+        result.materials[m].setColor(Material.EMISSIVE, this.materials[m].getColor(Material.EMISSIVE));
+        result.materials[m].setColor(Material.SPECULAR, this.materials[m].getColor(Material.SPECULAR));
         result.appearances[m].setMaterial(result.materials[m]);
       }
       result.mesh = new Mesh(this.vertexBuffer, this.indexBuffers, result.appearances);
@@ -164,18 +164,18 @@ public class SceneMesh
       if (polygonModes[flags] == null)
       {
         polygonModes[flags] = new PolygonMode();
-        if ((flags & 0x1) != 0)
-          polygonModes[flags].setShading(165);
+        if ((flags & SHADING_FLAG) != 0)
+          polygonModes[flags].setShading(PolygonMode.SHADE_SMOOTH);
         else
-          polygonModes[flags].setShading(164);
-        if ((flags & 0x2) != 0)
+          polygonModes[flags].setShading(PolygonMode.SHADE_FLAT);
+        if ((flags & PERSPECTIVE_FLAG) != 0)
           polygonModes[flags].setPerspectiveCorrectionEnable(true);
         else
           polygonModes[flags].setPerspectiveCorrectionEnable(false);
-        if ((flags & 0x4) != 0)
-          polygonModes[flags].setCulling(162);
+        if ((flags & CULLING_FLAG) != 0)
+          polygonModes[flags].setCulling(PolygonMode.CULL_NONE);
         else
-          polygonModes[flags].setCulling(160);
+          polygonModes[flags].setCulling(PolygonMode.CULL_BACK);
       }
       this.appearances[appIndex].setPolygonMode(polygonModes[flags]);
     }
@@ -225,7 +225,7 @@ public class SceneMesh
 
   public void render(Graphics3D target, boolean forceRender)
   {
-    if (((!this.culled ? 1 : 0) | (forceRender ? 1 : 0)) != 0)
+    if (!this.culled || forceRender)
     {
       if (this.active)
       {
@@ -309,10 +309,10 @@ public class SceneMesh
               indices[k] = (input.readShort() & 0x7FFF);
             resultMesh.indexBuffers[m] = new TriangleStripArray(indices, stripLengths);
             resultMesh.materials[m] = new Material();
-            resultMesh.materials[m].setColor(2048, materialData[0]);
-            resultMesh.materials[m].setColor(1024, materialData[1]);
-            resultMesh.materials[m].setColor(4096, materialData[2]);
-            resultMesh.materials[m].setColor(8192, materialData[3]);
+            resultMesh.materials[m].setColor(Material.DIFFUSE, materialData[0]);
+            resultMesh.materials[m].setColor(Material.AMBIENT, materialData[1]);
+            resultMesh.materials[m].setColor(Material.EMISSIVE, materialData[2]);
+            resultMesh.materials[m].setColor(Material.SPECULAR, materialData[3]);
             resultMesh.materials[m].setShininess(materialData[4]);
             resultMesh.appearances[m] = new Appearance();
             resultMesh.appearances[m].setMaterial(resultMesh.materials[m]);

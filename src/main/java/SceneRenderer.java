@@ -15,8 +15,8 @@ public class SceneRenderer
   public static int layerColorTop;
   public static int layerColorBottom;
   public static float cullRadius;
-  public static int[] gridCell = { 0, 0, 0 };
-  public static float[] gridOffset = { 0.0F, 0.0F, 0.0F };
+  public static int[] cameraDirectionFixed = { 0, 0, 0 };
+  public static float[] cameraDirection = { 0.0F, 0.0F, 0.0F };
   public static int[] layerOffsets = { 0, 0, 0 };
   public static int visibleMeshCount = 0;
   public static Light light;
@@ -38,7 +38,7 @@ public class SceneRenderer
     baseFogColor = fogColor;
     fog = new Fog();
     fog.setColor(fogColor);
-    fog.setMode(81);
+    fog.setMode(Fog.LINEAR);
     fog.setLinear(50.0F + 20.0F * Setup.settingsInts[2], GameScene.farClip);
     cameraTransform = new Transform();
     lightTransform = new Transform();
@@ -142,13 +142,13 @@ public class SceneRenderer
     }
   }
 
-  public static void setLight(Light lightObj, float rotX, float rotY, float rotZ, float rotW)
+  public static void setLight(Light lightObj, float angle, float axisX, float axisY, float axisZ)
   {
     light = lightObj;
     if (lightObj != null)
     {
       lightTransform.setIdentity();
-      lightTransform.postRotate(rotX, rotY, rotZ, rotW);
+      lightTransform.postRotate(angle, axisX, axisY, axisZ);
     }
   }
 
@@ -183,8 +183,8 @@ public class SceneRenderer
     camera.getTranslation(cameraPosition);
     float[] diffVec = { 0.0F, 0.0F, 0.0F };
     float[] adjustedCamPos = { 0.0F, 0.0F, 0.0F };
-    GameUtil.fixedToFloatVector(gridCell, gridOffset);
-    GameUtil.addScaledFloat(cameraPosition, gridOffset, cullRadius * 0.5F, adjustedCamPos);
+    GameUtil.fixedToFloatVector(cameraDirectionFixed, cameraDirection);
+    GameUtil.addScaledFloat(cameraPosition, cameraDirection, cullRadius * 0.5F, adjustedCamPos);
     visibleMeshCount = 0;
     while (tmpMesh != null)
     {
@@ -199,7 +199,7 @@ public class SceneRenderer
         if (distSq < radiusSq)
         {
           float dot = 0.0F;
-          dot = GameUtil.dotDifferenceFloat(tmpMesh.offset, gridOffset, cameraPosition);
+          dot = GameUtil.dotDifferenceFloat(tmpMesh.offset, cameraDirection, cameraPosition);
           if (dot < tmpMesh.boundingRadius)
           {
             tmpMesh.culled = false;

@@ -221,9 +221,9 @@ public class MenuScenarios extends GameDriver {
         press(SOFT_LEFT);
         sleep(300);
         result("controls", text());
-        // the keys a race reads (GameUtil.digitSlots: left, right, item, accelerate, look back)
-        result("raceKeys", GameUtil.digitSlots[0] + "," + GameUtil.digitSlots[1] + "," + GameUtil.digitSlots[2] + ","
-                + GameUtil.digitSlots[3] + "," + GameUtil.digitSlots[4]);
+        // the keys a race reads (GameUtil.keyBindings: left, right, item, accelerate, look back)
+        result("raceKeys", GameUtil.keyBindings[0] + "," + GameUtil.keyBindings[1] + "," + GameUtil.keyBindings[2] + ","
+                + GameUtil.keyBindings[3] + "," + GameUtil.keyBindings[4]);
         back(OPTIONS);
         select(5, ABOUT);
         result("about", title() + ": " + text());

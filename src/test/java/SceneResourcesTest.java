@@ -15,7 +15,7 @@ public class SceneResourcesTest {
         kept.allocate(1);
         int count = Texture.textureCount;
         Texture[] pack = {null, kept};
-        Resources.unloadModels(pack);
+        Resources.unloadTextures(pack);
         assertEquals(count - 1, Texture.textureCount);
         assertNull(pack[1]);
     }

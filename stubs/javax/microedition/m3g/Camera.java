@@ -21,22 +21,4 @@ public class Camera extends Node {
         this.near = near;
         this.far = far;
     }
-
-    /* Read-back helpers of this stand-in (not called by the game). */
-
-    public float getFovy() {
-        return fovy;
-    }
-
-    public float getAspectRatio() {
-        return aspectRatio;
-    }
-
-    public float getNear() {
-        return near;
-    }
-
-    public float getFar() {
-        return far;
-    }
 }
