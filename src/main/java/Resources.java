@@ -298,7 +298,7 @@ public class Resources {
 	}
 
 	/*
-	 * load model textures and models
+	 * load the textures of a texture pack
 	 */
 	public static Texture[] loadTextures(String fileName, String[] modelNames)
 	{
