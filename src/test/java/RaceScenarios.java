@@ -679,7 +679,8 @@ public class RaceScenarios extends GameDriver {
         raceLoaded();
         fast(true);
         long end = System.currentTimeMillis() + 30000;
-        while (GameScene.getRaceTime() < 3000) {
+        // past the start, and not caught in a knocked-out pod's respawn wait
+        while (GameScene.getRaceTime() < 3000 || kart(0).dead) {
             check(System.currentTimeMillis() < end, "demo does not run");
             sleep(20);
         }
