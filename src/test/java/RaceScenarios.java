@@ -228,15 +228,12 @@ public class RaceScenarios extends GameDriver {
         freeze();
         // the HUD and the live ranking, against the order of laps and the way along the track, sampled where no two
         // racers run level: there the game's measure, the way to the next segment's start, may order them either way
+        while (racersLevel() && System.currentTimeMillis() < end) {
+            run(1);
+        }
         int[] expected = {0, 1, 2, 3};
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (Math.abs(progress(kart(expected[j])) - progress(kart(expected[i]))) < 3
-                        && System.currentTimeMillis() < end) {
-                    run(1);
-                    i = -1;
-                    break;
-                }
                 if (progress(kart(expected[j])) > progress(kart(expected[i]))) {
                     int t = expected[i];
                     expected[i] = expected[j];
@@ -251,6 +248,18 @@ public class RaceScenarios extends GameDriver {
             kart(i).lapCount = Level.lapsTotal - laps[i];
         }
         thaw();
+    }
+
+    // two racers within 3 units of each other's progress
+    static boolean racersLevel() {
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                if (Math.abs(progress(kart(i)) - progress(kart(j))) < 3) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static int progress(AiKart k) {
